@@ -1,0 +1,74 @@
+package com.pellania.reminder.dialogs;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.CompoundButtonCompat;
+
+import com.pellania.reminder.R;
+import com.pellania.reminder.ReminderConfig;
+
+public class BackupWarningDialog extends ListChoiceDialog {
+    /**
+     * Separate from the inherited index listener, which this dialog never uses.
+     */
+    private BackupWarningListener listener2;
+    private SharedPreferences prefs;
+
+    @SuppressLint("InflateParams")
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Same preferences file as the tone warning dialog, so keys must stay distinct.
+        prefs = T().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
+        AlertDialog.Builder builder;
+        if (ReminderConfig.dayTheme) {
+            builder = new AlertDialog.Builder(S(), R.style.alert_dialog_day);
+        } else {
+            builder = new AlertDialog.Builder(S(), R.style.alert_dialog_night);
+        }
+        View dialogView = S().getLayoutInflater().inflate(R.layout.dialog_backup_warning, null);
+        CheckBox dontShowAgain = dialogView.findViewById(R.id.dont_show_again);
+
+        // Night theme keeps the layout's default text colors and only tints the checkbox.
+        if (ReminderConfig.dayTheme) {
+            ((TextView) dialogView.findViewById(R.id.title)).setTextColor(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
+            dontShowAgain.setTextColor(ContextCompat.getColor(T(), R.color.black_text_primary));
+            CompoundButtonCompat.setButtonTintList(dontShowAgain, ContextCompat.getColorStateList(T(), R.color.colorPrimaryDay));
+            ((TextView) dialogView.findViewById(R.id.message)).setTextColor(ContextCompat.getColor(T(), R.color.black_text_primary));
+        } else {
+            CompoundButtonCompat.setButtonTintList(dontShowAgain, ContextCompat.getColorStateList(T(), R.color.yellow_light));
+        }
+        dontShowAgain.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            SharedPreferences.Editor editor = prefs.edit();
+            // Stored inverted: checking the box saves false, meaning the warning is no longer
+            // shown. The key spelling must match wherever it is read.
+            editor.putBoolean("backup_show_waring", !isChecked);
+            editor.apply();
+        });
+        builder.b(dialogView);
+        // Positive button only notifies; with no listener set it just closes.
+        builder.c(getString(R.string.sign_in), (dialog, which) -> {
+            if (listener2 != null) {
+                listener2.onConfirm();
+            }
+        });
+        builder.a(getString(R.string.later), (dialog, which) -> { /*Do nothing*/ });
+        return builder.a();
+    }
+
+    public void setListener(BackupWarningListener listener) {
+        this.listener2 = listener;
+    }
+
+    public interface BackupWarningListener {
+        void onConfirm();
+    }
+}

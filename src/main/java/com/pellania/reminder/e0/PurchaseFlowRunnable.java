@@ -1,0 +1,42 @@
+/*
+ * Deferred launch of a purchase flow for BillingManager. It holds the product id, its type and
+ * optional old purchases, and when run builds BillingFlowParams and launches the flow on the
+ * manager's activity. It runs either immediately or after BillingSetupListener reports a
+ * successful connection.
+ */
+package com.pellania.reminder.e0;
+
+import android.util.Log;
+
+import com.android.billingclient.api.BillingFlowParams;
+
+import java.util.ArrayList;
+
+class PurchaseFlowRunnable implements Runnable {
+
+    final String sku;
+    final String skuType;
+    final ArrayList oldPurchases;
+    final BillingManager manager;
+
+    PurchaseFlowRunnable(BillingManager manager, ArrayList oldPurchases, String sku, String skuType) {
+        this.manager = manager;
+        this.oldPurchases = oldPurchases;
+        this.sku = sku;
+        this.skuType = skuType;
+    }
+
+    public void run() {
+        // oldPurchases only changes this log text and the params; BillingManager always passes
+        // null.
+        Log.d(BillingManager.TAG, "Launching in-app purchase flow. Replace old SKU? "
+                + (oldPurchases != null));
+        BillingFlowParams.Builder paramsBuilder = BillingFlowParams.d();
+        paramsBuilder.a(sku);
+        paramsBuilder.b(skuType);
+        paramsBuilder.a(oldPurchases);
+        BillingFlowParams purchaseParams = paramsBuilder.a();
+        manager.billingClient.launchBillingFlow(manager.activity, purchaseParams);
+    }
+
+}
