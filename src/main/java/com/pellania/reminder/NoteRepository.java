@@ -716,8 +716,8 @@ public class NoteRepository {
                     }
                 }
 
-                // AppConfig.title is set even when strToast is empty.
-                AppConfig.title = strToast;
+                // ReminderConfig.title is set even when strToast is empty.
+                ReminderConfig.title = strToast;
             }
         }
     }

@@ -131,21 +131,21 @@ public class Reminder
         if (id >= 0)
         {
             // Si la base es nula o está cerrada
-            if (MainActivity.writableDb == null || MainActivity.writableDb.isOpen() == false)
+            if (MainActivity.writableDatabase == null || MainActivity.writableDatabase.isOpen() == false)
             {
                 // Reopens the shared helper and writable database when another part of the app has
                 // closed them, so the update below has a handle to write with.
-                MainActivity.dbHelper = NoteDbHelper.getInstance(context);
+                MainActivity.databaseHelper = NoteDatabaseHelper.getInstance(context);
 
-                if (MainActivity.dbHelper != null)
-                    MainActivity.writableDb = MainActivity.dbHelper.getWritableDatabase();
+                if (MainActivity.databaseHelper != null)
+                    MainActivity.writableDatabase = MainActivity.databaseHelper.getWritableDatabase();
             }
 
             ContentValues values = new ContentValues();
             values.put("state", state);
             // Updates only the "state" column of the row whose _ID matches this id; other columns
             // stay as stored.
-            MainActivity.writableDb.update("note", values, "_ID" + "=" + "'" + id + "'", null);
+            MainActivity.writableDatabase.update("note", values, "_ID" + "=" + "'" + id + "'", null);
         }
     }
 
@@ -455,12 +455,12 @@ public class Reminder
     public void clearAwaiting()
     {
         // Si la base es nula o está cerrada
-        if (MainActivity.writableDb == null || MainActivity.writableDb.isOpen() == false)
+        if (MainActivity.writableDatabase == null || MainActivity.writableDatabase.isOpen() == false)
         {
-            MainActivity.dbHelper = NoteDbHelper.getInstance(context);
+            MainActivity.databaseHelper = NoteDatabaseHelper.getInstance(context);
 
-            if (MainActivity.dbHelper != null)
-                MainActivity.writableDb = MainActivity.dbHelper.getWritableDatabase();
+            if (MainActivity.databaseHelper != null)
+                MainActivity.writableDatabase = MainActivity.databaseHelper.getWritableDatabase();
         }
 
         awaiting = 0;
@@ -468,7 +468,7 @@ public class Reminder
         values.put("awaiting", awaiting);
 
         // Desmarca awaiting en disco
-        MainActivity.writableDb.update("note", values, "_ID" + "=" + "'" + id + "'", null);
+        MainActivity.writableDatabase.update("note", values, "_ID" + "=" + "'" + id + "'", null);
     }
 
 
@@ -500,8 +500,8 @@ public class Reminder
             ContentValues values = new ContentValues();
             values.put("state", state);
             // Unlike activate and the other writers, this update does not reopen
-            // MainActivity.writableDb first, so it relies on the handle already being open.
-            MainActivity.writableDb.update("note", values, "_ID" + "=" + "'" + id + "'", null);
+            // MainActivity.writableDatabase first, so it relies on the handle already being open.
+            MainActivity.writableDatabase.update("note", values, "_ID" + "=" + "'" + id + "'", null);
         }
     }
 
@@ -1706,12 +1706,12 @@ public class Reminder
     public boolean isPendingNotification()
     {
         // Si la base de datos no está abierta o está nula, recuperarla
-        if (MainActivity.readableDb == null || MainActivity.readableDb.isOpen() == false)
+        if (MainActivity.readableDatabase == null || MainActivity.readableDatabase.isOpen() == false)
         {
-            MainActivity.dbHelper = NoteDbHelper.getInstance(context);
+            MainActivity.databaseHelper = NoteDatabaseHelper.getInstance(context);
 
-            if (MainActivity.dbHelper != null)
-                MainActivity.readableDb = MainActivity.dbHelper.getReadableDatabase();
+            if (MainActivity.databaseHelper != null)
+                MainActivity.readableDatabase = MainActivity.databaseHelper.getReadableDatabase();
         }
 
         // Lee las notas
@@ -1720,7 +1720,7 @@ public class Reminder
         // in-memory awaiting value is kept.
         String selection = "_ID" + "=" + "'" + id + "'";
 
-        Cursor cursor = MainActivity.readableDb.query(
+        Cursor cursor = MainActivity.readableDatabase.query(
                 "note",  // The table to query
                 projection,            // The array of columns to return (pass null to get all)
                 selection,             // The columns for the WHERE clause
@@ -1832,12 +1832,12 @@ public class Reminder
     public void markAwaiting()
     {
         // Si la base es nula o está cerrada
-        if (MainActivity.writableDb == null || MainActivity.writableDb.isOpen() == false)
+        if (MainActivity.writableDatabase == null || MainActivity.writableDatabase.isOpen() == false)
         {
-            MainActivity.dbHelper = NoteDbHelper.getInstance(context);
+            MainActivity.databaseHelper = NoteDatabaseHelper.getInstance(context);
 
-            if (MainActivity.dbHelper != null)
-                MainActivity.writableDb = MainActivity.dbHelper.getWritableDatabase();
+            if (MainActivity.databaseHelper != null)
+                MainActivity.writableDatabase = MainActivity.databaseHelper.getWritableDatabase();
         }
 
         awaiting = 1;
@@ -1846,7 +1846,7 @@ public class Reminder
         values.put("awaiting", awaiting);
 
         // Marca awaiting en disco
-        MainActivity.writableDb.update("note", values, "_ID" + "=" + "'" + id + "'", null);
+        MainActivity.writableDatabase.update("note", values, "_ID" + "=" + "'" + id + "'", null);
     }
 
 
@@ -1868,7 +1868,7 @@ public class Reminder
         values.put("last_noti", -1);
         try
         {
-            MainActivity.writableDb.update("note", values, "_ID" + "=" + "'" + id + "'", null);
+            MainActivity.writableDatabase.update("note", values, "_ID" + "=" + "'" + id + "'", null);
         }
         catch (Exception e) {}
     }
@@ -2182,12 +2182,12 @@ public class Reminder
     public void updateLastNoti()
     {
         // Si la base es nula o está cerrada
-        if (MainActivity.writableDb == null || MainActivity.writableDb.isOpen() == false)
+        if (MainActivity.writableDatabase == null || MainActivity.writableDatabase.isOpen() == false)
         {
-            MainActivity.dbHelper = NoteDbHelper.getInstance(context);
+            MainActivity.databaseHelper = NoteDatabaseHelper.getInstance(context);
 
-            if (MainActivity.dbHelper != null)
-                MainActivity.writableDb = MainActivity.dbHelper.getWritableDatabase();
+            if (MainActivity.databaseHelper != null)
+                MainActivity.writableDatabase = MainActivity.databaseHelper.getWritableDatabase();
         }
 
         Calendar calendarNow = Calendar.getInstance();
@@ -2200,7 +2200,7 @@ public class Reminder
         ContentValues values2 = new ContentValues();
         values2.put("last_noti", lastNotiMillis);
 
-        MainActivity.writableDb.update("note", values2, "_ID" + "=" + "'" + id + "'", null);
+        MainActivity.writableDatabase.update("note", values2, "_ID" + "=" + "'" + id + "'", null);
     }
 
 
@@ -2441,15 +2441,15 @@ public class Reminder
         String text = "";
 
         // Si la base de datos no está abierta o está nula, recuperarla
-        if (MainActivity.readableDb == null || MainActivity.readableDb.isOpen() == false)
+        if (MainActivity.readableDatabase == null || MainActivity.readableDatabase.isOpen() == false)
         {
-            MainActivity.dbHelper = NoteDbHelper.getInstance(context);
+            MainActivity.databaseHelper = NoteDatabaseHelper.getInstance(context);
 
-            if (MainActivity.dbHelper != null)
-                MainActivity.readableDb = MainActivity.dbHelper.getReadableDatabase();
+            if (MainActivity.databaseHelper != null)
+                MainActivity.readableDatabase = MainActivity.databaseHelper.getReadableDatabase();
         }
 
-        Cursor cursor = MainActivity.readableDb.query(
+        Cursor cursor = MainActivity.readableDatabase.query(
                 "note",  // The table to query
                 projection,            // The array of columns to return (pass null to get all)
                 selection,             // The columns for the WHERE clause

@@ -673,9 +673,9 @@ public class BackupFragment extends ThemedFragment {
      * the database file without an open connection. Other code must reopen the helper after this.
      */
     public static void startBackupService(Context context, String backupTxt) {
-        if (MainActivity.dbHelper != null) {
-            MainActivity.dbHelper.close();
-            MainActivity.dbHelper = null;
+        if (MainActivity.databaseHelper != null) {
+            MainActivity.databaseHelper.close();
+            MainActivity.databaseHelper = null;
         }
 
         Intent serviceIntent = new Intent(context, BackupService.class);

@@ -70,7 +70,7 @@ import androidx.core.widget.CompoundButtonCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.pellania.reminder.AppConfig;
+import com.pellania.reminder.ReminderConfig;
 import com.pellania.reminder.Asr;
 import com.pellania.reminder.EditTextTinter;
 import com.pellania.reminder.InterstitialAdHelper;
@@ -222,7 +222,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
     /**
      * When saved state exists, restores the hasUnsavedChanges snapshot and rebuilds the static
      * note from the string written under "mNote". It then inflates the day or the night layout
-     * depending on AppConfig.dayTheme.
+     * depending on ReminderConfig.dayTheme.
      */
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -237,7 +237,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         }
 
         View view;
-        if (AppConfig.dayTheme)
+        if (ReminderConfig.dayTheme)
             view = inflater.inflate(R.layout.fragment_note_editor_day, container, false);
         else
             view = inflater.inflate(R.layout.fragment_note_editor, container, false);
@@ -308,7 +308,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         noteTypeTxt = view.findViewById(R.id.txt_noteType);
         changeTonePropsTxt = view.findViewById(R.id.txt_change_tone);
 
-        if (AppConfig.dayTheme) {
+        if (ReminderConfig.dayTheme) {
             dateTxt.setTextColor(ContextCompat.a(T(), R.color.black_note_editor));
             timeTxt.setTextColor(ContextCompat.a(T(), R.color.black_note_editor));
             repetitionTxt.setTextColor(ContextCompat.a(T(), R.color.black_note_editor));
@@ -637,7 +637,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 note.markActive();
             }
 
-            AppConfig.title = null;
+            ReminderConfig.title = null;
 
             scheduler.updateNote(note, true);
 
@@ -746,7 +746,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * mode toggle install.
      */
     private void updateIconTints() {
-        if (AppConfig.dayTheme) {
+        if (ReminderConfig.dayTheme) {
             dateTxt.getCompoundDrawables()[1].setColorFilter(new PorterDuffColorFilter(ContextCompat.a(T(), R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN));
             timeTxt.getCompoundDrawables()[1].setColorFilter(new PorterDuffColorFilter(ContextCompat.a(T(), R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN));
             repetitionTxt.getCompoundDrawables()[1].setColorFilter(new PorterDuffColorFilter(ContextCompat.a(T(), R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN));
@@ -1154,7 +1154,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             case R.id.txt_letter_color:
                 Dialog dialog;
 
-                if (AppConfig.dayTheme) {
+                if (ReminderConfig.dayTheme) {
                     dialog = new Dialog(S(), R.style.custom_dialog_day);
                 } else {
                     dialog = new Dialog(S(), R.style.custom_dialog_night);
@@ -1165,7 +1165,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
                 styleLayout = dialog.findViewById(R.id.styles_layout);
 
-                if (!AppConfig.dayTheme) {
+                if (!ReminderConfig.dayTheme) {
                     styleLayout.setBackgroundResource(R.drawable.tile_bg);
                 } else {
                     styleLayout.setBackgroundColor(ContextCompat.a(T(), R.color.white));
@@ -1182,7 +1182,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 listStyles.setOnItemClickListener((parent, view1, position, id) -> {
                     note.setBackgroundIndex(BACKGROUND_STYLES[STYLES[position]]);
 
-                    if (AppConfig.dayTheme) {
+                    if (ReminderConfig.dayTheme) {
                         noteEdit.setBackgroundResource(note.getDayBackgroundRes(BACKGROUND_STYLES[STYLES[position]]));
                     } else {
                         noteEdit.setBackgroundResource(note.getNightBackgroundRes(BACKGROUND_STYLES[STYLES[position]]));
@@ -1243,7 +1243,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 // yet.
                 updateIconTints();
 
-                if (AppConfig.dayTheme) {
+                if (ReminderConfig.dayTheme) {
                     noteTypeTxt.setTextColor(ContextCompat.a(T(), R.color.black_note_editor));
                 } else {
                     noteTypeTxt.setTextColor(ContextCompat.a(T(), R.color.white_note_editor));
@@ -1384,43 +1384,43 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 switch (v.getId()) {
                     case R.id.img_blue:
                         note.setBackgroundIndex(2);
-                        if (!AppConfig.dayTheme)
+                        if (!ReminderConfig.dayTheme)
                             note.setTextColor(ContextCompat.a(S(), R.color.blue));
                         break;
                     case R.id.img_bluish:
                         note.setBackgroundIndex(1);
-                        if (!AppConfig.dayTheme)
+                        if (!ReminderConfig.dayTheme)
                             note.setTextColor(ContextCompat.a(S(), R.color.bluish));
                         break;
                     case R.id.img_green:
                         note.setBackgroundIndex(4);
-                        if (!AppConfig.dayTheme)
+                        if (!ReminderConfig.dayTheme)
                             note.setTextColor(ContextCompat.a(S(), R.color.green));
                         break;
                     case R.id.img_pink:
                         note.setBackgroundIndex(3);
-                        if (!AppConfig.dayTheme)
+                        if (!ReminderConfig.dayTheme)
                             note.setTextColor(ContextCompat.a(S(), R.color.pink));
                         break;
                     case R.id.img_red:
                         note.setBackgroundIndex(7);
-                        if (!AppConfig.dayTheme)
+                        if (!ReminderConfig.dayTheme)
                             note.setTextColor(ContextCompat.a(S(), R.color.red));
                         break;
                     case R.id.img_white:
                         note.setBackgroundIndex(5);
-                        if (!AppConfig.dayTheme)
+                        if (!ReminderConfig.dayTheme)
                             note.setTextColor(ContextCompat.a(S(), R.color.white));
                         break;
                     case R.id.img_yellow:
                         note.setBackgroundIndex(6);
-                        if (!AppConfig.dayTheme)
+                        if (!ReminderConfig.dayTheme)
                             note.setTextColor(ContextCompat.a(S(), R.color.yellow));
                         break;
                     // Returns early so the forced black text after the switch does not override
                     // this pair: white text on index 9 by day, black text on index 8 at night.
                     case R.id.img_black_and_white: //black and white for all styles
-                        if (AppConfig.dayTheme) {
+                        if (ReminderConfig.dayTheme) {
                             note.setTextColor(ContextCompat.a(S(), R.color.white));
                             note.setBackgroundIndex(9);
                             applyEditorStyle();
@@ -1434,7 +1434,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                         break;
                 }
 
-                if (AppConfig.dayTheme) {
+                if (ReminderConfig.dayTheme) {
                     note.setTextColor(ContextCompat.a(S(), R.color.black));
                 }
 
@@ -1543,7 +1543,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * Uses the same dark or light text colour as the other labels for the current theme.
      */
     private void tintToneTitle() {
-        if (AppConfig.dayTheme) {
+        if (ReminderConfig.dayTheme) {
             toneObjTxt.setTextColor(ContextCompat.a(T(), R.color.black_note_editor));
         } else {
             toneObjTxt.setTextColor(ContextCompat.a(T(), R.color.white_note_editor));
@@ -1726,7 +1726,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 context = new ContextThemeWrapper(g(), android.R.style.Theme_Holo_Light_Dialog);
             }
 
-            if (AppConfig.dayTheme) {
+            if (ReminderConfig.dayTheme) {
                 timePickerDialog = new TimePickerDialog(context,
                         R.style.DatePickerDay, this, onlyHour, onlyMinute, DateFormat.is24HourFormat(context));
             } else {
@@ -1865,7 +1865,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 context = new ContextThemeWrapper(g(), android.R.style.Theme_Holo_Light_Dialog);
             }
 
-            if (AppConfig.dayTheme) {
+            if (ReminderConfig.dayTheme) {
                 datePickerDialog = new DatePickerDialog(context, R.style.DatePickerDay, this, year, month, day);
             } else {
                 datePickerDialog = new DatePickerDialog(context, R.style.DatePickerNight, this, year, month, day);
@@ -2364,7 +2364,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             // By day, a colour with low contrast on its background is swapped: pink turns light
             // pink on the black background, fuchsia on the pink or blue background and pink2
             // elsewhere, while other colours take their COLORED_TXT_COLORS counterpart.
-            if (AppConfig.dayTheme) {
+            if (ReminderConfig.dayTheme) {
                 holder.textStyle.setBackgroundResource(note.getDayBackgroundRes(BACKGROUND_STYLES[STYLES[position]]));
 
                 if (note.isLowContrast(note.getDayBackgroundRes(BACKGROUND_STYLES[STYLES[position]]), ContextCompat.a(note.getContext(), TXT_COLORS[COLORS[position]]))) {
@@ -2443,7 +2443,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                         // and divider, while the night theme keeps the layout's own look.
                         Dialog dialog3;
 
-                        if (AppConfig.dayTheme) {
+                        if (ReminderConfig.dayTheme) {
                             dialog3 = new Dialog(S(), R.style.custom_dialog_day);
                             dialog3.setContentView(R.layout.lay_dialog_week_days);
 
@@ -2642,7 +2642,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                         // button or the dropdown icon, both opening the same group 3 menu.
                         Dialog dialog;
 
-                        if (AppConfig.dayTheme) {
+                        if (ReminderConfig.dayTheme) {
                             dialog = new Dialog(S(), R.style.custom_dialog_day);
                             dialog.setContentView(R.layout.lay_dialog_custom_rep);
                             dialog.findViewById(R.id.layout_periodicity).setBackgroundColor(ContextCompat.a(T(), R.color.white));

@@ -51,7 +51,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
-import com.pellania.reminder.AppConfig;
+import com.pellania.reminder.ReminderConfig;
 import com.pellania.reminder.ColorResolver;
 import com.pellania.reminder.ItemMoveCallback;
 import com.pellania.reminder.MainActivity;
@@ -193,12 +193,12 @@ public class NotesListFragment extends ThemedFragment {
 	}
 
 	/**
-	 * Chooses day or night colours and styles from AppConfig.dayTheme, then passes the current
+	 * Chooses day or night colours and styles from ReminderConfig.dayTheme, then passes the current
 	 * context to each decorator. monthDecorator and todayDecorator exist only after the delayed
 	 * calendar setup in onViewCreated.
 	 */
 	private void applyCalendarTheme() {
-		if (AppConfig.dayTheme) {
+		if (ReminderConfig.dayTheme) {
 			calendarView.setBackgroundColor(s().getColor(R.color.white));
 			calendarView.a(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
 			calendarView.c(R.style.daysNameFontDay);
@@ -223,7 +223,7 @@ public class NotesListFragment extends ThemedFragment {
 	}
 
 	private void applyToolbarTheme() {
-		if (AppConfig.dayTheme) {
+		if (ReminderConfig.dayTheme) {
 			collapsingToolbar.setBackgroundColor(Color.parseColor("#80FFFFFF"));
 		} else {
 			collapsingToolbar.setBackgroundResource(R.drawable.bg_gradient);
@@ -231,7 +231,7 @@ public class NotesListFragment extends ThemedFragment {
 	}
 
 	private void applyEventsTextTheme() {
-		if (AppConfig.dayTheme) {
+		if (ReminderConfig.dayTheme) {
 			eventsText.setTextColor(s().getColor(R.color.white_text_primary));
 		} else {
 			eventsText.setTextColor(s().getColor(R.color.yellow_light));
@@ -239,7 +239,7 @@ public class NotesListFragment extends ThemedFragment {
 	}
 
 	private void applySnackbarTheme() {
-		if (AppConfig.dayTheme) {
+		if (ReminderConfig.dayTheme) {
 			undoSnackbar.e(ContextCompat.getColor(T(), R.color.colorPrimaryLightDay));
 		} else {
 			undoSnackbar.e(ContextCompat.getColor(T(), R.color.yellow_dark));
@@ -285,7 +285,7 @@ public class NotesListFragment extends ThemedFragment {
 
 	@Override
 	public void styleToolbar() {
-		if (AppConfig.dayTheme) {
+		if (ReminderConfig.dayTheme) {
 			searchToolbar.setTitleTextColor(s().getColor(R.color.colorPrimaryDay));
 		} else {
 			searchToolbar.setTitleTextColor(s().getColor(R.color.colorPrimary));
@@ -551,9 +551,9 @@ public class NotesListFragment extends ThemedFragment {
 
 		notesRecyclerView.setAdapter(adapter);
 
-		// The list loads only when search is hidden, MainActivity.readableDb is set and g() is
+		// The list loads only when search is hidden, MainActivity.readableDatabase is set and g() is
 		// non-null. Otherwise the adapter keeps whatever it held.
-		if (!searchVisible && MainActivity.readableDb != null && g() != null) {
+		if (!searchVisible && MainActivity.readableDatabase != null && g() != null) {
 
 			// An edit moved the reminder away from the selected day, so the stale selection is
 			// dropped before the list loads.
@@ -743,7 +743,7 @@ public class NotesListFragment extends ThemedFragment {
 				}
 			});
 
-			if(AppConfig.dayTheme) {
+			if(ReminderConfig.dayTheme) {
 				calendarView.a(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
 				calendarView.c(R.style.daysNameFontDay);
 				calendarView.g(R.style.daysNameFontDay);
@@ -767,7 +767,7 @@ public class NotesListFragment extends ThemedFragment {
 			calendarView.a(notesDecorator);
 			calendarView.a(alarmDecorator);
 
-			if(AppConfig.dayTheme) {
+			if(ReminderConfig.dayTheme) {
 				calendarView.d(ContextCompat.getColor(T(), R.color.colorPrimaryLightDay));
 			}else{
 				calendarView.d(ContextCompat.getColor(T(), R.color.yellow_trans));
@@ -865,7 +865,7 @@ public class NotesListFragment extends ThemedFragment {
 	void filterNotes(String query) {
 		if (g() != null) {
 			TextView noResultsText = rootView.findViewById(R.id.txt_no_results);
-			if (AppConfig.dayTheme) {
+			if (ReminderConfig.dayTheme) {
 				noResultsText.setTextColor(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
 			} else {
 				noResultsText.setTextColor(ContextCompat.getColor(T(), R.color.yellow_light));
@@ -1102,12 +1102,12 @@ public class NotesListFragment extends ThemedFragment {
 			} else {
 				cHolder.titleText.setTextColor(note.getGrayColor());
 				int gray = R.drawable.bg_gray;
-				if(AppConfig.dayTheme){
+				if(ReminderConfig.dayTheme){
 					gray = R.drawable.bg_gray_day;
 				}
 				cHolder.mainLayout.setBackgroundResource(gray);
 
-				if(AppConfig.dayTheme){
+				if(ReminderConfig.dayTheme){
 					cHolder.titleText.setShadowLayer(4.0f, 2.0f, 2.0f, Color.WHITE);
 				}
 

@@ -19,6 +19,6 @@ public class c_2 implements e_2 {
     }
 
     public String a(CalendarDay day) {
-        return this.b.format(day.b());
+        return this.b.format(day.getDate());
     }
 }

@@ -18,6 +18,6 @@ public class d_2 implements g {
 
     @Override
     public CharSequence a(CalendarDay day) {
-        return a.format(day.b());
+        return a.format(day.getDate());
     }
 }

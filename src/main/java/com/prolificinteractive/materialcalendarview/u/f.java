@@ -25,7 +25,7 @@ public class f implements g {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         // Indexes labels with day.d(), so it must fall in 0 to 11 for this to work, and appends
         // day.e() after a space.
-        builder.append(this.a[day.d()]).append(" ").append(String.valueOf(day.e()));
+        builder.append(this.a[day.getMonth()]).append(" ").append(String.valueOf(day.getYear()));
         return builder;
     }
 }

@@ -1,7 +1,7 @@
 package com.prolificinteractive.materialcalendarview.u;
 
 public interface h {
-    h a_4 = new b(e.b.b.b.a.b());
+    h a_4 = new b(com.prolificinteractive.materialcalendarview.CalendarUtils.getInstance());
 
     /**
      * dayOfWeek follows the Calendar values 1 to 7.
