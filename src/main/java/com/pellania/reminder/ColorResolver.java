@@ -2,7 +2,7 @@ package com.pellania.reminder;
 
 import android.content.Context;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 /**
  * Resolves resource colors through the held context.
@@ -16,6 +16,6 @@ public class ColorResolver {
   }
 
   public int getWhiteColor() {
-    return a.a(context, R.color.white);
+    return ContextCompat.getColor(context, R.color.white);
   }
 }

@@ -28,7 +28,7 @@ public class InterstitialAdHelper {
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
                 loadAd();
             }
         });
@@ -48,19 +48,19 @@ public class InterstitialAdHelper {
 
     private void loadAd() {
         // Skips the request when either state check is true, so two loads never overlap.
-        if (interstitial.c() || interstitial.b()) return;
+        if (interstitial.isLoading() || interstitial.isLoaded()) return;
 
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.b("B3EEABB8EE11C2BE770B684D95219ECB");
-        builder.b("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
-        builder.b("C79B4FCCB317B37FDBD7A560C5396533");
-        builder.b("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
-        builder.b("A500BBAD5C7F9A0DA36163132613AA8B");
-        builder.b("59A0AA1A94C6D597CDBDE1A5970B4892");
-        builder.b("49DBF11E06314CB6DDD1BEE0B51FC273");
-        builder.b("74AFE6713D8B1870303B84D341087844");
-        builder.b("B3E5CB69B01E1A8C93CF69D13ADD5711");
-        AdRequest adRequest = builder.a();
+        builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+        builder.addTestDevice("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
+        builder.addTestDevice("C79B4FCCB317B37FDBD7A560C5396533");
+        builder.addTestDevice("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
+        builder.addTestDevice("A500BBAD5C7F9A0DA36163132613AA8B");
+        builder.addTestDevice("59A0AA1A94C6D597CDBDE1A5970B4892");
+        builder.addTestDevice("49DBF11E06314CB6DDD1BEE0B51FC273");
+        builder.addTestDevice("74AFE6713D8B1870303B84D341087844");
+        builder.addTestDevice("B3E5CB69B01E1A8C93CF69D13ADD5711");
+        AdRequest adRequest = builder.build();
         interstitial.loadAd(adRequest);
     }
 
@@ -72,19 +72,19 @@ public class InterstitialAdHelper {
         // that window the helper only preloads.
         if (!adCloseType) {
             if (System.currentTimeMillis() - lastAdShow > minInterval) showAd();
-            else if (!interstitial.b() && !interstitial.c()) loadAd();
+            else if (!interstitial.isLoaded() && !interstitial.isLoading()) loadAd();
         } else {
             minInterval = 1000 * 60;
             if (System.currentTimeMillis() - lastAdShow > minInterval) showAd();
-            else if (!interstitial.b() && !interstitial.c()) loadAd();
+            else if (!interstitial.isLoaded() && !interstitial.isLoading()) loadAd();
         }
     }
 
     private void showAd() {
         // The timestamp is written only when an ad is actually shown, so a missed show does not
         // restart the interval.
-        if (interstitial.b()) {
-            interstitial.d();
+        if (interstitial.isLoaded()) {
+            interstitial.show();
             pendingReload = true;
             SharedPreferences preferences = context.getSharedPreferences("recPrefs", 0);
             SharedPreferences.Editor editor = preferences.edit();

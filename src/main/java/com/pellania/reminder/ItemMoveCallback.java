@@ -1,9 +1,9 @@
 package com.pellania.reminder;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-public class ItemMoveCallback extends l.d_2 {
+public class ItemMoveCallback extends ItemTouchHelper.Callback {
 
     private final ItemMoveListener listener;
 
@@ -12,21 +12,29 @@ public class ItemMoveCallback extends l.d_2 {
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, RecyclerView.b0 source, RecyclerView.b0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Moves are allowed only between holders whose d() values are equal. Otherwise true is
         // returned whatever the listener answers.
-        if (source.d() != target.d()) {
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
 
-        listener.onItemMoved(source.c(), target.c());
+        listener.onItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void a(RecyclerView.b0 viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
         // The swipe direction i is ignored.
-        listener.onItemSwiped(viewHolder.c());
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
+    }
+
+    /**
+     * Rows are dragged up and down and swiped away to either side.
+     */
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     public interface ItemMoveListener {

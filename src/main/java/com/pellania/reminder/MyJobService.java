@@ -11,12 +11,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.core.app.g;
-import androidx.core.app.h;
-import androidx.core.app.o;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.firebase.jobdispatcher.JobService;
-import com.firebase.jobdispatcher.q;
+import com.firebase.jobdispatcher.JobParameters;
 import com.pellania.reminder.backupui.BackupFragment;
 
 import java.util.ArrayList;
@@ -32,10 +31,10 @@ public class MyJobService extends JobService {
     private Context context;
 
     @Override
-    public boolean a(q params) {
+    public boolean onStartJob(JobParameters params) {
         eventStore = new NoteRepository(this);
         context = this;
-        switch (params.g()) {
+        switch (params.getTag()) {
             case "hourly-checker": {
                 Log.i("Darwincio", "hourly-checker arriving here...");
                 // Failures while rescheduling alarms are swallowed so the next hourly check is
@@ -64,8 +63,8 @@ public class MyJobService extends JobService {
                     title = context.getString(R.string.events_for_tomorrow);
 
                 if (title.length() > 0) {
-                    g s = new g();
-                    s.a(title);
+                    NotificationCompat.BigTextStyle s = new NotificationCompat.BigTextStyle();
+                    s.bigText(title);
                     NotificationManager notificationManager = null;
 
                     // Channels exist only from Android O on. The id must match the one given to
@@ -84,27 +83,27 @@ public class MyJobService extends JobService {
                         }
                     }
 
-                    h b = new h(context, "my_channel_01");
-                    b.d(R.drawable.ic_reminder_png);
-                    b.b(rememberText);
-                    b.a(title);
-                    b.a(s);
-                    b.a(true);
+                    NotificationCompat.Builder b = new NotificationCompat.Builder(context, "my_channel_01");
+                    b.setSmallIcon(R.drawable.ic_reminder_png);
+                    b.setContentTitle(rememberText);
+                    b.setContentText(title);
+                    b.setStyle(s);
+                    b.setAutoCancel(true);
                     Intent notificationIntent = new Intent(context, MainActivity.class);
                     // -2 serves as the extra, the pending-intent request code and the notification
                     // id. Each day's notification therefore replaces the previous one.
                     notificationIntent.putExtra("requestCode", -2);
                     notificationIntent.putExtra("tomorrow", tomorrow.getTimeInMillis());
-                    o stackBuilder = o.a(context);
-                    stackBuilder.a(MainActivity.class);
-                    stackBuilder.a(notificationIntent);
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                    stackBuilder.addParentStack(MainActivity.class);
+                    stackBuilder.addNextIntent(notificationIntent);
 
-                    PendingIntent resultPendingIntent = stackBuilder.a(-2, PendingIntent.FLAG_UPDATE_CURRENT);
-                    b.b(2);
-                    b.a(resultPendingIntent);
+                    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(-2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    b.setDefaults(2);
+                    b.setContentIntent(resultPendingIntent);
 
                     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (notificationManager != null) notificationManager.notify(-2, b.a());
+                    if (notificationManager != null) notificationManager.notify(-2, b.build());
 
                 }
                 // The daily check is requeued whether or not a notification was shown.
@@ -117,6 +116,12 @@ public class MyJobService extends JobService {
             }
         }
         // Returning false means no work is left running for this job.
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        // Nothing is left running to stop (onStartJob returns false), so the job is not retried.
         return false;
     }
 }

@@ -33,9 +33,12 @@ import android.text.style.BackgroundColorSpan;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.firebase.jobdispatcher.d_2;
-import com.firebase.jobdispatcher.f;
-import com.firebase.jobdispatcher.m;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 import com.pellania.reminder.notification.BootCompletedBroadcastReceiver;
 import com.pellania.reminder.notification.NotificationBroadcastReceiver;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -112,7 +115,7 @@ public class NoteRepository {
                     note.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_ID")));
                     note.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
                     note.setTextColor(cursor.getInt(cursor.getColumnIndexOrThrow("text_color")));
-                    note.setBgIndex(cursor.getInt(cursor.getColumnIndexOrThrow("bg_index")));
+                    note.setBackgroundIndex(cursor.getInt(cursor.getColumnIndexOrThrow("bg_index")));
                     note.setState(cursor.getInt(cursor.getColumnIndexOrThrow("state")));
                     note.setType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
                     note.setAwaiting(cursor.getInt(cursor.getColumnIndexOrThrow("awaiting")));
@@ -138,7 +141,7 @@ public class NoteRepository {
                     note.setId(cursor2.getInt(cursor2.getColumnIndexOrThrow("_ID")));
                     note.setTitle(cursor2.getString(cursor2.getColumnIndexOrThrow("title")));
                     note.setTextColor(cursor2.getInt(cursor2.getColumnIndexOrThrow("text_color")));
-                    note.setBgIndex(cursor2.getInt(cursor2.getColumnIndexOrThrow("bg_index")));
+                    note.setBackgroundIndex(cursor2.getInt(cursor2.getColumnIndexOrThrow("bg_index")));
                     note.setState(cursor2.getInt(cursor2.getColumnIndexOrThrow("state")));
                     note.setType(cursor2.getInt(cursor2.getColumnIndexOrThrow("type")));
                     note.setAwaiting(cursor2.getInt(cursor2.getColumnIndexOrThrow("awaiting")));
@@ -166,7 +169,7 @@ public class NoteRepository {
                     note.setId(cursorUndMomento.getInt(cursorUndMomento.getColumnIndexOrThrow("_ID")));
                     note.setTitle(cursorUndMomento.getString(cursorUndMomento.getColumnIndexOrThrow("title")));
                     note.setTextColor(cursorUndMomento.getInt(cursorUndMomento.getColumnIndexOrThrow("text_color")));
-                    note.setBgIndex(cursorUndMomento.getInt(cursorUndMomento.getColumnIndexOrThrow("bg_index")));
+                    note.setBackgroundIndex(cursorUndMomento.getInt(cursorUndMomento.getColumnIndexOrThrow("bg_index")));
                     note.setState(cursorUndMomento.getInt(cursorUndMomento.getColumnIndexOrThrow("state")));
                     note.setType(cursorUndMomento.getInt(cursorUndMomento.getColumnIndexOrThrow("type")));
                     note.setAwaiting(cursorUndMomento.getInt(cursorUndMomento.getColumnIndexOrThrow("awaiting")));
@@ -193,7 +196,7 @@ public class NoteRepository {
                     note.setId(cursorCumplidas.getInt(cursorCumplidas.getColumnIndexOrThrow("_ID")));
                     note.setTitle(cursorCumplidas.getString(cursorCumplidas.getColumnIndexOrThrow("title")));
                     note.setTextColor(cursorCumplidas.getInt(cursorCumplidas.getColumnIndexOrThrow("text_color")));
-                    note.setBgIndex(cursorCumplidas.getInt(cursorCumplidas.getColumnIndexOrThrow("bg_index")));
+                    note.setBackgroundIndex(cursorCumplidas.getInt(cursorCumplidas.getColumnIndexOrThrow("bg_index")));
                     note.setState(cursorCumplidas.getInt(cursorCumplidas.getColumnIndexOrThrow("state")));
                     note.setType(cursorCumplidas.getInt(cursorCumplidas.getColumnIndexOrThrow("type")));
                     note.setAwaiting(cursorCumplidas.getInt(cursorCumplidas.getColumnIndexOrThrow("awaiting")));
@@ -220,7 +223,7 @@ public class NoteRepository {
                     note.setId(cursorCumplidas2.getInt(cursorCumplidas2.getColumnIndexOrThrow("_ID")));
                     note.setTitle(cursorCumplidas2.getString(cursorCumplidas2.getColumnIndexOrThrow("title")));
                     note.setTextColor(cursorCumplidas2.getInt(cursorCumplidas2.getColumnIndexOrThrow("text_color")));
-                    note.setBgIndex(cursorCumplidas2.getInt(cursorCumplidas2.getColumnIndexOrThrow("bg_index")));
+                    note.setBackgroundIndex(cursorCumplidas2.getInt(cursorCumplidas2.getColumnIndexOrThrow("bg_index")));
                     note.setState(cursorCumplidas2.getInt(cursorCumplidas2.getColumnIndexOrThrow("state")));
                     note.setType(cursorCumplidas2.getInt(cursorCumplidas2.getColumnIndexOrThrow("type")));
                     note.setAwaiting(cursorCumplidas2.getInt(cursorCumplidas2.getColumnIndexOrThrow("awaiting")));
@@ -276,10 +279,10 @@ public class NoteRepository {
                 note.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_ID")));
                 note.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
                 note.setBody(cursor.getString(cursor.getColumnIndexOrThrow("body")));
-                note.setTone(cursor.getString(cursor.getColumnIndexOrThrow("tone")));
+                note.setNotificationTone(cursor.getString(cursor.getColumnIndexOrThrow("tone")));
                 note.setAlarmTone(cursor.getString(cursor.getColumnIndexOrThrow("alarm_tone")));
                 note.setTextColor(cursor.getInt(cursor.getColumnIndexOrThrow("text_color")));
-                note.setBgIndex(cursor.getInt(cursor.getColumnIndexOrThrow("bg_index")));
+                note.setBackgroundIndex(cursor.getInt(cursor.getColumnIndexOrThrow("bg_index")));
                 note.setState(cursor.getInt(cursor.getColumnIndexOrThrow("state")));
                 note.setType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
                 note.setAwaiting(cursor.getInt(cursor.getColumnIndexOrThrow("awaiting")));
@@ -295,6 +298,13 @@ public class NoteRepository {
     }
 
     /**
+     * True when the notes database file already exists on this device.
+     */
+    static boolean doDatabaseExists(Context context){
+        return context.getDatabasePath(NoteDatabaseHelper.DATABASE_NAME).exists();
+    }
+
+    /**
      * Writes a new row for the note and then schedules its alarm. On failure it shows a centered
      * error toast instead, and the note keeps its previous id.
      */
@@ -307,18 +317,18 @@ public class NoteRepository {
         // _ID is not put, so the database assigns it. The assigned value is copied back into the
         // note below.
         ContentValues values = new ContentValues();
-        values.put("title", note.getTitle());
+        values.put("title", note.getTitle2());
         values.put("body", note.getBody());
-        values.put("date", note.getDate());
-        values.put("text_color", note.getTextColor());
-        values.put("bg_index", note.getBgIndex());
+        values.put("date", note.getScheduledMillis());
+        values.put("text_color", note.getColor2());
+        values.put("bg_index", note.getBackgroundIndexValue());
         values.put("state", note.getState());
-        values.put("type", note.getType());
+        values.put("type", note.getSoundFlag());
         values.put("awaiting", note.getAwaiting());
-        values.put("tone", note.getTone());
-        values.put("alarm_tone", note.getAlarmTone());
-        values.put("time", note.getTime());
-        values.put("repetition", note.getRepetition());
+        values.put("tone", note.getRingtoneUri());
+        values.put("alarm_tone", note.getCustomRingtone());
+        values.put("time", note.getCreatedMillis());
+        values.put("repetition", note.getRepeat());
         // SQLiteDatabase.insert returns the new row id, or -1 on error, so the id >= 0 test
         // separates success from failure.
         int id = (int) MainActivity.writableDatabase.insert("note", null, values);
@@ -329,7 +339,7 @@ public class NoteRepository {
             // right now, so updateNextDate and markNotified run before any alarm is set.
             Calendar ahora = Calendar.getInstance();
             Calendar notificar = Calendar.getInstance();
-            notificar.setTimeInMillis(note.getDate());
+            notificar.setTimeInMillis(note.getScheduledMillis());
 
             ahora.set(Calendar.SECOND, 0);
             ahora.set(Calendar.MILLISECOND, 0);
@@ -337,7 +347,7 @@ public class NoteRepository {
             notificar.set(Calendar.MILLISECOND, 0);
 
             if(ahora.getTimeInMillis() == notificar.getTimeInMillis()){
-                note.updateNextDate();
+                note.advanceSchedule();
                 note.markNotified();
             }
 
@@ -364,7 +374,7 @@ public class NoteRepository {
 
         ContentValues values = new ContentValues();
         // The date goes in as its decimal string form, the same way updateNote writes it.
-        values.put("date", String.valueOf(note.getDate()));
+        values.put("date", String.valueOf(note.getScheduledMillis()));
         String filter = "_ID='" + note.getId() + "'";
         MainActivity.writableDatabase.update("note", values, filter, null);
     }
@@ -388,22 +398,22 @@ public class NoteRepository {
         // becomes 55,800 seconds.
         int nextTime = (int) (momento.getTimeInMillis() - ahora.getTimeInMillis()) / 1000;
 
-        d_2 dispatcher = new d_2(new f(context));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         Bundle dailyCheck = new Bundle();
         // The extras bundle holds one fixed key and value, and nothing in this class reads it.
         dailyCheck.putString("some_key", "some_value");
-        m.b jobBuilder = dispatcher.a();
-        jobBuilder.a(MyJobService.class);
-        jobBuilder.a("daily-checker");
-        jobBuilder.a(false);
-        jobBuilder.a(2);
+        Job.Builder jobBuilder = dispatcher.newJobBuilder();
+        jobBuilder.setService(MyJobService.class);
+        jobBuilder.setTag("daily-checker");
+        jobBuilder.setRecurring(false);
+        jobBuilder.setLifetime(Lifetime.FOREVER);
         // The two values passed here are nextTime and nextTime plus 3600, both in seconds, which
         // gives the job a window of one hour.
-        jobBuilder.a(com.firebase.jobdispatcher.w.a(nextTime, nextTime+(60*60)));
-        jobBuilder.b(true);
-        jobBuilder.a(com.firebase.jobdispatcher.v.d);
-        jobBuilder.a(dailyCheck);
-        dispatcher.a(jobBuilder.a());
+        jobBuilder.setTrigger(Trigger.executionWindow(nextTime, nextTime+(60*60)));
+        jobBuilder.setReplaceCurrent(true);
+        jobBuilder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        jobBuilder.setExtras(dailyCheck);
+        dispatcher.schedule(jobBuilder.build());
     }
 
     /**
@@ -455,23 +465,23 @@ public class NoteRepository {
      * restartHourlyCheck.
      */
     void scheduleHourlyCheck(){
-        d_2 dispatcher = new d_2(new f(context));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
         Bundle someExtras = new Bundle();
         someExtras.putString("some_key", "some_value");
 
-        m.b jobBuilder = dispatcher.a();
-        jobBuilder.a(MyJobService.class);
-        jobBuilder.a("hourly-checker");
-        jobBuilder.a(false);
-        jobBuilder.a(2);
+        Job.Builder jobBuilder = dispatcher.newJobBuilder();
+        jobBuilder.setService(MyJobService.class);
+        jobBuilder.setTag("hourly-checker");
+        jobBuilder.setRecurring(false);
+        jobBuilder.setLifetime(Lifetime.FOREVER);
         // The window runs from 3600 to 4800 seconds, which is 60 to 80 minutes.
-        jobBuilder.a(com.firebase.jobdispatcher.w.a(3600, (60*60)+(20*60)));
-        jobBuilder.b(true);
-        jobBuilder.a(com.firebase.jobdispatcher.v.d);
-        jobBuilder.a(someExtras);
+        jobBuilder.setTrigger(Trigger.executionWindow(3600, (60*60)+(20*60)));
+        jobBuilder.setReplaceCurrent(true);
+        jobBuilder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        jobBuilder.setExtras(someExtras);
 
-        dispatcher.a(jobBuilder.a());
+        dispatcher.schedule(jobBuilder.build());
     }
 
     /**
@@ -479,22 +489,22 @@ public class NoteRepository {
      * need to change together.
      */
     public void restartHourlyCheck(){
-        d_2 dispatcher = new d_2(new f(context));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
         Bundle someExtras = new Bundle();
         someExtras.putString("some_key", "some_value");
 
-        m.b jobBuilder = dispatcher.a();
-        jobBuilder.a(MyJobService.class);
-        jobBuilder.a("hourly-checker");
-        jobBuilder.a(false);
-        jobBuilder.a(2);
-        jobBuilder.a(com.firebase.jobdispatcher.w.a(3600, (60*60)+(20*60)));
-        jobBuilder.b(true);
-        jobBuilder.a(com.firebase.jobdispatcher.v.d);
-        jobBuilder.a(someExtras);
+        Job.Builder jobBuilder = dispatcher.newJobBuilder();
+        jobBuilder.setService(MyJobService.class);
+        jobBuilder.setTag("hourly-checker");
+        jobBuilder.setRecurring(false);
+        jobBuilder.setLifetime(Lifetime.FOREVER);
+        jobBuilder.setTrigger(Trigger.executionWindow(3600, (60*60)+(20*60)));
+        jobBuilder.setReplaceCurrent(true);
+        jobBuilder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        jobBuilder.setExtras(someExtras);
 
-        dispatcher.a(jobBuilder.a());
+        dispatcher.schedule(jobBuilder.build());
     }
 
     /**
@@ -577,20 +587,20 @@ public class NoteRepository {
         // seconds kept, and the gap is turned into whole seconds.
         int nextTime = (int) (momento.getTimeInMillis() - ahora.getTimeInMillis()) / 1000;
 
-        d_2 dispatcher = new d_2(new f(context));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         Bundle dailyCheck = new Bundle();
         dailyCheck.putString("some_key", "some_value");
-        m.b jobBuilder = dispatcher.a();
-        jobBuilder.a(MyJobService.class);
-        jobBuilder.a("daily-checker");
-        jobBuilder.a(false);
-        jobBuilder.a(2);
-        jobBuilder.a(com.firebase.jobdispatcher.w.a(nextTime, nextTime+(60*60)));
-        jobBuilder.b(true);
-        jobBuilder.a(com.firebase.jobdispatcher.v.d);
-        jobBuilder.a(dailyCheck);
+        Job.Builder jobBuilder = dispatcher.newJobBuilder();
+        jobBuilder.setService(MyJobService.class);
+        jobBuilder.setTag("daily-checker");
+        jobBuilder.setRecurring(false);
+        jobBuilder.setLifetime(Lifetime.FOREVER);
+        jobBuilder.setTrigger(Trigger.executionWindow(nextTime, nextTime+(60*60)));
+        jobBuilder.setReplaceCurrent(true);
+        jobBuilder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        jobBuilder.setExtras(dailyCheck);
 
-        dispatcher.a(jobBuilder.a());
+        dispatcher.schedule(jobBuilder.build());
     }
 
     /**
@@ -618,19 +628,19 @@ public class NoteRepository {
         // Every editable column is written. _ID stays the key, and last_noti is not part of this
         // update.
         ContentValues values = new ContentValues();
-        values.put("title", note.getTitle());
+        values.put("title", note.getTitle2());
         values.put("body", note.getBody());
         // The date is stored as a string, while the other numeric fields go in as numbers.
-        values.put("date", String.valueOf(note.getDate()));
-        values.put("text_color", note.getTextColor());
-        values.put("bg_index", note.getBgIndex());
+        values.put("date", String.valueOf(note.getScheduledMillis()));
+        values.put("text_color", note.getColor2());
+        values.put("bg_index", note.getBackgroundIndexValue());
         values.put("state", note.getState());
-        values.put("type", note.getType());
+        values.put("type", note.getSoundFlag());
         values.put("awaiting", note.getAwaiting());
-        values.put("tone", note.getTone());
-        values.put("alarm_tone", note.getAlarmTone());
-        values.put("time", note.getTime());
-        values.put("repetition", note.getRepetition());
+        values.put("tone", note.getRingtoneUri());
+        values.put("alarm_tone", note.getCustomRingtone());
+        values.put("time", note.getCreatedMillis());
+        values.put("repetition", note.getRepeat());
         String filter = "_ID='" + note.getId() + "'";
         MainActivity.writableDatabase.update("note", values, filter, null);
     }
@@ -643,13 +653,13 @@ public class NoteRepository {
      */
     @SuppressLint("NewApi")
     private void scheduleAlarm(Reminder note, boolean fromAlarmSetter){
-        note.updateNextDate();
+        note.advanceSchedule();
         int alarmID = note.getId();
-        Calendar momento = note.getAlarmCalendar();
+        Calendar momento = note.getScheduledCalendar();
 
         // If there is no alarm calendar or isAlarmPending is false, nothing at all happens, not
         // even the feedback.
-        if (momento != null && note.isAlarmPending()) {
+        if (momento != null && note.isActive() && note.isUpcoming()) {
 
             // The receiver class, action and request code together identify the PendingIntent.
             // cancelAlarm builds the same three values so it can find this alarm. The note id as
@@ -860,7 +870,7 @@ public class NoteRepository {
                     nota.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_ID")));
                     nota.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
                     nota.setTextColor(cursor.getInt(cursor.getColumnIndexOrThrow("text_color")));
-                    nota.setBgIndex(cursor.getInt(cursor.getColumnIndexOrThrow("bg_index")));
+                    nota.setBackgroundIndex(cursor.getInt(cursor.getColumnIndexOrThrow("bg_index")));
                     nota.setState(cursor.getInt(cursor.getColumnIndexOrThrow("state")));
                     nota.setType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
                     nota.setAwaiting(cursor.getInt(cursor.getColumnIndexOrThrow("awaiting")));
@@ -960,7 +970,7 @@ public class NoteRepository {
                     nota.setSearchPreview(spannableString);
                     nota.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
                     nota.setTextColor(cursor.getInt(cursor.getColumnIndexOrThrow("text_color")));
-                    nota.setBgIndex(cursor.getInt(cursor.getColumnIndexOrThrow("bg_index")));
+                    nota.setBackgroundIndex(cursor.getInt(cursor.getColumnIndexOrThrow("bg_index")));
                     nota.setState(cursor.getInt(cursor.getColumnIndexOrThrow("state")));
                     nota.setType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
                     nota.setAwaiting(cursor.getInt(cursor.getColumnIndexOrThrow("awaiting")));

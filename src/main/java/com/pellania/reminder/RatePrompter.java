@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import androidx.appcompat.app.f;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Locale;
 
@@ -215,19 +215,19 @@ class RatePrompter {
                 break;
         }
 
-        f.a builder;
+        AlertDialog.Builder builder;
 
         // With dayTheme set, the dialog uses the light alert style; otherwise the builder gets the
         // context's default theme.
         if (ReminderConfig.dayTheme) {
-            builder = new f.a(context, R.style.alert_dialog_day);
+            builder = new AlertDialog.Builder(context, R.style.alert_dialog_day);
         } else {
-            builder = new f.a(context);
+            builder = new AlertDialog.Builder(context);
         }
 
-        builder.b(text[0]);
-        builder.a(text[1]);
-        builder.c(text[2], (dialog, which) -> {
+        builder.setTitle(text[0]);
+        builder.setMessage(text[1]);
+        builder.setPositiveButton(text[2], (dialog, which) -> {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("showRater", false);
             editor.apply();
@@ -248,18 +248,18 @@ class RatePrompter {
         });
         // Only this button leaves showRater true; it starts the three-day wait checked in
         // maybeShowRater.
-        builder.a(text[3], (dialog, which) -> {
+        builder.setNegativeButton(text[3], (dialog, which) -> {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("lastRemindMeLater", System.currentTimeMillis());
             editor.apply();
         });
-        builder.b(text[4], (dialog, which) -> {
+        builder.setNeutralButton(text[4], (dialog, which) -> {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("showRater", false);
             editor.apply();
         });
         // The builder is used once; each button's listener writes its result with apply(), which
         // saves in the background.
-        builder.a().show();
+        builder.create().show();
     }
 }

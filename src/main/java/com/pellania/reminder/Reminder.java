@@ -183,7 +183,7 @@ public class Reminder
      * keeping its hour and minute, and then stores the date. A reminder with repeat 'x' is left
      * alone; any other repeat writes the date through the scheduler even when nothing moved.
      */
-    private void advanceSchedule()
+    void advanceSchedule()
     {
         // Only the first character of the repeat code is read here, so repeat must not be empty.
         if (repeat.charAt(0) != 'x')
@@ -1020,7 +1020,7 @@ public class Reminder
             if (Integer.parseInt(repeat.substring(1)) == 1)
                 return (context.getString(R.string.yearly));
             else
-                return (context.getString(R.string.every_x_days, repeat.substring(1)));
+                return (context.getString(R.string.every_x_years, repeat.substring(1)));
         }
         else if (repeat.charAt(0) == 'h')
         {
@@ -1759,7 +1759,7 @@ public class Reminder
      * ahead; isUpcoming calls advanceSchedule again, so a repeating reminder stores its date twice
      * here.
      */
-    boolean isScheduledNow()
+    boolean shouldRescheduleAlarm()
     {
         advanceSchedule();
         return state == 1 && isUpcoming();
@@ -2012,21 +2012,21 @@ public class Reminder
 
 
 
-    void setCreatedMillis(long createdMillis)
+    void setTime(long createdMillis)
     {
         this.createdMillis = createdMillis;
     }
 
 
 
-    public void setColor (int color)
+    public void setTextColor (int color)
     {
         this.color = color;
     }
 
 
 
-    public void setCustomRingtone (String ringtone)
+    public void setAlarmTone (String ringtone)
     {
         customRingtone = ringtone;
     }
@@ -2146,7 +2146,7 @@ public class Reminder
 
 
 
-    void setLastNotiMillis (long millis)
+    void setLastNoti (long millis)
     {
         lastNotiMillis = millis;
     }
@@ -2205,7 +2205,7 @@ public class Reminder
 
 
 
-    public void setRepeat(String repeat)
+    public void setRepetition(String repeat)
     {
         this.repeat = repeat;
     }
@@ -2223,7 +2223,7 @@ public class Reminder
 
 
 
-    public void setRingtoneUri (String ringtone)
+    public void setNotificationTone (String ringtone)
     {
         ringtoneUri = ringtone;
     }
@@ -2274,7 +2274,7 @@ public class Reminder
     /**
      * Stores the raw flag as given; only 1 counts as custom in isCustomSound.
      */
-    void setSoundFlag(int custom) {
+    void setType(int custom) {
 
         customSoundFlag = custom;
     }
@@ -2371,7 +2371,7 @@ public class Reminder
         this.scheduler = new NoteRepository(context);
 
         // Decodifica las notas
-        String[] notesArray = packet.split("¿_@##_@");
+        String[] notesArray = packet.split("¿_@##_@", -1);
         int i = 0;
 
         // Each part is read by position in the same order toString wrote it; a numeric part that
@@ -2422,7 +2422,57 @@ public class Reminder
 
 
 
-    void setStyledText(Spannable styledText)
+    /**
+     * True when saving the reminder should arm an alarm: it is active and has a complete date.
+     */
+    public boolean hasAlarm()
+    {
+        return isActive() && hasDate();
+    }
+
+
+
+    /**
+     * Clears the awaiting mark before the alarm is armed again, so the stored row is pending anew.
+     */
+    void prepareAlarm()
+    {
+        awaiting = 0;
+    }
+
+
+
+    /**
+     * Records the current occurrence as notified, in memory and in last_noti.
+     */
+    void markNotified()
+    {
+        updateLastNoti();
+    }
+
+
+
+    /**
+     * True when the scheduled time falls today; it picks the shorter "time left" wording.
+     */
+    boolean isSoon()
+    {
+        return isToday();
+    }
+
+
+
+    /**
+     * Drops the awaiting mark of a dismissed reminder in memory; the caller cancels its alarm.
+     */
+    void dismiss()
+    {
+        awaiting = 0;
+    }
+
+
+
+    void setSearchPreview(Spannable styledText)
     {
         this.styledText = styledText;
     }
@@ -2481,7 +2531,7 @@ public class Reminder
      * ignored and leave the fields unchanged, which mirrors the -1 that getScheduledMillis returns
      * for an unset date.
      */
-    public void setScheduledMillis(long millis)
+    public void setDate(long millis)
     {
         if (millis < 0) return;
 

@@ -12,9 +12,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.auth.api.signin.a;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.pellania.reminder.MainActivity;
 import com.pellania.reminder.R;
 
@@ -26,7 +28,7 @@ import java.io.File;
  */
 public class BackupService extends Service {
 
-    private l notificationCompat;
+    private NotificationManagerCompat notificationCompat;
     private File backupFile;
     private long backupSize = 0;
     private DriveBackupManager driveBackup;
@@ -44,7 +46,7 @@ public class BackupService extends Service {
         super.onDestroy();
 
         if (notificationCompat != null) {
-            notificationCompat.a(10);
+            notificationCompat.cancel(10);
         }
     }
 
@@ -82,18 +84,18 @@ public class BackupService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Building the notification
-        notificationCompat = l.a(this);
-        androidx.core.app.h notification = new androidx.core.app.h(this, "backupChannel");
-        notification.b(notificationTitle);
-        notification.a((CharSequence) notificationText);
-        notification.a(this.getResources().getColor(R.color.colorPrimary));
-        notification.d(R.drawable.ic_reminder_png);
-        notification.c(true);
-        notification.a(pendingIntent);
-        notification.c(-1);
-        notification.a(100, 0, true);
+        notificationCompat = NotificationManagerCompat.from(this);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "backupChannel");
+        notification.setContentTitle(notificationTitle);
+        notification.setContentText((CharSequence) notificationText);
+        notification.setColor(this.getResources().getColor(R.color.colorPrimary));
+        notification.setSmallIcon(R.drawable.ic_reminder_png);
+        notification.setOngoing(true);
+        notification.setContentIntent(pendingIntent);
+        notification.setPriority(NotificationCompat.PRIORITY_LOW);
+        notification.setProgress(100, 0, true);
 
-        Notification no = notification.a(); //building the notification
+        Notification no = notification.build(); //building the notification
 
         // From API 26 the service must call startForeground soon after being started in the
         // foreground, or the system stops it. Older versions only post the notification with id
@@ -101,7 +103,7 @@ public class BackupService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(1, no);
         } else {
-            notificationCompat.a(10, no);
+            notificationCompat.notify(10, no);
         }
 
         // Getting the database and its size
@@ -114,7 +116,7 @@ public class BackupService extends Service {
         driveBackup = new DriveBackupManager();
 
         // If theres an signed in user
-        if (a.a(getApplicationContext()) != null) {
+        if (GoogleSignIn.getLastSignedInAccount(getApplicationContext()) != null) {
             // initializing the drive service
             driveBackup.initDriveService(getApplicationContext());
 
@@ -185,7 +187,7 @@ public class BackupService extends Service {
         super.onTaskRemoved(rootIntent);
 
         if (notificationCompat != null) {
-            notificationCompat.a(10);
+            notificationCompat.cancel(10);
         }
     }
 
@@ -198,6 +200,6 @@ public class BackupService extends Service {
         intent.putExtra("status", status);
         intent.putExtra("code", code);
         intent.putExtra("bundle", bundle);
-        d.l.a.a.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

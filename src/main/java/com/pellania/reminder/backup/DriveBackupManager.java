@@ -10,18 +10,24 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 import com.pellania.reminder.R;
-
-import e.b.b.a.e.c_2;
-import e.b.b.a.e.d_2;
-import e.b.b.a.e.g;
-import e.b.c.a.b.e_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +49,8 @@ public class DriveBackupManager {
      * another thread may not see updates right away.
      */
     public static boolean inProgress = false;
-    private com.google.android.gms.auth.api.signin.b signInClient;
-    private e.b.c.b.a.a driveService;
+    private GoogleSignInClient signInClient;
+    private Drive driveService;
     private AccountsCallback accountsCallback;
     private SignInCallback signInCallback;
 
@@ -58,15 +64,15 @@ public class DriveBackupManager {
      */
     public void initDriveService(Context appContext) {
 
-        GoogleSignInAccount account = a.a(appContext);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(appContext);
 
         if (account != null) {
-            e.b.c.a.a.c.a.a.a.a credential = e.b.c.a.a.c.a.a.a.a.a(appContext, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-            if (account.P() != null) {
-                credential.a(account.P());
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(appContext, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
+            if (account.getAccount() != null) {
+                credential.setSelectedAccount(account.getAccount());
             }
 
-            driveService = new e.b.c.b.a.a.a_2(e.b.b.b.a.c(), new e.b.c.a.c.j.a(), credential).a_6(appContext.getString(R.string.app_name)).a();
+            driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName(appContext.getString(R.string.app_name)).build();
         }
     }
 
@@ -83,7 +89,7 @@ public class DriveBackupManager {
     public void requestAccountsPermission(Object permissionCaller) {
 
         // If permission has been already granted query accounts
-        boolean accounts = androidx.core.content.a.a(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_DENIED;
+        boolean accounts = ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_DENIED;
         if (accounts) {
             try {
                 if (accountsCallback != null) {
@@ -97,7 +103,7 @@ public class DriveBackupManager {
         } else { // If permission needs to be requested in API 23 or greater devices
             Fragment fragment = (Fragment) permissionCaller;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                fragment.a(new String[]{Manifest.permission.GET_ACCOUNTS}, 200);
+                fragment.requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 200);
             }
         }
     }
@@ -108,13 +114,13 @@ public class DriveBackupManager {
         final String mBackupFileName = backupFile.getName().replaceFirst("[.][^.]+$", "");
 
         // Querying the backup file
-        e.b.c.b.a.c.b files = null;
+        FileList files = null;
         try {
-            e.b.c.b.a.a.b.c_2 listRequest = driveService.new b().a();
-            listRequest.b("appDataFolder");
+            Drive.Files.List listRequest = driveService.files().list();
+            listRequest.setSpaces("appDataFolder");
             // If the listing fails, files stays null and the code falls through to create a new
             // backup. A failed query can therefore add a second file with the same name.
-            files = listRequest.d();
+            files = listRequest.execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -123,22 +129,22 @@ public class DriveBackupManager {
         String backupFileId = null;
         if (files != null) {
             // Only the first page of results is examined. The first match wins if names repeat.
-            for (e.b.c.b.a.c.a file : files.d()) {
-                if (file.e().equals(mBackupFileName)) {
-                    backupFileId = file.d();
+            for (com.google.api.services.drive.model.File file : files.getFiles()) {
+                if (file.getName().equals(mBackupFileName)) {
+                    backupFileId = file.getId();
                     break;
                 }
             }
         }
 
         File sqLiteFile = backupFile;
-        e_2 mediaContent = new e_2("application/x-sqlite3", sqLiteFile);
+        FileContent mediaContent = new FileContent("application/x-sqlite3", sqLiteFile);
 
         if (backupFileId != null) { // Updating existing backup
-            e.b.c.b.a.c.a body = new e.b.c.b.a.c.a();
-            body.a(mBackupFileName);
+            com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+            body.setName(mBackupFileName);
             try {
-                driveService.new b().a(backupFileId, body, mediaContent).d();
+                driveService.files().update(backupFileId, body, mediaContent).execute();
             } catch (IOException e) {
                 Log.i("Teodoro", "An error occurred: " + e.getMessage());
                 backupSuccess = false;
@@ -146,12 +152,12 @@ public class DriveBackupManager {
         } else { // Creating new backup
 
 
-            e.b.c.b.a.c.a body = new e.b.c.b.a.c.a();
+            com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
             // Parents are set only on create. An update keeps the file in the app data folder.
-            body.a(Collections.singletonList("appDataFolder"));
-            body.a(mBackupFileName);
+            body.setParents(Collections.singletonList("appDataFolder"));
+            body.setName(mBackupFileName);
             try {
-                driveService.new b().a(body, mediaContent).a_5("id").d();
+                driveService.files().create(body, mediaContent).setFields("id").execute();
             } catch (IOException e) {
                 Log.i("Teodoro", "An error occurred: "+e.getMessage());
                 backupSuccess = false;
@@ -173,16 +179,16 @@ public class DriveBackupManager {
         this.signInCallback = signInCallback;
 
         // Configure sign-in to request access to the app data folder in Drive
-        GoogleSignInOptions.a gsoBuilder = new GoogleSignInOptions.a(GoogleSignInOptions.q);
-        gsoBuilder.b();
-        gsoBuilder.a(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-        GoogleSignInOptions gso = gsoBuilder.a();
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsoBuilder.requestEmail();
+        gsoBuilder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
+        GoogleSignInOptions gso = gsoBuilder.build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        signInClient = a.a(activity, gso);
+        signInClient = GoogleSignIn.getClient(activity, gso);
 
         // Launch the user picker
-        Intent signInIntent = signInClient.h();
+        Intent signInIntent = signInClient.getSignInIntent();
         // Request code 1 must match the case handled in onActivityResult.
         activity.startActivityForResult(signInIntent, 1);
     }
@@ -191,16 +197,16 @@ public class DriveBackupManager {
         this.signInCallback = signInCallback;
 
         // Configure sign-in to request access to the app data folder in Drive
-        GoogleSignInOptions.a gsoBuilder = new GoogleSignInOptions.a(GoogleSignInOptions.q);
-        gsoBuilder.b();
-        gsoBuilder.a(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-        GoogleSignInOptions gso = gsoBuilder.a();
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsoBuilder.requestEmail();
+        gsoBuilder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
+        GoogleSignInOptions gso = gsoBuilder.build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        signInClient = a.a(activity, gso);
+        signInClient = GoogleSignIn.getClient(activity, gso);
 
         // Launch the user picker
-        Intent signInIntent = signInClient.h();
+        Intent signInIntent = signInClient.getSignInIntent();
         fragment.startActivityForResult(signInIntent, 1);
     }
 
@@ -208,18 +214,18 @@ public class DriveBackupManager {
         this.signInCallback = signInCallback;
 
         // Configure sign-in for the given account with access to the app data folder in Drive
-        GoogleSignInOptions.a gsoBuilder = new GoogleSignInOptions.a(GoogleSignInOptions.q);
-        gsoBuilder.b();
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsoBuilder.requestEmail();
         // Preselects this account's name so the picker targets it.
-        gsoBuilder.a(account.name);
-        gsoBuilder.a(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-        GoogleSignInOptions gso = gsoBuilder.a();
+        gsoBuilder.setAccountName(account.name);
+        gsoBuilder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
+        GoogleSignInOptions gso = gsoBuilder.build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        signInClient = a.a(activity, gso);
+        signInClient = GoogleSignIn.getClient(activity, gso);
 
         // Launch the user picker
-        Intent signInIntent = signInClient.h();
+        Intent signInIntent = signInClient.getSignInIntent();
         signInFragment.startActivityForResult(signInIntent, 1);
     }
 
@@ -251,24 +257,24 @@ public class DriveBackupManager {
 
             case 1:
                 if (resultCode == Activity.RESULT_OK && data != null) { // when the account is chosen
-                    g<GoogleSignInAccount> task = a.a(data);
+                    Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                     // Rebuilds driveService on this instance, so later Drive calls use the newly
                     // chosen account.
-                    task.a((d_2<GoogleSignInAccount>) googleSignInAccount -> {
+                    task.addOnSuccessListener((OnSuccessListener<GoogleSignInAccount>) googleSignInAccount -> {
                         // Use the authenticated account to sign in to the Drive service.
-                        e.b.c.a.a.c.a.a.a.a credential = e.b.c.a.a.c.a.a.a.a.a(activity, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-                        if (googleSignInAccount.P() != null) {
-                            credential.a(googleSignInAccount.P());
+                        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
+                        if (googleSignInAccount.getAccount() != null) {
+                            credential.setSelectedAccount(googleSignInAccount.getAccount());
                         }
 
-                        driveService = new e.b.c.b.a.a.a_2(e.b.b.b.a.c(), new e.b.c.a.c.j.a(), credential).a_6(activity.getString(R.string.app_name))
-                                .a();
+                        driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName(activity.getString(R.string.app_name))
+                                .build();
 
                         if (signInCallback != null) {
                             signInCallback.onSignedIn();
                         }
                     });
-                    task.a((c_2) e -> {
+                    task.addOnFailureListener((OnFailureListener) e -> {
                         if (signInCallback != null) {
                             signInCallback.onSignInFailed("Unable to sign in: "+e.getMessage());
                         }
@@ -287,13 +293,11 @@ public class DriveBackupManager {
         // For code 1 the result intent is parsed a second time. The account getters are called and
         // their values discarded.
         if (resultCode == Activity.RESULT_OK && data != null) {
-            g<GoogleSignInAccount> task = a.a(data);
-            task.a((d_2<GoogleSignInAccount>) googleSignInAccount -> {
-                googleSignInAccount.e();
-                googleSignInAccount.g();
-                googleSignInAccount.h();
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            task.addOnSuccessListener((OnSuccessListener<GoogleSignInAccount>) googleSignInAccount -> {
+                googleSignInAccount.getEmail();
             });
-            task.a((c_2) e -> {
+            task.addOnFailureListener((OnFailureListener) e -> {
                 if (signInCallback != null) {
                     signInCallback.onSignInFailed("Unable to query user data: "+e.getMessage());
                 }
@@ -307,19 +311,19 @@ public class DriveBackupManager {
 
         // Querying the backup file
         String backupId = null;
-        e.b.c.b.a.c.b files = null;
+        FileList files = null;
         try {
-            e.b.c.b.a.a.b.c_2 listRequest = driveService.new b().a();
-            listRequest.b("appDataFolder");
-            files = listRequest.d();
+            Drive.Files.List listRequest = driveService.files().list();
+            listRequest.setSpaces("appDataFolder");
+            files = listRequest.execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         if (files != null) {
-            for (e.b.c.b.a.c.a file : files.d()) {
-                if (file.e().equals(mBackupFileName)) {
-                    backupId = file.d();
+            for (com.google.api.services.drive.model.File file : files.getFiles()) {
+                if (file.getName().equals(mBackupFileName)) {
+                    backupId = file.getId();
                     break;
                 }
             }
@@ -328,7 +332,7 @@ public class DriveBackupManager {
         if (backupId != null) {
             // The inner close calls run before try-with-resources closes the stream again. Any
             // error reaching the outer catch is swallowed.
-            try (InputStream inputStream = driveService.new b().a(backupId).f()) {
+            try (InputStream inputStream = driveService.files().get(backupId).executeMediaAsInputStream()) {
                 try {
                     // Opening the stream truncates the local file, so a download that fails
                     // partway leaves a partial database.
@@ -379,19 +383,19 @@ public class DriveBackupManager {
 
             // Querying the backup file
             String backupFileId = null;
-            e.b.c.b.a.c.b files = null;
+            FileList files = null;
             try {
-                e.b.c.b.a.a.b.c_2 listRequest = driveService.new b().a();
-                listRequest.b("appDataFolder");
-                files = listRequest.d();
+                Drive.Files.List listRequest = driveService.files().list();
+                listRequest.setSpaces("appDataFolder");
+                files = listRequest.execute();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             if (files != null) {
-                for (e.b.c.b.a.c.a file : files.d()) {
-                    if (file.e().equals(mBackupFileName)) {
-                        backupFileId = file.d();
+                for (com.google.api.services.drive.model.File file : files.getFiles()) {
+                    if (file.getName().equals(mBackupFileName)) {
+                        backupFileId = file.getId();
                         break;
                     }
                 }

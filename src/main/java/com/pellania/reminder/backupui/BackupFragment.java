@@ -35,7 +35,8 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.Trigger;
-import com.firebase.jobdispatcher.v;
+import com.firebase.jobdispatcher.Lifetime;
+import com.firebase.jobdispatcher.RetryStrategy;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.pellania.reminder.MainActivity;
@@ -51,7 +52,7 @@ import com.pellania.reminder.dialogs.ConfirmationDialog;
 import com.pellania.reminder.dialogs.PeriodDialog;
 import com.pellania.reminder.dialogs.ProgressDialogFragment;
 
-import d.l.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.Calendar;
@@ -108,7 +109,7 @@ public class BackupFragment extends ThemedFragment {
             // The codes exist only so the switch below can branch on the mapped values.
             switch (status_code) {
                 case 0:
-                    ((TextView) rootView.findViewById(R.id.backup_progress_text)).setText(a(R.string.uploading));
+                    ((TextView) rootView.findViewById(R.id.backup_progress_text)).setText(getString(R.string.uploading));
                     break;
                 case 1:
                     // A finished backup puts the button back into backup mode. It may have been
@@ -142,25 +143,25 @@ public class BackupFragment extends ThemedFragment {
                     if (backupButton != null)backupButton.setText(R.string.backup);
 
                     // If restore completed, reschedule the alarms
-                    if (l() != null) {
+                    if (getContext() != null) {
                         // A restore replaces the database, and alarms set for the old rows no
                         // longer match it. Rebuilding them from the restored notes keeps reminders
                         // firing.
-                        NoteRepository noteRepository = new NoteRepository(l());
+                        NoteRepository noteRepository = new NoteRepository(getContext());
                         noteRepository.rescheduleAlarms();
                     }
 
-                    if (progressDialog != null) progressDialog.X();
+                    if (progressDialog != null) progressDialog.dismiss();
 
                     // The fragment closes itself once the restore is done, so the user lands back
                     // on the restored list.
-                    if (g() != null) g().onBackPressed();
+                    if (getActivity() != null) getActivity().onBackPressed();
 
                     break;
                 case 3:
                     // On error only the inline progress is hidden. A restore progress dialog, if
                     // one is open, stays up.
-                    Toast.makeText(l(), R.string.backup_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.backup_error, Toast.LENGTH_SHORT).show();
                     hideBackupProgress();
                     break;
                 default:
@@ -175,9 +176,9 @@ public class BackupFragment extends ThemedFragment {
      * action must match the action the service broadcasts.
      */
     private void registerProgressReceiver() {
-        if (g() != null) {
+        if (getActivity() != null) {
             // Register broadcast receiver
-            a.a(g()).a(progressReceiver, new IntentFilter("intentWithProgress"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(progressReceiver, new IntentFilter("intentWithProgress"));
         }
     }
 
@@ -186,22 +187,22 @@ public class BackupFragment extends ThemedFragment {
      * progressDialog, so any older dialog can no longer be dismissed through this field.
      */
     private void showAuthProgress() {
-        String title = a(R.string.authenticating);
-        String message = a(R.string.authenticating_with_drive);
+        String title = getString(R.string.authenticating);
+        String message = getString(R.string.authenticating_with_drive);
 
         progressDialog = new ProgressDialogFragment();
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);
         progressDialog.setBarVisible(false);
-        progressDialog.b(false);
-        if (o() != null) progressDialog.a(o(), "onProgressFragment");
+        progressDialog.setCancelable(false);
+        if (getFragmentManager() != null) progressDialog.show(getFragmentManager(), "onProgressFragment");
     }
 
     /**
      * hideBackupProgress and showBackupProgress toggle the button and the progress layout opposite
      * each other. At any moment, exactly one of the two is visible.
      */
-    private void hideBackupProgress() {
+    void hideBackupProgress() {
         RelativeLayout progressLayout = rootView.findViewById(R.id.lay_progress_backup);
         backupButton.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.GONE);
@@ -218,9 +219,9 @@ public class BackupFragment extends ThemedFragment {
         // Any failure while looking up the signed-in account is swallowed, and the choice falls
         // back to index 0. Name matching is exact, so a null name matches nothing.
         try {
-            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(l());
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getContext());
             String preSelectedName = null;
-            if (account != null) preSelectedName = account.g();
+            if (account != null) preSelectedName = account.getEmail();
 
             for (int i = 0; i < accounts.length; i++) {
                 if (accounts[i].name.equals(preSelectedName)) {
@@ -230,7 +231,7 @@ public class BackupFragment extends ThemedFragment {
             }
         }catch (Exception e){}
 
-        dialog.setSelected(preSelected);
+        dialog.setChoice(preSelected);
 
         String[] accountNames = new String[accounts.length];
 
@@ -238,7 +239,7 @@ public class BackupFragment extends ThemedFragment {
             accountNames[i] = accounts[i].name;
         }
 
-        dialog.setOptions(accountNames);
+        dialog.setItems(accountNames);
         // The index which must stay within the accounts array captured at the moment the dialog
         // was built.
         dialog.setListener(which -> {
@@ -248,7 +249,7 @@ public class BackupFragment extends ThemedFragment {
 
         // When no fragment manager is available the picker is not shown. The caller then has no
         // way of knowing this happened.
-        if (o() != null) dialog.a(o(), "googleEmailsFragment");
+        if (getFragmentManager() != null) dialog.show(getFragmentManager(), "googleEmailsFragment");
     }
 
     /**
@@ -264,15 +265,15 @@ public class BackupFragment extends ThemedFragment {
     }
 
     private void showRestoreProgress() {
-        String title = a(R.string.restore_in_progress);
-        String message = a(R.string.restoring_reminders);
+        String title = getString(R.string.restore_in_progress);
+        String message = getString(R.string.restoring_reminders);
 
         progressDialog = new ProgressDialogFragment();
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);
         progressDialog.setBarVisible(true);
-        progressDialog.b(false);
-        if (o() != null) progressDialog.a(o(), "onProgressFragment");
+        progressDialog.setCancelable(false);
+        if (getFragmentManager() != null) progressDialog.show(getFragmentManager(), "onProgressFragment");
     }
 
     /**
@@ -280,8 +281,8 @@ public class BackupFragment extends ThemedFragment {
      * class.
      */
     private void stopBackupService() {
-        Intent serviceIntent = new Intent(l(), BackupService.class);
-        if (g() != null) g().stopService(serviceIntent);
+        Intent serviceIntent = new Intent(getContext(), BackupService.class);
+        if (getActivity() != null) getActivity().stopService(serviceIntent);
     }
 
     @Override
@@ -294,13 +295,13 @@ public class BackupFragment extends ThemedFragment {
         rootView = view;
         View rootLayout = rootView.findViewById(R.id.backup_layout);
 
-        if (l() != null) prefs = l().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
+        if (getContext() != null) prefs = getContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
 
         // The manager is created before the sign-in branch below, because both branches and
         // setupViews use it.
-        driveManager = new DriveBackupManager(g());
+        driveManager = new DriveBackupManager(getActivity());
 
-        String title = a(R.string.notes_backup);
+        String title = getString(R.string.notes_backup);
 
         // Set the toolbar
         toolbar = rootView.findViewById(R.id.toolbar);
@@ -309,16 +310,16 @@ public class BackupFragment extends ThemedFragment {
             toolbar.setTitleTextColor(Color.WHITE);
         }
 
-        if (g() != null) {
-            ((AppCompatActivity) g()).setSupportActionBar(toolbar);
-            ActionBar actionBar = ((AppCompatActivity) g()).i();
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(title);
+                actionBar.setTitle(title);
             }
             // This flag is set before invalidateOptionsMenu, so the rebuilt menu already reads the
             // restricted state.
             MainActivity.restrictedMenu = true;
-            g().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
         styleToolbar();
@@ -341,68 +342,68 @@ public class BackupFragment extends ThemedFragment {
 
         if (ReminderConfig.dayTheme) {
             rootLayout.setBackgroundColor(Color.parseColor("#ffffff"));
-            progressBar.getIndeterminateDrawable().setColorFilter(s().getColor(R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN);
-            imgViewCloud.setColorFilter(ContextCompat.a(T(), R.color.colorPrimaryDay));
-            imgViewDrive.setColorFilter(ContextCompat.a(T(), R.color.colorPrimaryDay));
-            tvCloud.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDay));
-            tvDrive.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDay));
+            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN);
+            imgViewCloud.setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+            imgViewDrive.setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+            tvCloud.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+            tvDrive.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
 
             ((TextView)rootView.findViewById(R.id.backup_date_size))
-                    .setTextColor(ContextCompat.a(T(), R.color.colorPrimaryLightDay));
+                    .setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryLightDay));
 
-            tvCloudExpl.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
-            tvPeriod.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
-            backupPeriodTxt.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDayTrans));
+            tvCloudExpl.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
+            tvPeriod.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
+            backupPeriodTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDayTrans));
 
-            tvAccount.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
-            backupAccountTxt.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDayTrans));
+            tvAccount.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
+            backupAccountTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDayTrans));
 
-            tvOver.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
-            backupNetworkTxt.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDayTrans));
+            tvOver.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
+            backupNetworkTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDayTrans));
 
             btnBackup.setBackgroundResource(R.drawable.bg_backup_enabled_day);
-            btnBackup.setTextColor(ContextCompat.a(T(), R.color.white_text_primary));
+            btnBackup.setTextColor(ContextCompat.getColor(requireContext(), R.color.white_text_primary));
 
             ((TextView)rootView.findViewById(R.id.backup_progress_text))
-                    .setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
+                    .setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
 
             ((ImageView)rootView.findViewById(R.id.cancel_backup))
-                    .setColorFilter(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
+                    .setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
         } else {
-            progressBar.getIndeterminateDrawable().setColorFilter(s().getColor(R.color.yellow), PorterDuff.Mode.SRC_IN);
+            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.yellow), PorterDuff.Mode.SRC_IN);
         }
 
         // With no Google account signed in yet, sign-in runs first and setupViews is deferred
         // until it succeeds. Otherwise the drive service starts at once.
-        if (GoogleSignIn.getLastSignedInAccount(l()) == null) {
+        if (GoogleSignIn.getLastSignedInAccount(getContext()) == null) {
             showAuthProgress();
 
             // Sign in to Google Drive account and init the drive service
-            driveManager.signIn(this, new DriveBackupManager.SignInCallback() {
+            driveManager.signInWithFragment(this, new DriveBackupManager.SignInCallback() {
                 @Override
-                public void onSuccess() {
-                    File db = l().getDatabasePath("Reminder.db");
+                public void onSignedIn() {
+                    File db = getContext().getDatabasePath("Reminder.db");
 
-                    SharedPreferences prefs = l().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
                     long backupDate = prefs.getLong("backup_last_date", 0);
 
                     // hasNotes is captured before the async check runs. Notes added in the
                     // meantime do not change whether a restore starts.
-                    boolean hasNotes = NoteRepository.hasNotes(l());
+                    boolean hasNotes = NoteRepository.hasNotes(getContext());
 
                     // If the backup last date is 0, then there was not a successful backup,
                     // so we check if the backup file exists
                     if (backupDate == 0) {
                         driveManager.checkBackupExists(db, exists -> {
-                            if (g() != null) {
+                            if (getActivity() != null) {
                                 // The existence callback may arrive off the main thread, and
                                 // dialogs and services must be handled on the UI thread. If the
                                 // activity is gone, the result is dropped.
-                                g().runOnUiThread(() -> {
+                                getActivity().runOnUiThread(() -> {
                                     if (exists) {
                                         Log.i("Quillmar", "There was a backup file");
                                         try {
-                                            if (progressDialog != null) progressDialog.X();
+                                            if (progressDialog != null) progressDialog.dismiss();
                                         }catch (Exception e) { dismissFailed = true; }
 
                                         // A restore starts only on an empty local database, so
@@ -412,7 +413,7 @@ public class BackupFragment extends ThemedFragment {
                                             catch (Exception e) { restoreStartFailed = true; }
                                             // Start the restore service
                                             registerProgressReceiver();
-                                            startBackupService(l(), "restore");
+                                            startBackupService(getContext(), "restore");
                                         }
                                     } else {
                                         // With no remote file there is nothing to restore, so the
@@ -424,10 +425,10 @@ public class BackupFragment extends ThemedFragment {
                                         Log.i("Quillmar", "There was not a backup file");
 
                                         try {
-                                            if (progressDialog != null) progressDialog.X();
+                                            if (progressDialog != null) progressDialog.dismiss();
                                         }catch (Exception e) { dismissFailed = true; }
 
-                                        scheduleBackupJob(l());
+                                        scheduleBackupJob(getContext());
                                     }
                                 });
                             }
@@ -441,18 +442,18 @@ public class BackupFragment extends ThemedFragment {
                 }
 
                 @Override
-                public void onError(String exception) {
+                public void onSignInFailed(String exception) {
                     try {
-                        if (progressDialog != null) progressDialog.X();
+                        if (progressDialog != null) progressDialog.dismiss();
                     }catch (Exception e) { dismissFailed = true; }
-                    Toast.makeText(l(), a(R.string.backup_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.backup_error), Toast.LENGTH_SHORT).show();
                     // A failed sign-in leaves the screen, because every control here depends on
                     // the drive service.
-                    if (g() != null) g().onBackPressed();
+                    if (getActivity() != null) getActivity().onBackPressed();
                 }
             });
         } else {
-            driveManager.initDriveService(l());
+            driveManager.initDriveService(getContext());
             setupViews();
         }
     }
@@ -525,28 +526,28 @@ public class BackupFragment extends ThemedFragment {
 
         // The tag "backup-checker" names a single job. Scheduling again with the same tag, in this
         // method or in scheduleBackupJob, goes to the same identity each time.
-        Job myJob = dispatcher.a()
+        Job myJob = dispatcher.newJobBuilder()
                 // the JobService that will be called
                 .setService(MyJobService.class)
                 // uniquely identifies the job
                 .setTag("backup-checker")
 
-                .a(false)
+                .setRecurring(false)
 
-                .a(2)
+                .setLifetime(Lifetime.FOREVER)
 
                 // Run the job within an hour after 22:00 of the next day
                 .setTrigger(Trigger.executionWindow(trigger_time, trigger_time + (60 * 60)))
 
-                .b(true)
+                .setReplaceCurrent(true)
 
-                .a(v.d)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
 
                 .setExtras(myExtrasBundle)
 
-                .a();
+                .build();
 
-        dispatcher.a(myJob);
+        dispatcher.schedule(myJob);
     }
 
     /**
@@ -643,28 +644,28 @@ public class BackupFragment extends ThemedFragment {
             Bundle myExtrasBundle = new Bundle();
             myExtrasBundle.putString("some_key", "some_value");
 
-            Job myJob = dispatcher.a()
+            Job myJob = dispatcher.newJobBuilder()
                     // the JobService that will be called
                     .setService(MyJobService.class)
                     // uniquely identifies the job
                     .setTag("backup-checker")
 
-                    .a(false)
+                    .setRecurring(false)
 
-                    .a(2)
+                    .setLifetime(Lifetime.FOREVER)
 
                     // Run the job within an hour after 22:00 of the next day
                     .setTrigger(Trigger.executionWindow(trigger_time, trigger_time + (60 * 60)))
 
-                    .b(true)
+                    .setReplaceCurrent(true)
 
-                    .a(v.d)
+                    .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
 
                     .setExtras(myExtrasBundle)
 
-                    .a();
+                    .build();
 
-            dispatcher.a(myJob);
+            dispatcher.schedule(myJob);
         }, 2000);
     }
 
@@ -689,9 +690,9 @@ public class BackupFragment extends ThemedFragment {
     private void showConfirmationDialog(String dialogTitle, String dialogMessage) {
         ConfirmationDialog dialog = new ConfirmationDialog();
         dialog.setTitle(dialogTitle);
-        dialog.setMessage(dialogMessage);
-        dialog.setButtonText(null );
-        if (o() != null) dialog.a(o(), "confirmationDialogFragment");
+        dialog.setBody(dialogMessage);
+        dialog.setCancelText(null );
+        if (getFragmentManager() != null) dialog.show(getFragmentManager(), "confirmationDialogFragment");
     }
 
     /**
@@ -699,11 +700,11 @@ public class BackupFragment extends ThemedFragment {
      * because unregistering a receiver that was never registered can throw.
      */
     @Override
-    public void B() {
-        super.B();
+    public void onStop() {
+        super.onStop();
 
         try {
-            if (g() != null) a.a(g()).a(progressReceiver);
+            if (getActivity() != null) LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(progressReceiver);
         }catch (Exception e){
             Log.i("Quillmar", "Error msg: e = " + e.getMessage());
         }
@@ -714,11 +715,11 @@ public class BackupFragment extends ThemedFragment {
      * their flags are then cleared.
      */
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         if (accountPickFailed) { showAccountPicker(); accountPickFailed = false; }
         if (dismissFailed) {
-            if (progressDialog != null) progressDialog.X();
+            if (progressDialog != null) progressDialog.dismiss();
             dismissFailed = false;
         }
         if (restoreStartFailed) { showRestoreProgress(); restoreStartFailed = false; }
@@ -729,9 +730,9 @@ public class BackupFragment extends ThemedFragment {
      * its lifecycle.
      */
     @Override
-    public void G() {
+    public void onStart() {
         registerProgressReceiver();
-        super.G();
+        super.onStart();
     }
 
     /**
@@ -757,10 +758,10 @@ public class BackupFragment extends ThemedFragment {
             }
         }
 
-        if (lastBackupDate == 0) backupDateString = a(R.string.never);
+        if (lastBackupDate == 0) backupDateString = getString(R.string.never);
 
-        String fullString = a(R.string.date) + " " + backupDateString + "\n"
-                + a(R.string.size) + " " + backupSizeString;
+        String fullString = getString(R.string.date) + " " + backupDateString + "\n"
+                + getString(R.string.size) + " " + backupSizeString;
 
         ((TextView)rootView.findViewById(R.id.backup_date_size)).setText(fullString);
     }
@@ -774,8 +775,8 @@ public class BackupFragment extends ThemedFragment {
         if (DriveBackupManager.inProgress) showBackupProgress();
 
         String account_name = null;
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(l());
-        if (account != null) account_name = account.g();
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getContext());
+        if (account != null) account_name = account.getEmail();
 
         backupPeriod = prefs.getInt("backup_period", 3);
         backupNetwork = prefs.getInt("backup_network", 0);
@@ -784,29 +785,29 @@ public class BackupFragment extends ThemedFragment {
 
         showBackupInfo(lastBackupDate, lastBackupSize);
 
-        String[] backupPeriodOptions = s().getStringArray(R.array.period_options);
+        String[] backupPeriodOptions = getResources().getStringArray(R.array.period_options);
         ((TextView) rootView.findViewById(R.id.backup_period_txt)).setText(backupPeriodOptions[backupPeriod]);
         ((TextView) rootView.findViewById(R.id.backup_account_txt)).setText(account_name);
-        String[] backupNetworkOptions = s().getStringArray(R.array.backup_network_options);
+        String[] backupNetworkOptions = getResources().getStringArray(R.array.backup_network_options);
         ((TextView) rootView.findViewById(R.id.backup_network_txt)).setText(backupNetworkOptions[backupNetwork]);
 
         backupButton = rootView.findViewById(R.id.btn_backup);
 
         // If there are not notes, disable the backup temporarily until we finish
         // checking if there is a backup file or not
-        if (!NoteRepository.hasNotes(l()) && firstRun) {
+        if (!NoteRepository.hasNotes(getContext()) && firstRun) {
             if (ReminderConfig.dayTheme) backupButton.setBackgroundResource(R.drawable.bg_backup_disabled_day);
             else backupButton.setBackgroundResource(R.drawable.bg_backup_disabled);
 
             File db = null;
 
-            if (l() != null) db = l().getDatabasePath("Reminder.db");
+            if (getContext() != null) db = getContext().getDatabasePath("Reminder.db");
 
             buttonEnabled = false;
             // db stays null when there is no context. The check is passed whatever value db holds.
             driveManager.checkBackupExists(db, exists -> {
-                if (g() != null) {
-                    g().runOnUiThread(() -> {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
                         if (ReminderConfig.dayTheme) backupButton.setBackgroundResource(R.drawable.bg_backup_enabled_day);
                         else backupButton.setBackgroundResource(R.drawable.bg_backup_enabled);
 
@@ -830,22 +831,22 @@ public class BackupFragment extends ThemedFragment {
             // already running, and a network connection.
             if (buttonEnabled) {
                 if (isBackupAction) {
-                    if (NoteRepository.hasNotes(l())) {
+                    if (NoteRepository.hasNotes(getContext())) {
                         if (!DriveBackupManager.inProgress) {
-                            if (isNetworkConnected(T())) {
+                            if (isNetworkConnected(requireContext())) {
                                 showBackupProgress();
                                 // Start the backup service
-                                startBackupService(l(), "");
-                            } else showConfirmationDialog(a(R.string.no_connection), a(R.string.no_internet));
-                        } else Toast.makeText(T(), a(R.string.already_backing_up), Toast.LENGTH_SHORT).show();
-                    } else showConfirmationDialog(null, a(R.string.no_reminders));
+                                startBackupService(getContext(), "");
+                            } else showConfirmationDialog(getString(R.string.no_connection), getString(R.string.no_internet));
+                        } else Toast.makeText(requireContext(), getString(R.string.already_backing_up), Toast.LENGTH_SHORT).show();
+                    } else showConfirmationDialog(null, getString(R.string.no_reminders));
                 } else {
                     // Restore needs only a network connection. Unlike automatic backup, it does
                     // not look at the Wi-Fi setting.
-                    if (isNetworkConnected(T())) {
+                    if (isNetworkConnected(requireContext())) {
                         Log.i("Quillmar", "There was a backup file");
                         try {
-                            if (progressDialog != null) progressDialog.X();
+                            if (progressDialog != null) progressDialog.dismiss();
                         }catch (Exception e) { dismissFailed = true; }
 
                         try { showRestoreProgress(); }
@@ -853,8 +854,8 @@ public class BackupFragment extends ThemedFragment {
                         // Start the restore service
                         registerProgressReceiver();
                         Log.i("Quillmar", "Starting service..");
-                        startBackupService(l(), "restore");
-                    } else showConfirmationDialog(a(R.string.no_connection), a(R.string.no_internet));
+                        startBackupService(getContext(), "restore");
+                    } else showConfirmationDialog(getString(R.string.no_connection), getString(R.string.no_internet));
                 }
             }
         });
@@ -875,7 +876,7 @@ public class BackupFragment extends ThemedFragment {
         // Allow to change the backup period and backup the changes
         backup_period.setOnClickListener(view -> {
             PeriodDialog dialog = new PeriodDialog();
-            dialog.setSelected(backupPeriod);
+            dialog.setChoice(backupPeriod);
             dialog.setListener(which -> {
                 // The chosen index is stored as backup_period and must match the order of
                 // period_options, because checkAutoBackup uses 2, 3 and 4 as day thresholds.
@@ -885,14 +886,14 @@ public class BackupFragment extends ThemedFragment {
                 editor.putInt("backup_period", which);
                 editor.apply();
 
-                String[] backupPeriodOptions1 = s().getStringArray(R.array.period_options);
+                String[] backupPeriodOptions1 = getResources().getStringArray(R.array.period_options);
                 ((TextView) rootView.findViewById(R.id.backup_period_txt)).setText(backupPeriodOptions1[which]);
             });
-            if (o() != null) dialog.a(o(), "backupPeriodFragment");
+            if (getFragmentManager() != null) dialog.show(getFragmentManager(), "backupPeriodFragment");
         });
 
         backup_account.setOnClickListener(view -> {
-            if (DriveBackupManager.inProgress) Toast.makeText(l(), a(R.string.wait_backup_to_finish), Toast.LENGTH_LONG).show();
+            if (DriveBackupManager.inProgress) Toast.makeText(getContext(), getString(R.string.wait_backup_to_finish), Toast.LENGTH_LONG).show();
             else {
                 // The callback is set before permission is requested, so accounts that arrive
                 // right after the grant are caught. If the picker fails to open, the fragment
@@ -909,7 +910,7 @@ public class BackupFragment extends ThemedFragment {
 
         backup_network.setOnClickListener(view -> {
             BackupNetworkDialog dialog = new BackupNetworkDialog();
-            dialog.setSelected(backupNetwork);
+            dialog.setChoice(backupNetwork);
             dialog.setListener(which -> {
                 // Index 0 is stored as the Wi-Fi-only setting that the automatic backup check
                 // reads, so the order of backup_network_options must match.
@@ -919,10 +920,10 @@ public class BackupFragment extends ThemedFragment {
                 editor.putInt("backup_network", which);
                 editor.apply();
 
-                String[] backupNetworkOptions1 = s().getStringArray(R.array.backup_network_options);
+                String[] backupNetworkOptions1 = getResources().getStringArray(R.array.backup_network_options);
                 ((TextView) rootView.findViewById(R.id.backup_network_txt)).setText(backupNetworkOptions1[which]);
             });
-            if (o() != null) dialog.a(o(), "backupPeriodFragment");
+            if (getFragmentManager() != null) dialog.show(getFragmentManager(), "backupPeriodFragment");
         });
     }
 

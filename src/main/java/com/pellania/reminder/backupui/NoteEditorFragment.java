@@ -209,8 +209,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * ClassCastException instead of failing later at the first notification.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             editorListener = (NoteEditorListener) context;
@@ -225,7 +225,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * depending on ReminderConfig.dayTheme.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             date = savedInstanceState.getLong("i_date", -1);
             tone2 = savedInstanceState.getString("i_repetition");
@@ -233,7 +233,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             noteType = savedInstanceState.getInt("i_type");
             // Replaces whatever note the static field held, so a recreated fragment keeps editing
             // the same content it saved.
-            note = new Reminder(l(), (savedInstanceState.getString("mNote")));
+            note = new Reminder(getContext(), (savedInstanceState.getString("mNote")));
         }
 
         View view;
@@ -252,7 +252,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * note's tone still exists.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if (MainActivity.pendingItem != null) {
             MainActivity.pendingItem = null;
         }
@@ -262,31 +262,31 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         // It is set before any of the icons below are inflated.
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true); //style vectors
 
-        adLoader = new InterstitialAdHelper(l(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        adLoader = new InterstitialAdHelper(getContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
         // Keeps an existing repository if the view is rebuilt on the same instance.
         if (scheduler == null) {
-            scheduler = new NoteRepository(T());
+            scheduler = new NoteRepository(requireContext());
         }
 
         toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
-        ((AppCompatActivity) S()).setSupportActionBar(toolbar);
-        ActionBar actionBar = ((AppCompatActivity) S()).i();
+        ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(a(R.string.app_name));
+            actionBar.setTitle(getString(R.string.app_name));
         }
 
         // The shared flag is set before the options menu is invalidated, so the rebuilt menu
         // already sees the editor as shown.
         MainActivity.editorShown = true;
-        S().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
 
         styleToolbar();
 
 
-        prefs = S().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
+        prefs = requireActivity().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
 
 
         TextView letterColor = view.findViewById(R.id.txt_letter_color);
@@ -309,17 +309,17 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         changeTonePropsTxt = view.findViewById(R.id.txt_change_tone);
 
         if (ReminderConfig.dayTheme) {
-            dateTxt.setTextColor(ContextCompat.a(T(), R.color.black_note_editor));
-            timeTxt.setTextColor(ContextCompat.a(T(), R.color.black_note_editor));
-            repetitionTxt.setTextColor(ContextCompat.a(T(), R.color.black_note_editor));
-            noteTypeTxt.setTextColor(ContextCompat.a(T(), R.color.black_note_editor));
-            changeTonePropsTxt.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDay));
+            dateTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.black_note_editor));
+            timeTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.black_note_editor));
+            repetitionTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.black_note_editor));
+            noteTypeTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.black_note_editor));
+            changeTonePropsTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
         } else {
-            dateTxt.setTextColor(ContextCompat.a(T(), R.color.white_note_editor));
-            timeTxt.setTextColor(ContextCompat.a(T(), R.color.white_note_editor));
-            repetitionTxt.setTextColor(ContextCompat.a(T(), R.color.white_note_editor));
-            noteTypeTxt.setTextColor(ContextCompat.a(T(), R.color.white_note_editor));
-            changeTonePropsTxt.setTextColor(ContextCompat.a(T(), R.color.yellow_light));
+            dateTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.white_note_editor));
+            timeTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.white_note_editor));
+            repetitionTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.white_note_editor));
+            noteTypeTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.white_note_editor));
+            changeTonePropsTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.yellow_light));
         }
 
         // Each label gets only a top drawable. scaledIcon supplies bounds because
@@ -345,8 +345,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 NoTimeWarningDialog ntwd = new NoTimeWarningDialog();
                 ntwd.setListener(NoteEditorFragment.this::saveNote);
 
-                if (o() != null) {
-                    ntwd.show(o(), "noTimeWarningFragment");
+                if (getFragmentManager() != null) {
+                    ntwd.show(getFragmentManager(), "noTimeWarningFragment");
                 }
             } else {
                 saveNote();
@@ -359,7 +359,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             // Any result other than PERMISSION_DENIED counts as granted. Otherwise the request
             // goes out with code 100, and the permission result handler then runs
             // toggleAsrRecording itself.
-            int permission = ContextCompat.checkSelfPermission(T(), Manifest.permission.RECORD_AUDIO);
+            int permission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO);
             boolean permissionGranted = permission != PackageManager.PERMISSION_DENIED;
 
             if (permissionGranted) {
@@ -423,35 +423,35 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         // defaults to black and the background index to 8 when nothing was stored; saveNote writes
         // the same keys back.
         if (note == null) {
-            note = new Reminder(g());
+            note = new Reminder(getActivity());
 
             if (calendar != null)
-                note.setDateMillis(calendar.getTimeInMillis());
+                note.setDate(calendar.getTimeInMillis());
 
             note.setAlarmTone(prefs.getString("alarm_tone", ""));
             note.setNotificationTone(prefs.getString("notification_tone", ""));
 
-            note.setTextColor(prefs.getInt("curTextColor", ContextCompat.a(S(), R.color.black)));
+            note.setTextColor(prefs.getInt("curTextColor", ContextCompat.getColor(requireActivity(), R.color.black)));
             note.setBackgroundIndex(prefs.getInt("curBgColor", 8));
 
-            note.setAlarmMode(prefs.getBoolean("alarm_mode", false));
+            note.setSoundFlagCustom(prefs.getBoolean("alarm_mode", false));
 
             // The label set here is set again just below for every note, including existing notes
             // that skip this block.
             toneObjTxt = rootView.findViewById(R.id.txt_tone_title);
-            toneObjTxt.setText(note.getToneTitle());
+            toneObjTxt.setText(note.getRingtoneTitle());
             tintToneTitle();
         }
 
 
         // A new recognizer is made on every view setup; the teardown method further down destroys
         // it.
-        asr = new Asr(l());
+        asr = new Asr(getContext());
         asr.setListener(asrListener);
 
 
         toneObjTxt = rootView.findViewById(R.id.txt_tone_title);
-        toneObjTxt.setText(note.getToneTitle());
+        toneObjTxt.setText(note.getRingtoneTitle());
         tintToneTitle();
 
 
@@ -472,11 +472,11 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         // Notes that use a contrast colour tint the cursor and the field with
         // getContrastTextColor, the others with getColor2. applyEditorStyle makes the same choice,
         // so both places must change together.
-        if (note.usesContrastColor()) {
-            tintCursor(noteEdit, note.getContrastTextColor());
+        if (note.isCurrentColorCompatible()) {
+            tintCursor(noteEdit, note.getThemedColor());
 
             try {
-                EditTextTinter.tint(noteEdit, note.getContrastTextColor());
+                EditTextTinter.tint(noteEdit, note.getThemedColor());
             } catch (EditTextTinter.TintException e) {
                 e.printStackTrace();
             }
@@ -504,11 +504,11 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
         // For week-day notes the repetition text takes the date slot and the repetition label is
         // hidden, matching what accepting the week-day dialog does.
-        if (note.hasWeekDays()) {
+        if (note.isCustomDays()) {
             rootView.findViewById(R.id.txt_repetition).setVisibility(View.GONE);
-            ((TextView) rootView.findViewById(R.id.txt_date2)).setText(note.getRepetitionText());
+            ((TextView) rootView.findViewById(R.id.txt_date2)).setText(note.getRepeatDescription());
         } else {
-            ((TextView) rootView.findViewById(R.id.txt_repetition)).setText(note.getRepetitionText());
+            ((TextView) rootView.findViewById(R.id.txt_repetition)).setText(note.getRepeatDescription());
             ((TextView) rootView.findViewById(R.id.txt_date2)).setText(note.getDateText());
         }
 
@@ -561,7 +561,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         // The tone lookup runs off the UI thread; when the tone is not available it sends message
         // 3, and the reset happens back on the UI thread.
         new Thread(() -> {
-            if (!NotificationBroadcastReceiver.isToneAvailable(l(), Uri.parse(note.getSoundUri()))) {
+            if (!NotificationBroadcastReceiver.ringtoneExists(getContext(), Uri.parse(note.getSoundUri()))) {
                 handler.sendEmptyMessage(3);
             }
         }).start();
@@ -570,9 +570,9 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         // The volume keys adjust the stream that matches the note's mode, which is also the stream
         // playTone previews on.
         if (note.isCustomSound()) {
-            S().setVolumeControlStream(AudioManager.STREAM_ALARM);
+            requireActivity().setVolumeControlStream(AudioManager.STREAM_ALARM);
         } else {
-            S().setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
+            requireActivity().setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
         }
     }
 
@@ -650,10 +650,10 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         // Hiding the keyboard is best effort: it needs both the input method service and v() to be
         // non-null, and any exception is ignored.
         try {
-            InputMethodManager imm = (InputMethodManager) S().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            if (imm != null && v() != null) {
-                imm.hideSoftInputFromWindow(v().getWindowToken(), 0);
+            if (imm != null && getView() != null) {
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
         } catch (Exception ignored) {
         }
@@ -664,7 +664,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * layout-inflating method reads back.
      */
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("mNote", note.toString());
         outState.putLong("i_date", date);
         outState.putString("i_repetition", tone2);
@@ -677,12 +677,12 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * this point.
      */
     @Override
-    public void E() {
+    public void onPause() {
         if (MainActivity.previewRingtone != null && MainActivity.previewRingtone.isPlaying()) {
             stopTonePreview();
         }
 
-        super.E();
+        super.onPause();
     }
 
     /**
@@ -690,23 +690,23 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * also reconnects the ringtone dialog and refreshes icon tints and the tone title.
      */
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
         if (downloadReady) {
             DialogFragment downloadAsrFragment = new AsrDownloadFragment();
-            if (o() != null) {
-                downloadAsrFragment.show(o(), "downloadAsrFragment");
+            if (getFragmentManager() != null) {
+                downloadAsrFragment.show(getFragmentManager(), "downloadAsrFragment");
             }
 
             downloadReady = false;
         }
 
-        if (g() != null) {
+        if (getActivity() != null) {
             // The ringtone dialog may outlive the listener it was given. Looking it up by the tag
             // used in showRingtonePicker and attaching a new RingtoneListener routes its callbacks
             // to this fragment again.
-            ringtonePicker = (RingtoneDialog) g().f().a("mSelectRingtoneFragment");
+            ringtonePicker = (RingtoneDialog) getActivity().getSupportFragmentManager().findFragmentByTag("mSelectRingtoneFragment");
 
             if (ringtonePicker != null) {
                 ringtonePicker.setListener(new RingtoneListener());
@@ -715,15 +715,15 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
         updateIconTints();
 
-        toneObjTxt.setText(note.getToneTitle());
+        toneObjTxt.setText(note.getRingtoneTitle());
     }
 
     /**
      * Releases the recognizer; any exception from destroy is ignored so the call chain continues.
      */
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
 
         try {
             if (asr != null) {
@@ -747,12 +747,12 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      */
     private void updateIconTints() {
         if (ReminderConfig.dayTheme) {
-            dateTxt.getCompoundDrawables()[1].setColorFilter(new PorterDuffColorFilter(ContextCompat.a(T(), R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN));
-            timeTxt.getCompoundDrawables()[1].setColorFilter(new PorterDuffColorFilter(ContextCompat.a(T(), R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN));
-            repetitionTxt.getCompoundDrawables()[1].setColorFilter(new PorterDuffColorFilter(ContextCompat.a(T(), R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN));
-            noteTypeTxt.getCompoundDrawables()[1].setColorFilter(new PorterDuffColorFilter(ContextCompat.a(T(), R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN));
+            dateTxt.getCompoundDrawables()[1].setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN));
+            timeTxt.getCompoundDrawables()[1].setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN));
+            repetitionTxt.getCompoundDrawables()[1].setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN));
+            noteTypeTxt.getCompoundDrawables()[1].setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay), PorterDuff.Mode.SRC_IN));
 
-            playButton.setColorFilter(ContextCompat.a(T(), R.color.colorPrimaryDay));
+            playButton.setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
         } else {
             dateTxt.getCompoundDrawables()[1].clearColorFilter();
             timeTxt.getCompoundDrawables()[1].clearColorFilter();
@@ -769,7 +769,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * nothing runs on a later grant.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 100) { //asr
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //granted
                 toggleAsrRecording();
@@ -908,13 +908,13 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             editor.apply();
 
             String lang = getString(R.string.lang_has_changed, formatLanguageName(selectedLanguage));
-            Toast toast1 = Toast.makeText(l(), lang, Toast.LENGTH_LONG);
+            Toast toast1 = Toast.makeText(getContext(), lang, Toast.LENGTH_LONG);
             toast1.setGravity(Gravity.CENTER, 0, 0);
             toast1.show();
         });
 
-        if (o() != null) {
-            languageDialog.show(o(), "selectLanguageFragment");
+        if (getFragmentManager() != null) {
+            languageDialog.show(getFragmentManager(), "selectLanguageFragment");
         }
 
     }
@@ -1056,8 +1056,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                     if (MainActivity.previewRingtone.isPlaying()) {
                         handler.postDelayed(this, 200);
                     } else {
-                        if (g() != null) {
-                            S().runOnUiThread(() -> playButton.setImageResource(R.drawable.ic_play_24dp));
+                        if (getActivity() != null) {
+                            requireActivity().runOnUiThread(() -> playButton.setImageResource(R.drawable.ic_play_24dp));
                         }
                     }
                 }
@@ -1070,8 +1070,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * bounds. At a density of 2.0 this gives 80 by 80 pixels.
      */
     private Drawable scaledIcon(int resId) {
-        Drawable icon = s().getDrawable(resId);
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, s().getDisplayMetrics());
+        Drawable icon = getResources().getDrawable(resId);
+        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
         icon.setBounds(0, 0, px, px);
         return icon;
     }
@@ -1094,7 +1094,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             Object editor = field.get(editText);
 
             // Get the drawable and set a color filter
-            Drawable drawable = ContextCompat.c(editText.getContext(), drawableResId);
+            Drawable drawable = ContextCompat.getDrawable(editText.getContext(), drawableResId);
 
             if (drawable != null) {
                 drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1115,7 +1115,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * microphone.
      */
     private boolean hasStoragePermission() {
-        int permission = ContextCompat.checkSelfPermission(S(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
         return permission != PackageManager.PERMISSION_DENIED;
     }
 
@@ -1155,9 +1155,9 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 Dialog dialog;
 
                 if (ReminderConfig.dayTheme) {
-                    dialog = new Dialog(S(), R.style.custom_dialog_day);
+                    dialog = new Dialog(requireActivity(), R.style.custom_dialog_day);
                 } else {
-                    dialog = new Dialog(S(), R.style.custom_dialog_night);
+                    dialog = new Dialog(requireActivity(), R.style.custom_dialog_night);
                 }
 
                 dialog.setContentView(R.layout.lay_dialog_styles);
@@ -1168,7 +1168,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 if (!ReminderConfig.dayTheme) {
                     styleLayout.setBackgroundResource(R.drawable.tile_bg);
                 } else {
-                    styleLayout.setBackgroundColor(ContextCompat.a(T(), R.color.white));
+                    styleLayout.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white));
                 }
 
                 ListView listStyles = dialog.findViewById(R.id.list_styles);
@@ -1185,10 +1185,10 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                     if (ReminderConfig.dayTheme) {
                         noteEdit.setBackgroundResource(note.getDayBackgroundRes(BACKGROUND_STYLES[STYLES[position]]));
                     } else {
-                        noteEdit.setBackgroundResource(note.getNightBackgroundRes(BACKGROUND_STYLES[STYLES[position]]));
+                        noteEdit.setBackgroundResource(note.getBackgroundRes(BACKGROUND_STYLES[STYLES[position]]));
                     }
 
-                    note.setTextColor(ContextCompat.a(note.getContext(), TXT_COLORS[COLORS[position]]));
+                    note.setTextColor(ContextCompat.getColor(note.getContext(), TXT_COLORS[COLORS[position]]));
 
                     applyEditorStyle();
 
@@ -1219,24 +1219,24 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
                 if (note.isCustomSound()) {
                     noteTypeTxt.setCompoundDrawables(null, scaledIcon(R.drawable.ic_notification_24dp), null, null);
-                    toast = Toast.makeText(g(), a(R.string.notification_mode), Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getActivity(), getString(R.string.notification_mode), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    note.setAlarmMode(false);
+                    note.setSoundFlagCustom(false);
                     textTxv.setText(R.string.notification);
 
                     //switch to notification volume stream
-                    S().setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
+                    requireActivity().setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
                 } else {
                     noteTypeTxt.setCompoundDrawables(null, scaledIcon(R.drawable.ic_alarm_24dp), null, null);
-                    toast = Toast.makeText(g(), a(R.string.alarm_mode), Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getActivity(), getString(R.string.alarm_mode), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    note.setAlarmMode(true);
+                    note.setSoundFlagCustom(true);
                     textTxv.setText(R.string.alarm);
 
                     //switch to alarm volume stream
-                    S().setVolumeControlStream(AudioManager.STREAM_ALARM);
+                    requireActivity().setVolumeControlStream(AudioManager.STREAM_ALARM);
                 }
 
                 // Runs after the new top icon is set, because that new drawable carries no tint
@@ -1244,9 +1244,9 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 updateIconTints();
 
                 if (ReminderConfig.dayTheme) {
-                    noteTypeTxt.setTextColor(ContextCompat.a(T(), R.color.black_note_editor));
+                    noteTypeTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.black_note_editor));
                 } else {
-                    noteTypeTxt.setTextColor(ContextCompat.a(T(), R.color.white_note_editor));
+                    noteTypeTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.white_note_editor));
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1254,22 +1254,22 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 editor.apply();
 
                 toneObjTxt = rootView.findViewById(R.id.txt_tone_title);
-                toneObjTxt.setText(note.getToneTitle());
+                toneObjTxt.setText(note.getRingtoneTitle());
                 tintToneTitle();
 
                 break;
             // Repetition items use group 2 with ids 1 to 6, the values MenuItemListener reads.
             case R.id.txt_repetition:
-                PopupMenu repetitionMenu = new PopupMenu(S(), v);
+                PopupMenu repetitionMenu = new PopupMenu(requireActivity(), v);
 
                 repetitionMenu.setOnMenuItemClickListener(menuItemListener);
 
-                repetitionMenu.getMenu().add(2, 1, 1, a(R.string.no_repetition));
-                repetitionMenu.getMenu().add(2, 2, 2, a(R.string.daily));
-                repetitionMenu.getMenu().add(2, 3, 3, a(R.string.weekly));
-                repetitionMenu.getMenu().add(2, 4, 4, a(R.string.monthly));
-                repetitionMenu.getMenu().add(2, 5, 5, a(R.string.yearly));
-                repetitionMenu.getMenu().add(2, 6, 6, a(R.string.custom));
+                repetitionMenu.getMenu().add(2, 1, 1, getString(R.string.no_repetition));
+                repetitionMenu.getMenu().add(2, 2, 2, getString(R.string.daily));
+                repetitionMenu.getMenu().add(2, 3, 3, getString(R.string.weekly));
+                repetitionMenu.getMenu().add(2, 4, 4, getString(R.string.monthly));
+                repetitionMenu.getMenu().add(2, 5, 5, getString(R.string.yearly));
+                repetitionMenu.getMenu().add(2, 6, 6, getString(R.string.custom));
 
                 // While week days are set, every repetition item is disabled, because the week-day
                 // list already defines the repetition.
@@ -1286,33 +1286,33 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 break;
             // Time presets use group 1 with ids 1 to 5.
             case R.id.txt_time:
-                PopupMenu menu = new PopupMenu(S(), v);
+                PopupMenu menu = new PopupMenu(requireActivity(), v);
 
                 menu.setOnMenuItemClickListener(menuItemListener);
 
-                menu.getMenu().add(1, 1, 1, a(R.string.morning));
-                menu.getMenu().add(1, 2, 2, a(R.string.afternoon));
-                menu.getMenu().add(1, 3, 3, a(R.string.evening));
-                menu.getMenu().add(1, 4, 4, a(R.string.night));
-                menu.getMenu().add(1, 5, 5, a(R.string.pick_a_time));
+                menu.getMenu().add(1, 1, 1, getString(R.string.morning));
+                menu.getMenu().add(1, 2, 2, getString(R.string.afternoon));
+                menu.getMenu().add(1, 3, 3, getString(R.string.evening));
+                menu.getMenu().add(1, 4, 4, getString(R.string.night));
+                menu.getMenu().add(1, 5, 5, getString(R.string.pick_a_time));
 
                 // Only for a dated note set to today, presets whose hour has already been reached
                 // are disabled. Because the test is >=, at 14:00 a preset hour of 14 is already
                 // unavailable.
-                if (!note.hasWeekDays() && note.hasDate() && note.isToday()) {
+                if (!note.isCustomDays() && note.hasDate() && note.isToday()) {
                     final Calendar calendar = Calendar.getInstance();
                     int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
 
-                    if (currentHour >= s().getInteger(R.integer.morning_hour)) {
+                    if (currentHour >= getResources().getInteger(R.integer.morning_hour)) {
                         menu.getMenu().getItem(0).setEnabled(false);
                     }
-                    if (currentHour >= s().getInteger(R.integer.afternoon_hour)) {
+                    if (currentHour >= getResources().getInteger(R.integer.afternoon_hour)) {
                         menu.getMenu().getItem(1).setEnabled(false);
                     }
-                    if (currentHour >= s().getInteger(R.integer.evening_hour)) {
+                    if (currentHour >= getResources().getInteger(R.integer.evening_hour)) {
                         menu.getMenu().getItem(2).setEnabled(false);
                     }
-                    if (currentHour >= s().getInteger(R.integer.night_hour)) {
+                    if (currentHour >= getResources().getInteger(R.integer.night_hour)) {
                         menu.getMenu().getItem(3).setEnabled(false);
                     }
                 }
@@ -1321,15 +1321,15 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 break;
             // Date items use group 0 with ids 1 to 5.
             case R.id.txt_date2:
-                PopupMenu menu2 = new PopupMenu(S(), v);
+                PopupMenu menu2 = new PopupMenu(requireActivity(), v);
 
                 menu2.setOnMenuItemClickListener(menuItemListener);
 
                 Calendar calendar1 = Calendar.getInstance();
                 String chosenDay = calendar1.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
 
-                menu2.getMenu().add(0, 1, 1, a(R.string.today));
-                menu2.getMenu().add(0, 2, 2, a(R.string.tomorrow));
+                menu2.getMenu().add(0, 1, 1, getString(R.string.today));
+                menu2.getMenu().add(0, 2, 2, getString(R.string.tomorrow));
 
                 // The "next" label uses today's weekday name in the default locale, with its first
                 // letter raised to upper case.
@@ -1339,8 +1339,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                     nextString = nextString.substring(0, 1).toUpperCase() + nextString.substring(1);
 
                 menu2.getMenu().add(0, 3, 3, nextString);
-                menu2.getMenu().add(0, 4, 4, a(R.string.choose_days));
-                menu2.getMenu().add(0, 5, 5, a(R.string.pick_a_date));
+                menu2.getMenu().add(0, 4, 4, getString(R.string.choose_days));
+                menu2.getMenu().add(0, 5, 5, getString(R.string.pick_a_date));
 
                 menu2.show();
                 break;
@@ -1367,8 +1367,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                         ChangeToneWarningDialog ctwd = new ChangeToneWarningDialog();
                         ctwd.setListener(NoteEditorFragment.this::openChannelSettings);
 
-                        if (o() != null) {
-                            ctwd.show(o(), "changeToneWarningFragment");
+                        if (getFragmentManager() != null) {
+                            ctwd.show(getFragmentManager(), "changeToneWarningFragment");
                         }
                     } else {
                         openChannelSettings();
@@ -1385,47 +1385,47 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                     case R.id.img_blue:
                         note.setBackgroundIndex(2);
                         if (!ReminderConfig.dayTheme)
-                            note.setTextColor(ContextCompat.a(S(), R.color.blue));
+                            note.setTextColor(ContextCompat.getColor(requireActivity(), R.color.blue));
                         break;
                     case R.id.img_bluish:
                         note.setBackgroundIndex(1);
                         if (!ReminderConfig.dayTheme)
-                            note.setTextColor(ContextCompat.a(S(), R.color.bluish));
+                            note.setTextColor(ContextCompat.getColor(requireActivity(), R.color.bluish));
                         break;
                     case R.id.img_green:
                         note.setBackgroundIndex(4);
                         if (!ReminderConfig.dayTheme)
-                            note.setTextColor(ContextCompat.a(S(), R.color.green));
+                            note.setTextColor(ContextCompat.getColor(requireActivity(), R.color.green));
                         break;
                     case R.id.img_pink:
                         note.setBackgroundIndex(3);
                         if (!ReminderConfig.dayTheme)
-                            note.setTextColor(ContextCompat.a(S(), R.color.pink));
+                            note.setTextColor(ContextCompat.getColor(requireActivity(), R.color.pink));
                         break;
                     case R.id.img_red:
                         note.setBackgroundIndex(7);
                         if (!ReminderConfig.dayTheme)
-                            note.setTextColor(ContextCompat.a(S(), R.color.red));
+                            note.setTextColor(ContextCompat.getColor(requireActivity(), R.color.red));
                         break;
                     case R.id.img_white:
                         note.setBackgroundIndex(5);
                         if (!ReminderConfig.dayTheme)
-                            note.setTextColor(ContextCompat.a(S(), R.color.white));
+                            note.setTextColor(ContextCompat.getColor(requireActivity(), R.color.white));
                         break;
                     case R.id.img_yellow:
                         note.setBackgroundIndex(6);
                         if (!ReminderConfig.dayTheme)
-                            note.setTextColor(ContextCompat.a(S(), R.color.yellow));
+                            note.setTextColor(ContextCompat.getColor(requireActivity(), R.color.yellow));
                         break;
                     // Returns early so the forced black text after the switch does not override
                     // this pair: white text on index 9 by day, black text on index 8 at night.
                     case R.id.img_black_and_white: //black and white for all styles
                         if (ReminderConfig.dayTheme) {
-                            note.setTextColor(ContextCompat.a(S(), R.color.white));
+                            note.setTextColor(ContextCompat.getColor(requireActivity(), R.color.white));
                             note.setBackgroundIndex(9);
                             applyEditorStyle();
                         } else {
-                            note.setTextColor(ContextCompat.a(S(), R.color.black));
+                            note.setTextColor(ContextCompat.getColor(requireActivity(), R.color.black));
                             note.setBackgroundIndex(8);
                             applyEditorStyle();
                         }
@@ -1435,7 +1435,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 }
 
                 if (ReminderConfig.dayTheme) {
-                    note.setTextColor(ContextCompat.a(S(), R.color.black));
+                    note.setTextColor(ContextCompat.getColor(requireActivity(), R.color.black));
                 }
 
                 applyEditorStyle();
@@ -1450,7 +1450,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         if (note != null) {
             note.setAlarmTone(uriAlarm);
             toneObjTxt = rootView.findViewById(R.id.txt_tone_title);
-            toneObjTxt.setText(note.getToneTitle());
+            toneObjTxt.setText(note.getRingtoneTitle());
             tintToneTitle();
         }
     }
@@ -1462,7 +1462,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         if (note != null) {
             note.setNotificationTone(uriStr2);
             toneObjTxt = rootView.findViewById(R.id.txt_tone_title);
-            toneObjTxt.setText(note.getToneTitle());
+            toneObjTxt.setText(note.getRingtoneTitle());
             tintToneTitle();
         }
     }
@@ -1476,7 +1476,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         ringtonePicker.setAlarm(alarmSound);
         ringtonePicker.setSelectedPath(note.getSoundUri());
         ringtonePicker.setListener(new RingtoneListener());
-        ringtonePicker.show(S().f(), "mSelectRingtoneFragment");
+        ringtonePicker.show(requireActivity().getSupportFragmentManager(), "mSelectRingtoneFragment");
     }
 
     /**
@@ -1496,33 +1496,33 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * microphone colour follows the current style.
      */
     private void applyEditorStyle() {
-        noteEdit.setBackgroundResource(note.getBackgroundRes());
+        noteEdit.setBackgroundResource(note.getBackgroundResId());
 
-        if (note.usesContrastColor()) {
-            noteEdit.setTextColor(note.getContrastTextColor());
-            tintCursor(noteEdit, note.getContrastTextColor());
-            noteEdit.setHintTextColor(note.getContrastHintColor());
-            noteEdit.setHighlightColor(note.getContrastHintColor());
-            asrP.setColorFilter(note.getContrastHintColor(), PorterDuff.Mode.SRC_IN);
-        } else {
-            noteEdit.setTextColor(note.getColor2());
-            tintCursor(noteEdit, note.getColor2());
+        if (note.isCurrentColorCompatible()) {
+            noteEdit.setTextColor(note.getThemedColor());
+            tintCursor(noteEdit, note.getThemedColor());
             noteEdit.setHintTextColor(note.getHintColor());
             noteEdit.setHighlightColor(note.getHintColor());
             asrP.setColorFilter(note.getHintColor(), PorterDuff.Mode.SRC_IN);
+        } else {
+            noteEdit.setTextColor(note.getColor2());
+            tintCursor(noteEdit, note.getColor2());
+            noteEdit.setHintTextColor(note.getTransHintColor());
+            noteEdit.setHighlightColor(note.getTransHintColor());
+            asrP.setColorFilter(note.getTransHintColor(), PorterDuff.Mode.SRC_IN);
         }
 
         // This is 40 dp converted to pixels, rounded by adding 0.5; at a density of 3.0 that is
         // 120 pixels. It is applied as bottom padding only.
-        int fourDP = (int) (40 * s().getDisplayMetrics().density + 0.5f);
+        int fourDP = (int) (40 * getResources().getDisplayMetrics().density + 0.5f);
         noteEdit.setPadding(noteEdit.getPaddingLeft(), noteEdit.getPaddingTop(), noteEdit.getPaddingRight(), fourDP);
 
         TextView txtLetterColor = rootView.findViewById(R.id.txt_letter_color);
-        txtLetterColor.setBackgroundResource(note.getBackgroundRes());
+        txtLetterColor.setBackgroundResource(note.getBackgroundResId());
 
         try {
-            if (note.usesContrastColor()) {
-                EditTextTinter.tint(noteEdit, note.getContrastTextColor());
+            if (note.isCurrentColorCompatible()) {
+                EditTextTinter.tint(noteEdit, note.getThemedColor());
             } else {
                 EditTextTinter.tint(noteEdit, note.getColor2());
             }
@@ -1530,8 +1530,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             e.printStackTrace();
         }
 
-        if (note.usesContrastColor()) {
-            txtLetterColor.setTextColor(note.getContrastTextColor());
+        if (note.isCurrentColorCompatible()) {
+            txtLetterColor.setTextColor(note.getThemedColor());
         } else {
             txtLetterColor.setTextColor(note.getColor2());
         }
@@ -1544,9 +1544,9 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      */
     private void tintToneTitle() {
         if (ReminderConfig.dayTheme) {
-            toneObjTxt.setTextColor(ContextCompat.a(T(), R.color.black_note_editor));
+            toneObjTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.black_note_editor));
         } else {
-            toneObjTxt.setTextColor(ContextCompat.a(T(), R.color.white_note_editor));
+            toneObjTxt.setTextColor(ContextCompat.getColor(requireContext(), R.color.white_note_editor));
         }
     }
 
@@ -1556,9 +1556,9 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * or when l() is null.
      */
     private void openChannelSettings() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && l() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getContext() != null) {
             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-            intent.putExtra(Settings.EXTRA_APP_PACKAGE, l().getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, "my_channel_01");
             startActivity(intent);
         }
@@ -1569,16 +1569,16 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      * callers skip the preview. A missing AudioManager counts as not muted.
      */
     private boolean warnIfVolumeMuted() {
-        AudioManager audio = (AudioManager) S().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
         if (note.isCustomSound()) {
             if ((audio != null) && audio.getStreamVolume(AudioManager.STREAM_ALARM) == 0) {
-                Toast.makeText(l(), a(R.string.turn_up_volume_alarm), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.turn_up_volume_alarm), Toast.LENGTH_SHORT).show();
                 return true;
             }
         } else {
             if ((audio != null) && audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == 0) {
-                Toast.makeText(l(), a(R.string.silent_mode), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.silent_mode), Toast.LENGTH_SHORT).show();
                 return true;
             }
         }
@@ -1659,7 +1659,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
         if (asr.isRecognitionAvailable()) {
             if (!asr.isListening()) {
-                asrP.setColorFilter(ContextCompat.a(T(), R.color.gray), PorterDuff.Mode.SRC_IN);
+                asrP.setColorFilter(ContextCompat.getColor(requireContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
 
                 asrReady = true;
 
@@ -1667,10 +1667,10 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             } else {
                 asr.stopListening();
 
-                if (note.usesContrastColor()) {
-                    asrP.setColorFilter(note.getContrastHintColor(), PorterDuff.Mode.SRC_IN);
-                } else {
+                if (note.isCurrentColorCompatible()) {
                     asrP.setColorFilter(note.getHintColor(), PorterDuff.Mode.SRC_IN);
+                } else {
+                    asrP.setColorFilter(note.getTransHintColor(), PorterDuff.Mode.SRC_IN);
                 }
 
                 asrReady = false;
@@ -1681,8 +1681,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             // method runs.
             try {
                 DialogFragment downloadAsrFragment = new AsrDownloadFragment();
-                if (o() != null) {
-                    downloadAsrFragment.show(o(), "downloadAsrFragment");
+                if (getFragmentManager() != null) {
+                    downloadAsrFragment.show(getFragmentManager(), "downloadAsrFragment");
                 }
             } catch (Exception e) {
                 downloadReady = true;
@@ -1701,7 +1701,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
          */
         @SuppressLint("RestrictedApi")
         @Override
-        public Dialog i(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(NoteEditorFragment.note.getScheduledMillis());
 
@@ -1717,13 +1717,13 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             }
 
             TimePickerDialog timePickerDialog;
-            Context context = g();
+            Context context = getActivity();
 
             // On API 21 and 22 devices whose manufacturer string matches the checked name,
             // ignoring case, the dialog is built on a Holo light dialog theme wrapper instead of
             // the plain context.
             if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                context = new ContextThemeWrapper(g(), android.R.style.Theme_Holo_Light_Dialog);
+                context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
             }
 
             if (ReminderConfig.dayTheme) {
@@ -1747,11 +1747,11 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 format = hour + ":" + "0" + minute;
             }
 
-            TextView text = S().findViewById(R.id.txt_time);
+            TextView text = requireActivity().findViewById(R.id.txt_time);
 
             // With a day date, the chosen time on that day is compared with the current minute. If
             // it is earlier, the date moves one day ahead and message 0 refreshes the date label.
-            if (NoteEditorFragment.note.hasDayDate()) {
+            if (NoteEditorFragment.note.hasDay()) {
 
                 Calendar today = Calendar.getInstance();
                 today.set(Calendar.SECOND, 0);
@@ -1825,8 +1825,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             NoteEditorFragment.note.setMinute(minute);
 
             // Week-day notes are moved to the next matching weekday for the new time.
-            if (NoteEditorFragment.note.hasWeekDays()) {
-                NoteEditorFragment.note.adjustToWeekDays();
+            if (NoteEditorFragment.note.isCustomDays()) {
+                NoteEditorFragment.note.scheduleNextWeekday();
             }
         }
     }
@@ -1841,7 +1841,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
          */
         @SuppressLint("RestrictedApi")
         @Override
-        public Dialog i(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(NoteEditorFragment.note.getScheduledMillis());
 
@@ -1859,10 +1859,10 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             }
 
             DatePickerDialog datePickerDialog;
-            Context context = S();
+            Context context = requireActivity();
 
             if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                context = new ContextThemeWrapper(g(), android.R.style.Theme_Holo_Light_Dialog);
+                context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
             }
 
             if (ReminderConfig.dayTheme) {
@@ -1891,8 +1891,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         public void onDateSet(DatePicker view, int year, int month, int day) {
             String format = day + "/" + (month + 1) + "/" + year;
 
-            TextView date = S().findViewById(R.id.txt_date2);
-            TextView time = S().findViewById(R.id.txt_time);
+            TextView date = requireActivity().findViewById(R.id.txt_date2);
+            TextView time = requireActivity().findViewById(R.id.txt_time);
 
             boolean dateOk = true;
             Calendar today = Calendar.getInstance();
@@ -1948,7 +1948,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 // note has no day date, and ends with the warning toast below.
                 dateOk = false;
 
-                if (!NoteEditorFragment.note.hasDayDate()) {
+                if (!NoteEditorFragment.note.hasDay()) {
                     date.setText("--/--/--");
                 }
             }
@@ -1968,7 +1968,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
                     // Same rule as the time picker: a dated moment behind the current minute moves
                     // one day ahead and the date label is refreshed through message 0.
-                    if (NoteEditorFragment.note.hasDayDate()) {
+                    if (NoteEditorFragment.note.hasDay()) {
                         Calendar dayLimit = Calendar.getInstance();
                         dayLimit.set(Calendar.SECOND, 0);
                         dayLimit.set(Calendar.MILLISECOND, 0);
@@ -2035,9 +2035,9 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
                 // A concrete date ends the week-day lock and shows the repetition label again.
                 NoteEditorFragment.repeatLocked = false;
-                S().findViewById(R.id.txt_repetition).setVisibility(View.VISIBLE);
+                requireActivity().findViewById(R.id.txt_repetition).setVisibility(View.VISIBLE);
             } else {
-                Toast toast = Toast.makeText(l(), l().getString(R.string.date_warning), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getContext(), getContext().getString(R.string.date_warning), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
@@ -2080,7 +2080,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
             stopTonePreview();
 
-            Ringtone r = RingtoneManager.getRingtone(l(), ringtoneUri);
+            Ringtone r = RingtoneManager.getRingtone(getContext(), ringtoneUri);
             playTone(r);
         }
     }
@@ -2104,7 +2104,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             animation1.setRepeatCount(Animation.INFINITE);
             animation1.setRepeatMode(Animation.REVERSE);
 
-            asrP.setColorFilter(note.getContrastTextColor(), PorterDuff.Mode.SRC_IN);
+            asrP.setColorFilter(note.getThemedColor(), PorterDuff.Mode.SRC_IN);
             asrP.startAnimation(animation1);
         }
 
@@ -2112,10 +2112,10 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         public void onEndOfSpeech() {
             asrP.clearAnimation();
 
-            if (note.usesContrastColor()) {
-                asrP.setColorFilter(note.getContrastHintColor(), PorterDuff.Mode.SRC_IN);
-            } else {
+            if (note.isCurrentColorCompatible()) {
                 asrP.setColorFilter(note.getHintColor(), PorterDuff.Mode.SRC_IN);
+            } else {
+                asrP.setColorFilter(note.getTransHintColor(), PorterDuff.Mode.SRC_IN);
             }
         }
 
@@ -2131,8 +2131,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 selectedLanguage = language;
             }
 
-            if (g() != null) {
-                g().invalidateOptionsMenu();
+            if (getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
             }
         }
 
@@ -2146,46 +2146,46 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             String message;
             switch (errorCode) {
                 case SpeechRecognizer.ERROR_AUDIO:
-                    message = a(R.string.asr_err_audio);
+                    message = getString(R.string.asr_err_audio);
                     break;
                 case SpeechRecognizer.ERROR_CLIENT:
-                    message = a(R.string.asr_err_client);
+                    message = getString(R.string.asr_err_client);
                     break;
                 case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
-                    message = a(R.string.asr_err_insufficient_permissions);
+                    message = getString(R.string.asr_err_insufficient_permissions);
                     break;
                 case SpeechRecognizer.ERROR_NETWORK:
-                    message = a(R.string.asr_err_network);
+                    message = getString(R.string.asr_err_network);
                     break;
                 case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
-                    message = a(R.string.asr_err_network_timeout);
+                    message = getString(R.string.asr_err_network_timeout);
                     break;
                 case SpeechRecognizer.ERROR_NO_MATCH:
-                    message = a(R.string.asr_err_no_match);
+                    message = getString(R.string.asr_err_no_match);
                     break;
                 case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
-                    message = a(R.string.asr_err_recognizer_busy);
+                    message = getString(R.string.asr_err_recognizer_busy);
                     break;
                 case SpeechRecognizer.ERROR_SERVER:
-                    message = a(R.string.asr_err_server);
+                    message = getString(R.string.asr_err_server);
                     break;
                 case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
-                    message = a(R.string.asr_err_speech_timeout);
+                    message = getString(R.string.asr_err_speech_timeout);
                     break;
                 default:
-                    message = a(R.string.asr_err_default);
+                    message = getString(R.string.asr_err_default);
                     break;
             }
 
-            Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 
             asrReady = false;
             asrP.clearAnimation();
 
-            if (note.usesContrastColor()) {
-                asrP.setColorFilter(note.getContrastHintColor(), PorterDuff.Mode.SRC_IN);
-            } else {
+            if (note.isCurrentColorCompatible()) {
                 asrP.setColorFilter(note.getHintColor(), PorterDuff.Mode.SRC_IN);
+            } else {
+                asrP.setColorFilter(note.getTransHintColor(), PorterDuff.Mode.SRC_IN);
             }
         }
 
@@ -2352,14 +2352,14 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             StyleAdapter.Holder holder;
 
             if (view == null) {
-                view = S().getLayoutInflater().inflate(R.layout.row_style, parent, false);
+                view = requireActivity().getLayoutInflater().inflate(R.layout.row_style, parent, false);
                 holder = new StyleAdapter.Holder(view);
                 view.setTag(holder);
             } else {
                 holder = (StyleAdapter.Holder) view.getTag();
             }
 
-            holder.textStyle.setText(a(R.string.style_example));
+            holder.textStyle.setText(getString(R.string.style_example));
 
             // By day, a colour with low contrast on its background is swapped: pink turns light
             // pink on the black background, fuchsia on the pink or blue background and pink2
@@ -2367,30 +2367,30 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             if (ReminderConfig.dayTheme) {
                 holder.textStyle.setBackgroundResource(note.getDayBackgroundRes(BACKGROUND_STYLES[STYLES[position]]));
 
-                if (note.isLowContrast(note.getDayBackgroundRes(BACKGROUND_STYLES[STYLES[position]]), ContextCompat.a(note.getContext(), TXT_COLORS[COLORS[position]]))) {
+                if (note.isColorCompatible(note.getDayBackgroundRes(BACKGROUND_STYLES[STYLES[position]]), ContextCompat.getColor(note.getContext(), TXT_COLORS[COLORS[position]]))) {
                     if (TXT_COLORS[COLORS[position]] == R.color.pink) {
                         if (note.getDayBackgroundRes(BACKGROUND_STYLES[STYLES[position]]) == R.drawable.bg_black_day) {
-                            holder.textStyle.setTextColor(ContextCompat.a(note.getContext(), R.color.light_pink));
+                            holder.textStyle.setTextColor(ContextCompat.getColor(note.getContext(), R.color.light_pink));
                         } else if ((note.getDayBackgroundRes(BACKGROUND_STYLES[STYLES[position]]) == R.drawable.bg_pink_day) || (note.getDayBackgroundRes(BACKGROUND_STYLES[STYLES[position]]) == R.drawable.bg_blue_day)) {
-                            holder.textStyle.setTextColor(ContextCompat.a(note.getContext(), R.color.fuchsia));
+                            holder.textStyle.setTextColor(ContextCompat.getColor(note.getContext(), R.color.fuchsia));
                         } else {
-                            holder.textStyle.setTextColor(ContextCompat.a(note.getContext(), R.color.pink2));
+                            holder.textStyle.setTextColor(ContextCompat.getColor(note.getContext(), R.color.pink2));
                         }
                     } else {
-                        holder.textStyle.setTextColor(ContextCompat.a(note.getContext(), COLORED_TXT_COLORS[COLORS[position]]));
+                        holder.textStyle.setTextColor(ContextCompat.getColor(note.getContext(), COLORED_TXT_COLORS[COLORS[position]]));
                     }
                 } else {
-                    holder.textStyle.setTextColor(ContextCompat.a(note.getContext(), TXT_COLORS[COLORS[position]]));
+                    holder.textStyle.setTextColor(ContextCompat.getColor(note.getContext(), TXT_COLORS[COLORS[position]]));
                 }
             } else {
                 // At night only the COLORED_TXT_COLORS swap applies, with no special case for
                 // pink.
-                holder.textStyle.setBackgroundResource(note.getNightBackgroundRes(BACKGROUND_STYLES[STYLES[position]]));
+                holder.textStyle.setBackgroundResource(note.getBackgroundRes(BACKGROUND_STYLES[STYLES[position]]));
 
-                if (note.isLowContrast(note.getNightBackgroundRes(BACKGROUND_STYLES[STYLES[position]]), ContextCompat.a(note.getContext(), TXT_COLORS[COLORS[position]]))) {
-                    holder.textStyle.setTextColor(ContextCompat.a(note.getContext(), COLORED_TXT_COLORS[COLORS[position]]));
+                if (note.isColorCompatible(note.getBackgroundRes(BACKGROUND_STYLES[STYLES[position]]), ContextCompat.getColor(note.getContext(), TXT_COLORS[COLORS[position]]))) {
+                    holder.textStyle.setTextColor(ContextCompat.getColor(note.getContext(), COLORED_TXT_COLORS[COLORS[position]]));
                 } else {
-                    holder.textStyle.setTextColor(ContextCompat.a(S(), TXT_COLORS[COLORS[position]]));
+                    holder.textStyle.setTextColor(ContextCompat.getColor(requireActivity(), TXT_COLORS[COLORS[position]]));
                 }
             }
 
@@ -2422,19 +2422,19 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                     // also change the time text.
                     if (item.getItemId() == 1) { //today
                         repeatLocked = false;
-                        note.setToday();
+                        note.setDateToToday();
                         rootView.findViewById(R.id.txt_repetition).setVisibility(View.VISIBLE);
                         ((TextView) rootView.findViewById(R.id.txt_date2)).setText(note.getDateText());
                         ((TextView) rootView.findViewById(R.id.txt_time)).setText(note.getTimeText());
                     } else if (item.getItemId() == 2) { //tomorrow
                         repeatLocked = false;
-                        note.setTomorrow();
+                        note.setDateTomorrow();
                         rootView.findViewById(R.id.txt_repetition).setVisibility(View.VISIBLE);
                         ((TextView) rootView.findViewById(R.id.txt_date2)).setText(note.getDateText());
                         ((TextView) rootView.findViewById(R.id.txt_time)).setText(note.getTimeText());
                     } else if (item.getItemId() == 3) { //next [day of week]
                         repeatLocked = false;
-                        note.setNextWeek();
+                        note.setDateInOneWeek();
                         rootView.findViewById(R.id.txt_repetition).setVisibility(View.VISIBLE);
                         ((TextView) rootView.findViewById(R.id.txt_date2)).setText(note.getDateText());
                         ((TextView) rootView.findViewById(R.id.txt_time)).setText(note.getTimeText());
@@ -2444,17 +2444,17 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                         Dialog dialog3;
 
                         if (ReminderConfig.dayTheme) {
-                            dialog3 = new Dialog(S(), R.style.custom_dialog_day);
+                            dialog3 = new Dialog(requireActivity(), R.style.custom_dialog_day);
                             dialog3.setContentView(R.layout.lay_dialog_week_days);
 
                             Button button = dialog3.findViewById(R.id.btn_accept_days);
 
-                            dialog3.findViewById(R.id.layout_days).setBackgroundColor(ContextCompat.a(T(), R.color.white));
+                            dialog3.findViewById(R.id.layout_days).setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white));
 
-                            button.setBackgroundColor(ContextCompat.a(T(), R.color.transparent));
-                            button.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDay));
+                            button.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.transparent));
+                            button.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
 
-                            int dp5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, s().getDisplayMetrics());
+                            int dp5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 
                             button.setPadding(0, 0, 0, dp5);
                             button.setAllCaps(true);
@@ -2468,25 +2468,25 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                             CheckBox box6 = dialog3.findViewById(R.id.chk_saturday);
                             CheckBox box7 = dialog3.findViewById(R.id.chk_sunday);
 
-                            CompoundButtonCompat.setButtonTintList(box1, ContextCompat.b(T(), R.color.colorPrimaryDay));
-                            CompoundButtonCompat.setButtonTintList(box2, ContextCompat.b(T(), R.color.colorPrimaryDay));
-                            CompoundButtonCompat.setButtonTintList(box3, ContextCompat.b(T(), R.color.colorPrimaryDay));
-                            CompoundButtonCompat.setButtonTintList(box4, ContextCompat.b(T(), R.color.colorPrimaryDay));
-                            CompoundButtonCompat.setButtonTintList(box5, ContextCompat.b(T(), R.color.colorPrimaryDay));
-                            CompoundButtonCompat.setButtonTintList(box6, ContextCompat.b(T(), R.color.colorPrimaryDay));
-                            CompoundButtonCompat.setButtonTintList(box7, ContextCompat.b(T(), R.color.colorPrimaryDay));
+                            CompoundButtonCompat.setButtonTintList(box1, ContextCompat.getColorStateList(requireContext(), R.color.colorPrimaryDay));
+                            CompoundButtonCompat.setButtonTintList(box2, ContextCompat.getColorStateList(requireContext(), R.color.colorPrimaryDay));
+                            CompoundButtonCompat.setButtonTintList(box3, ContextCompat.getColorStateList(requireContext(), R.color.colorPrimaryDay));
+                            CompoundButtonCompat.setButtonTintList(box4, ContextCompat.getColorStateList(requireContext(), R.color.colorPrimaryDay));
+                            CompoundButtonCompat.setButtonTintList(box5, ContextCompat.getColorStateList(requireContext(), R.color.colorPrimaryDay));
+                            CompoundButtonCompat.setButtonTintList(box6, ContextCompat.getColorStateList(requireContext(), R.color.colorPrimaryDay));
+                            CompoundButtonCompat.setButtonTintList(box7, ContextCompat.getColorStateList(requireContext(), R.color.colorPrimaryDay));
 
-                            box1.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
-                            box2.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
-                            box3.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
-                            box4.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
-                            box5.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
-                            box6.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
-                            box7.setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
+                            box1.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
+                            box2.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
+                            box3.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
+                            box4.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
+                            box5.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
+                            box6.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
+                            box7.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
 
-                            dialog3.findViewById(R.id.divider).setBackgroundColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
+                            dialog3.findViewById(R.id.divider).setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
                         } else {
-                            dialog3 = new Dialog(S(), R.style.custom_dialog_night);
+                            dialog3 = new Dialog(requireActivity(), R.style.custom_dialog_night);
                             dialog3.setContentView(R.layout.lay_dialog_week_days);
                         }
 
@@ -2494,8 +2494,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
                         dialog3.setTitle(R.string.week_days);
 
-                        if (NoteEditorFragment.note.hasWeekDays()) { //has repetition: check previously stored
-                            String[] notiArray2 = NoteEditorFragment.note.getWeekDays();
+                        if (NoteEditorFragment.note.isCustomDays()) { //has repetition: check previously stored
+                            String[] notiArray2 = NoteEditorFragment.note.getRepeatDays();
 
                             for (String notiArr2 : notiArray2) {
                                 int day = Integer.parseInt(notiArr2);
@@ -2555,11 +2555,11 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                             if (result.length() > 0) {
                                 result = result.substring(0, result.length() - 1);
 
-                                NoteEditorFragment.note.setWeekDays(result);
+                                NoteEditorFragment.note.setRepeatDays(result);
 
                                 repeatLocked = true;
 
-                                String r3 = note.getRepetitionText();
+                                String r3 = note.getRepeatDescription();
 
                                 rootView.findViewById(R.id.txt_repetition).setVisibility(View.GONE);
                                 ((TextView) rootView.findViewById(R.id.txt_date2)).setText(r3);
@@ -2569,10 +2569,10 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                             // A week-day note needs a time before adjustToWeekDays can place it,
                             // so a missing one is set first.
                             if (!NoteEditorFragment.note.hasTime()) {
-                                note.initTime();
+                                note.setTimeToNow();
                             }
 
-                            note.adjustToWeekDays();
+                            note.scheduleNextWeekday();
 
                             ((TextView) rootView.findViewById(R.id.txt_time)).setText(note.getTimeText());
 
@@ -2590,7 +2590,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                     } else if (item.getItemId() == 5) { //pick a date
                         DialogFragment datePicker = new DatePickerFragment();
 
-                        datePicker.show(S().f(), "datePicker");
+                        datePicker.show(requireActivity().getSupportFragmentManager(), "datePicker");
                     }
 
                     break;
@@ -2599,20 +2599,20 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 case 3:
                     if (item.getItemId() == 0) {
                         note.setTag("h");
-                        periodButton.setText(a(R.string.hours));
+                        periodButton.setText(getString(R.string.hours));
 
                     } else if (item.getItemId() == 1) {
                         note.setTag("d");
-                        periodButton.setText(a(R.string.days));
+                        periodButton.setText(getString(R.string.days));
                     } else if (item.getItemId() == 2) {
                         note.setTag("w");
-                        periodButton.setText(a(R.string.weeks));
+                        periodButton.setText(getString(R.string.weeks));
                     } else if (item.getItemId() == 3) {
                         note.setTag("m");
-                        periodButton.setText(a(R.string.months));
+                        periodButton.setText(getString(R.string.months));
                     } else if (item.getItemId() == 4) {
                         note.setTag("y");
-                        periodButton.setText(a(R.string.years));
+                        periodButton.setText(getString(R.string.years));
                     }
 
                     break;
@@ -2624,43 +2624,43 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
                     if (item.getItemId() == 1) { //no repetition
                         note.setRepetition("x");
-                        repetitionView.setText(a(R.string.no_repetition));
+                        repetitionView.setText(getString(R.string.no_repetition));
                     } else if (item.getItemId() == 2) { //daily
                         note.setRepetition("d1");
-                        repetitionView.setText(a(R.string.daily));
+                        repetitionView.setText(getString(R.string.daily));
                     } else if (item.getItemId() == 3) { //weekly
                         note.setRepetition("w1");
-                        repetitionView.setText(a(R.string.weekly));
+                        repetitionView.setText(getString(R.string.weekly));
                     } else if (item.getItemId() == 4) { //monthly
                         note.setRepetition("m1");
-                        repetitionView.setText(a(R.string.monthly));
+                        repetitionView.setText(getString(R.string.monthly));
                     } else if (item.getItemId() == 5) { //yearly
                         note.setRepetition("y1");
-                        repetitionView.setText(a(R.string.yearly));
+                        repetitionView.setText(getString(R.string.yearly));
                     } else if (item.getItemId() == 6) { //custom period
                         // Custom period dialog: a number plus a unit chosen from either the unit
                         // button or the dropdown icon, both opening the same group 3 menu.
                         Dialog dialog;
 
                         if (ReminderConfig.dayTheme) {
-                            dialog = new Dialog(S(), R.style.custom_dialog_day);
+                            dialog = new Dialog(requireActivity(), R.style.custom_dialog_day);
                             dialog.setContentView(R.layout.lay_dialog_custom_rep);
-                            dialog.findViewById(R.id.layout_periodicity).setBackgroundColor(ContextCompat.a(T(), R.color.white));
-                            ((Button) dialog.findViewById(R.id.btn_period)).setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDay));
-                            ((Button) dialog.findViewById(R.id.btn_accept_period)).setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDay));
-                            ((TextView) dialog.findViewById(R.id.txt_every)).setTextColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
+                            dialog.findViewById(R.id.layout_periodicity).setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white));
+                            ((Button) dialog.findViewById(R.id.btn_period)).setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+                            ((Button) dialog.findViewById(R.id.btn_accept_period)).setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+                            ((TextView) dialog.findViewById(R.id.txt_every)).setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
 
                             EditText periodEditor = dialog.findViewById(R.id.edit_period);
 
-                            periodEditor.setTextColor(ContextCompat.a(T(), R.color.black_text_primary));
+                            periodEditor.setTextColor(ContextCompat.getColor(requireContext(), R.color.black_text_primary));
 
-                            ViewCompat.setBackgroundTintList(periodEditor, ColorStateList.valueOf(ContextCompat.a(T(), R.color.colorPrimaryLightDayTrans)));
+                            ViewCompat.setBackgroundTintList(periodEditor, ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.colorPrimaryLightDayTrans)));
 
-                            dialog.findViewById(R.id.periodicity_divider).setBackgroundColor(ContextCompat.a(T(), R.color.colorPrimaryDarkDay));
+                            dialog.findViewById(R.id.periodicity_divider).setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDarkDay));
                         } else {
-                            dialog = new Dialog(S(), R.style.custom_dialog_night);
+                            dialog = new Dialog(requireActivity(), R.style.custom_dialog_night);
                             dialog.setContentView(R.layout.lay_dialog_custom_rep);
-                            ((ImageView) dialog.findViewById(R.id.dropdown)).setColorFilter(ContextCompat.a(T(), R.color.yellow_light));
+                            ((ImageView) dialog.findViewById(R.id.dropdown)).setColorFilter(ContextCompat.getColor(requireContext(), R.color.yellow_light));
                         }
 
                         dialog.setTitle(R.string.periodicity);
@@ -2670,26 +2670,26 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                         periodButton = dialog.findViewById(R.id.btn_period);
 
                         periodButton.setOnClickListener(v -> {
-                            PopupMenu menu = new PopupMenu(S(), v);
+                            PopupMenu menu = new PopupMenu(requireActivity(), v);
 
                             menu.setOnMenuItemClickListener(menuItemListener);
 
-                            menu.getMenu().add(3, 0, 0, a(R.string.hours));
-                            menu.getMenu().add(3, 1, 1, a(R.string.days));
-                            menu.getMenu().add(3, 2, 2, a(R.string.weeks));
-                            menu.getMenu().add(3, 3, 3, a(R.string.months));
-                            menu.getMenu().add(3, 4, 4, a(R.string.years));
+                            menu.getMenu().add(3, 0, 0, getString(R.string.hours));
+                            menu.getMenu().add(3, 1, 1, getString(R.string.days));
+                            menu.getMenu().add(3, 2, 2, getString(R.string.weeks));
+                            menu.getMenu().add(3, 3, 3, getString(R.string.months));
+                            menu.getMenu().add(3, 4, 4, getString(R.string.years));
                             menu.show();
                         });
 
                         (dialog.findViewById(R.id.dropdown)).setOnClickListener(v -> {
-                            PopupMenu menu = new PopupMenu(S(), v);
+                            PopupMenu menu = new PopupMenu(requireActivity(), v);
                             menu.setOnMenuItemClickListener(menuItemListener);
-                            menu.getMenu().add(3, 0, 0, a(R.string.hours));
-                            menu.getMenu().add(3, 1, 1, a(R.string.days));
-                            menu.getMenu().add(3, 2, 2, a(R.string.weeks));
-                            menu.getMenu().add(3, 3, 3, a(R.string.months));
-                            menu.getMenu().add(3, 4, 4, a(R.string.years));
+                            menu.getMenu().add(3, 0, 0, getString(R.string.hours));
+                            menu.getMenu().add(3, 1, 1, getString(R.string.days));
+                            menu.getMenu().add(3, 2, 2, getString(R.string.weeks));
+                            menu.getMenu().add(3, 3, 3, getString(R.string.months));
+                            menu.getMenu().add(3, 4, 4, getString(R.string.years));
                             menu.show();
                         });
 
@@ -2728,7 +2728,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                                     try {
                                         value6 = Integer.parseInt(value5);
                                     } catch (Exception e) {
-                                        Toast.makeText(g(), a(R.string.invalid_format), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getString(R.string.invalid_format), Toast.LENGTH_SHORT).show();
                                         value6 = 1;
                                     }
 
@@ -2738,31 +2738,31 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                                         if (value6 > 1) {
                                             text.setText(getString(R.string.every_x_hours, value5));
                                         } else {
-                                            text.setText(a(R.string.hourly));
+                                            text.setText(getString(R.string.hourly));
                                         }
                                     } else if (result.charAt(0) == 'd') {
                                         if (value6 > 1) {
                                             text.setText(getString(R.string.every_x_days, value5));
                                         } else {
-                                            text.setText(a(R.string.daily));
+                                            text.setText(getString(R.string.daily));
                                         }
                                     } else if (result.charAt(0) == 'w') {
                                         if (value6 > 1) {
                                             text.setText(getString(R.string.every_x_weeks, value5));
                                         } else {
-                                            text.setText(a(R.string.weekly));
+                                            text.setText(getString(R.string.weekly));
                                         }
                                     } else if (result.charAt(0) == 'm') {
                                         if (value6 > 1) {
                                             text.setText(getString(R.string.every_x_months, value5));
                                         } else {
-                                            text.setText(a(R.string.monthly));
+                                            text.setText(getString(R.string.monthly));
                                         }
                                     } else if (result.charAt(0) == 'y') {
                                         if (value6 > 1) {
                                             text.setText(getString(R.string.every_x_years, value5));
                                         } else {
-                                            text.setText(a(R.string.yearly));
+                                            text.setText(getString(R.string.yearly));
                                         }
                                     }
 
@@ -2772,7 +2772,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                                     adLoader.maybeShowAd(false);
                                 }
                             } else {
-                                Toast.makeText(l(), a(R.string.invalid_number), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getString(R.string.invalid_number), Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -2788,35 +2788,35 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 // opens TimePickerFragment, which writes the time itself when the user confirms.
                 case 1:
                     if (item.getItemId() == 1) { //morning
-                        note.setHour(s().getInteger(R.integer.morning_hour));
+                        note.setHour(getResources().getInteger(R.integer.morning_hour));
                         note.setMinute(0);
                         ((TextView) rootView.findViewById(R.id.txt_time)).setText(note.getTimeText());
 
                     } else if (item.getItemId() == 2) { //afternoon
-                        note.setHour(s().getInteger(R.integer.afternoon_hour));
+                        note.setHour(getResources().getInteger(R.integer.afternoon_hour));
                         note.setMinute(0);
                         ((TextView) rootView.findViewById(R.id.txt_time)).setText(note.getTimeText());
                     } else if (item.getItemId() == 3) { //evening
-                        note.setHour(s().getInteger(R.integer.evening_hour));
+                        note.setHour(getResources().getInteger(R.integer.evening_hour));
                         note.setMinute(0);
                         ((TextView) rootView.findViewById(R.id.txt_time)).setText(note.getTimeText());
                     } else if (item.getItemId() == 4) { //night
-                        note.setHour(s().getInteger(R.integer.night_hour));
+                        note.setHour(getResources().getInteger(R.integer.night_hour));
                         note.setMinute(0);
                         ((TextView) rootView.findViewById(R.id.txt_time)).setText(note.getTimeText());
                     } else if (item.getItemId() == 5) { //pick a time
                         DialogFragment timePicker = new TimePickerFragment();
 
-                        if (g() != null) {
-                            timePicker.show(S().f(), "timePicker");
+                        if (getActivity() != null) {
+                            timePicker.show(requireActivity().getSupportFragmentManager(), "timePicker");
                         }
                     }
 
                     // Week-day notes are moved to the next matching weekday after any group 1
                     // choice. For "pick a time" this runs before the picker returns, and onTimeSet
                     // adjusts again.
-                    if (note.hasWeekDays()) {
-                        note.adjustToWeekDays();
+                    if (note.isCustomDays()) {
+                        note.scheduleNextWeekday();
                     }
             }
 

@@ -283,14 +283,14 @@ public class NoteViewerFragment extends ThemedFragment {
             if (getActivity() != null) {
                 getActivity().findViewById(R.id.adView).setVisibility(View.GONE);
             }
-            alarmView.setFadeListener(new AlarmView.FadeListener() {
+            alarmView.setListener(new AlarmView.SwipeListener() {
                 @Override
-                public void onFade(float alpha) {
+                public void onSwipeProgress(float alpha) {
                     setFadeAlpha(alpha);
                 }
 
                 @Override
-                public void onFadeComplete() {
+                public void onSwipeComplete() {
                     dismissAlarm();
                 }
             });
@@ -344,7 +344,7 @@ public class NoteViewerFragment extends ThemedFragment {
                         noteText.setShadowLayer(4, 2, 2, Color.WHITE);
                     }
                     noteText.setTextColor(note.getGrayColor());
-                    container.setBackgroundResource(note.getBackgroundDrawable());
+                    container.setBackgroundResource(note.getBackgroundResId());
                     txtDate.setTextColor(note.getGrayColor());
                 } else {
                     container.setBackgroundResource(note.getBackgroundResId());
@@ -476,7 +476,7 @@ public class NoteViewerFragment extends ThemedFragment {
             if (!NotificationBroadcastReceiver.ringtoneExists(context,
                     Uri.parse(note.getCustomRingtone()))) {
                 //if the ringtone doesn't exist use the default notification sound
-                note.setCustomRingtone(RingtoneManager.getDefaultUri(
+                note.setAlarmTone(RingtoneManager.getDefaultUri(
                         RingtoneManager.TYPE_NOTIFICATION).getPath());
             }
             MainActivity.alarmRingtone = note.getRingtone();

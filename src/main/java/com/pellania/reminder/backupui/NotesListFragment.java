@@ -199,27 +199,27 @@ public class NotesListFragment extends ThemedFragment {
 	 */
 	private void applyCalendarTheme() {
 		if (ReminderConfig.dayTheme) {
-			calendarView.setBackgroundColor(s().getColor(R.color.white));
-			calendarView.a(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
-			calendarView.c(R.style.daysNameFontDay);
-			calendarView.g(R.style.daysNameFontDay);
-			calendarView.b(R.style.otherMonthFontDay);
-			calendarView.d(ContextCompat.getColor(T(), R.color.colorPrimaryLightDay));
+			calendarView.setBackgroundColor(getResources().getColor(R.color.white));
+			calendarView.setArrowColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+			calendarView.setHeaderTextAppearance(R.style.daysNameFontDay);
+			calendarView.setWeekDayTextAppearance(R.style.daysNameFontDay);
+			calendarView.setDateTextAppearance(R.style.otherMonthFontDay);
+			calendarView.setSelectionColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryLightDay));
 		} else {
 			calendarView.setBackgroundResource(R.drawable.bg_gradient);
-			calendarView.a(ContextCompat.getColor(T(), R.color.yellow_dark));
-			calendarView.c(R.style.daysNameFont);
-			calendarView.g(R.style.daysNameFont);
-			calendarView.b(R.style.otherMonthFont);
-			calendarView.d(ContextCompat.getColor(T(), R.color.yellow_trans));
+			calendarView.setArrowColor(ContextCompat.getColor(requireContext(), R.color.yellow_dark));
+			calendarView.setHeaderTextAppearance(R.style.daysNameFont);
+			calendarView.setWeekDayTextAppearance(R.style.daysNameFont);
+			calendarView.setDateTextAppearance(R.style.otherMonthFont);
+			calendarView.setSelectionColor(ContextCompat.getColor(requireContext(), R.color.yellow_trans));
 		}
 		this.applyEventsTextTheme();
-		monthDecorator.updateColor(T());
-		selectedDecorator.updateColor(T());
-		notesDecorator.updateColor(T());
-		todayDecorator.updateDrawable(T());
-		alarmDecorator.updateColor(T());
-		calendarView.f();
+		monthDecorator.updateColor(requireContext());
+		selectedDecorator.updateColor(requireContext());
+		notesDecorator.updateColor(requireContext());
+		todayDecorator.updateDrawable(requireContext());
+		alarmDecorator.updateColor(requireContext());
+		calendarView.invalidateDecorators();
 	}
 
 	private void applyToolbarTheme() {
@@ -232,17 +232,17 @@ public class NotesListFragment extends ThemedFragment {
 
 	private void applyEventsTextTheme() {
 		if (ReminderConfig.dayTheme) {
-			eventsText.setTextColor(s().getColor(R.color.white_text_primary));
+			eventsText.setTextColor(getResources().getColor(R.color.white_text_primary));
 		} else {
-			eventsText.setTextColor(s().getColor(R.color.yellow_light));
+			eventsText.setTextColor(getResources().getColor(R.color.yellow_light));
 		}
 	}
 
 	private void applySnackbarTheme() {
 		if (ReminderConfig.dayTheme) {
-			undoSnackbar.e(ContextCompat.getColor(T(), R.color.colorPrimaryLightDay));
+			undoSnackbar.setActionTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryLightDay));
 		} else {
-			undoSnackbar.e(ContextCompat.getColor(T(), R.color.yellow_dark));
+			undoSnackbar.setActionTextColor(ContextCompat.getColor(requireContext(), R.color.yellow_dark));
 		}
 	}
 
@@ -256,7 +256,7 @@ public class NotesListFragment extends ThemedFragment {
 		alarmDays = noteRepository.getNotifiedDays();
 		notesDecorator.setDates(notesDays);
 		alarmDecorator.setDates(alarmDays);
-		calendarView.f();
+		calendarView.invalidateDecorators();
 	}
 
 	@Override
@@ -279,16 +279,16 @@ public class NotesListFragment extends ThemedFragment {
 	 */
 	@Override
 	public void onResume() {
-		((MainActivity) S()).refreshDoNotDisturb();
+		((MainActivity) requireActivity()).refreshDoNotDisturb();
 		super.onResume();
 	}
 
 	@Override
 	public void styleToolbar() {
 		if (ReminderConfig.dayTheme) {
-			searchToolbar.setTitleTextColor(s().getColor(R.color.colorPrimaryDay));
+			searchToolbar.setTitleTextColor(getResources().getColor(R.color.colorPrimaryDay));
 		} else {
-			searchToolbar.setTitleTextColor(s().getColor(R.color.colorPrimary));
+			searchToolbar.setTitleTextColor(getResources().getColor(R.color.colorPrimary));
 		}
 		super.styleToolbar();
 	}
@@ -304,7 +304,7 @@ public class NotesListFragment extends ThemedFragment {
 	public Calendar getSelectedCalendar() {
 		if(selectedDay != null){
             Calendar now = Calendar.getInstance();
-			Calendar c = selectedDay.a();
+			Calendar c = selectedDay.getCalendar();
 
 			if (c.get(Calendar.YEAR) == now.get(Calendar.YEAR)
                     && c.get(Calendar.MONTH) == now.get(Calendar.MONTH)
@@ -326,7 +326,7 @@ public class NotesListFragment extends ThemedFragment {
 	 */
 	public void dismissUndoSnackbar(){
 		if(undoSnackbar != null) {
-			undoSnackbar.h();
+			undoSnackbar.dismiss();
 			commitPendingDeletes();
 		}
 	}
@@ -340,7 +340,7 @@ public class NotesListFragment extends ThemedFragment {
 	}
 
 	public boolean isUndoSnackbarShown(){
-		return  undoSnackbar != null && undoSnackbar.i();
+		return  undoSnackbar != null && undoSnackbar.isShown();
 	}
 
 	/**
@@ -388,10 +388,10 @@ public class NotesListFragment extends ThemedFragment {
 		this.styleToolbar();
 		this.applySnackbarTheme();
 		this.applyToolbarTheme();
-		styleFab(v().findViewById(R.id.fab_new_note), R.drawable.ic_add_24dp);
-		styleFab(v().findViewById(R.id.fab_today), R.drawable.ic_today_24dp);
+		styleFab(getView().findViewById(R.id.fab_new_note), R.drawable.ic_add_24dp);
+		styleFab(getView().findViewById(R.id.fab_today), R.drawable.ic_today_24dp);
 		this.applyCalendarTheme();
-		this.adapter.c();
+		this.adapter.notifyDataSetChanged();
 	}
 
 
@@ -408,7 +408,7 @@ public class NotesListFragment extends ThemedFragment {
 			inState.putBoolean("fabTodayWasVisible", todayFab.getVisibility() == View.VISIBLE);
 		}
 		if (selectedDay != null) {
-			inState.putLong("lastSelectedDate", selectedDay.a().getTimeInMillis());
+			inState.putLong("lastSelectedDate", selectedDay.getCalendar().getTimeInMillis());
 		}
 	}
 
@@ -448,7 +448,7 @@ public class NotesListFragment extends ThemedFragment {
 				// Builds a CalendarDay from the current time, then writes the saved millis into
 				// the Calendar that day returns.
 				selectedDay = CalendarDay.from(Calendar.getInstance());
-				selectedDay.a().setTimeInMillis(selectedDate);
+				selectedDay.getCalendar().setTimeInMillis(selectedDate);
 			}
 
 			todayFabWasVisible = savedInstanceState.getBoolean("fabTodayWasVisible", false);
@@ -461,12 +461,12 @@ public class NotesListFragment extends ThemedFragment {
 		// Wires the toolbars, app bar, list, add button and snackbar at once. The calendar is
 		// wired in a callback posted 600 ms later.
 		rootView = view;
-		this.noteRepository = new NoteRepository(S());
-		toolbar = S().findViewById(R.id.myToolbar);
-		((AppCompatActivity) S()).setSupportActionBar(toolbar);
+		this.noteRepository = new NoteRepository(requireActivity());
+		toolbar = requireActivity().findViewById(R.id.myToolbar);
+		((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
 		MainActivity.restrictedMenu = false;
 
-		ColorResolver colorResolver = new ColorResolver(l());
+		ColorResolver colorResolver = new ColorResolver(getContext());
 
 		collapsingToolbar = rootView.findViewById(R.id.collapsingToolbar);
 
@@ -486,7 +486,7 @@ public class NotesListFragment extends ThemedFragment {
 			EditText searchText = (EditText) v;
 			searchText.setHint(getString(R.string.search));
 			searchText.setHintTextColor(Color.DKGRAY);
-			searchText.setTextColor(s().getColor(R.color.colorPrimary));
+			searchText.setTextColor(getResources().getColor(R.color.colorPrimary));
 			AutoCompleteTextView textView = (AutoCompleteTextView) searchText;
 			try {
 				// Sets TextView's private mCursorDrawableRes field by reflection to give the
@@ -504,8 +504,8 @@ public class NotesListFragment extends ThemedFragment {
 		}
 
 		if (collapsingToolbar != null) {
-			collapsingToolbar.b(s().getColor(R.color.transparent));
-			collapsingToolbar.a(colorResolver.getWhiteColor());
+			collapsingToolbar.setExpandedTitleColor(getResources().getColor(R.color.transparent));
+			collapsingToolbar.setCollapsedTitleTextColor(colorResolver.getWhiteColor());
 		}
 
 		this.styleToolbar();
@@ -516,8 +516,8 @@ public class NotesListFragment extends ThemedFragment {
 		applyEventsTextTheme();
 		// Hides the events caption when the absolute vertical offset equals appBarLayout.g(), and
 		// shows it otherwise. The eventsVisible check limits the work to changes of state.
-		appBar.a((appBarLayout, verticalOffset) -> {
-			if(Math.abs(verticalOffset) - appBarLayout.g()== 0){
+		appBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
+			if(Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange()== 0){
 				if(eventsVisible){
 					eventsText = rootView.findViewById(R.id.txt_events);
 					eventsText.setVisibility(View.GONE);
@@ -540,20 +540,20 @@ public class NotesListFragment extends ThemedFragment {
 			searchToolbar.setVisibility(View.VISIBLE);
 			collapsingToolbar.setTitle(" ");
 		}else {
-			InputMethodManager imm = (InputMethodManager) S().getSystemService(Context.INPUT_METHOD_SERVICE);
-			if(imm != null && v() != null) imm.hideSoftInputFromWindow(v().getWindowToken(), 0);
+			InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			if(imm != null && getView() != null) imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 		}
 
 		notesRecyclerView = rootView.findViewById(R.id.list_notes);
 		notesRecyclerView.setHasFixedSize(true);
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(l());
+		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
 		notesRecyclerView.setLayoutManager(mLayoutManager);
 
 		notesRecyclerView.setAdapter(adapter);
 
 		// The list loads only when search is hidden, MainActivity.readableDatabase is set and g() is
 		// non-null. Otherwise the adapter keeps whatever it held.
-		if (!searchVisible && MainActivity.readableDatabase != null && g() != null) {
+		if (!searchVisible && MainActivity.readableDatabase != null && getActivity() != null) {
 
 			// An edit moved the reminder away from the selected day, so the stale selection is
 			// dropped before the list loads.
@@ -566,7 +566,7 @@ public class NotesListFragment extends ThemedFragment {
 			}
 
 			if(selectedDay != null) {
-				this.showNotesForDate(selectedDay.a());
+				this.showNotesForDate(selectedDay.getCalendar());
 			}else {
 				ArrayList<Reminder> notes;
 				// A list left in MainActivity.reminders is copied and the static is nulled, so it
@@ -576,7 +576,7 @@ public class NotesListFragment extends ThemedFragment {
 					notes.addAll(MainActivity.reminders);
 					MainActivity.reminders = null;
 				} else {
-					notes = NoteRepository.getAllNotes(l());
+					notes = NoteRepository.getAllNotes(getContext());
 				}
 
 				// Finds where pendingNote sits so the list can scroll there. An upcoming note
@@ -653,9 +653,9 @@ public class NotesListFragment extends ThemedFragment {
 
 		// Created once per view and reused for every removal. removeNoteAt adds a callback and an
 		// undo action to it each time.
-		undoSnackbar = Snackbar.make(v(), getString(R.string.snack_bar_msg), Snackbar.LENGTH_LONG);
+		undoSnackbar = Snackbar.make(getView(), getString(R.string.snack_bar_msg), Snackbar.LENGTH_LONG);
 		this.applySnackbarTheme();
-		TextView snackText = undoSnackbar.b().findViewById(R.id.snackbar_text);
+		TextView snackText = undoSnackbar.getView().findViewById(R.id.snackbar_text);
 		snackText.setTextColor(Color.WHITE);
 
 		notesDays = noteRepository.getUpcomingDays();
@@ -663,23 +663,23 @@ public class NotesListFragment extends ThemedFragment {
 
 		// These decorators start with empty date lists, which reloadNotes fills during the delayed
 		// setup.
-		selectedDecorator = new WeekendDecorator(T());
-		notesDecorator = new HighlightDecorator(T(), new ArrayList<>());
-		alarmDecorator = new ColorDaysDecorator(ContextCompat.getColor(T(), R.color.white_text_disabled), new ArrayList<>());
+		selectedDecorator = new WeekendDecorator(requireContext());
+		notesDecorator = new HighlightDecorator(requireContext(), new ArrayList<>());
+		alarmDecorator = new ColorDaysDecorator(ContextCompat.getColor(requireContext(), R.color.white_text_disabled), new ArrayList<>());
 
 		calendarView = rootView.findViewById(R.id.calendarView);
 
 		// Builds the calendar after a 600 ms delay. It gives up if g() or calendarView is null by
 		// then.
 		new Handler().postDelayed(() -> {
-			if(g() == null) return;
+			if(getActivity() == null) return;
 			if(calendarView == null) return;
 
 			final TextView loadingText = rootView.findViewById(R.id.txt_loading);
 
-			calendarView.e(1);
+			calendarView.setSelectionMode(1);
 			currentMonth = Calendar.getInstance();
-			calendarView.f(7);
+			calendarView.setShowOtherDates(7);
 
 			todayFab = rootView.findViewById(R.id.fab_today);
 			if(todayFabWasVisible){
@@ -687,18 +687,18 @@ public class NotesListFragment extends ThemedFragment {
 				todayFab.setVisibility(View.VISIBLE);
 			}
 
-			todayFab.setOnClickListener(v -> calendarView.c(CalendarDay.from(currentMonth)));
+			todayFab.setOnClickListener(v -> calendarView.setCurrentDate(CalendarDay.from(currentMonth)));
 			styleFab(todayFab, R.drawable.ic_today_24dp);
 
 			// When the month shown equals currentMonth's month and year, the today button fades
 			// out after 300 ms. Otherwise it fades in if hidden. Either way the month decorator
 			// follows the shown month.
 			calendarView.setOnMonthChangedListener((OnMonthChangedListener) (widget, date) -> {
-				pendingMonth = date.d();
+				pendingMonth = date.getMonth();
 
-				if(currentMonth.get(Calendar.MONTH) == pendingMonth && currentMonth.get(Calendar.YEAR) == date.e()){
+				if(currentMonth.get(Calendar.MONTH) == pendingMonth && currentMonth.get(Calendar.YEAR) == date.getYear()){
 					new Handler().postDelayed(() -> {
-						Animation a = AnimationUtils.loadAnimation(l(), R.anim.fab_close);
+						Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.fab_close);
 						todayFab.startAnimation(a);
 						todayFab.setVisibility(View.GONE);
 					}, 300);
@@ -706,7 +706,7 @@ public class NotesListFragment extends ThemedFragment {
 					new Handler().postDelayed(() -> {
 						if (todayFab.getVisibility() == View.GONE) {
 							todayFab.setVisibility(View.VISIBLE);
-							Animation a = AnimationUtils.loadAnimation(l(), R.anim.fab_open);
+							Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.fab_open);
 							todayFab.startAnimation(a);
 						}
 					}, 300);
@@ -716,7 +716,7 @@ public class NotesListFragment extends ThemedFragment {
 				date.copyTo(c);
 				int month = c.get(Calendar.MONTH);
 				monthDecorator.setMonth(month);
-				widget.f();
+				widget.invalidateDecorators();
 			});
 
 			// Commits parked removals first, so undo no longer applies once a date is tapped.
@@ -724,53 +724,53 @@ public class NotesListFragment extends ThemedFragment {
 			// other day filters the list and retitles the toolbar.
 			calendarView.setOnDateChangedListener((OnDateSelectedListener) (widget, date, selected) -> {
 				commitPendingDeletes();
-				undoSnackbar.h();
+				undoSnackbar.dismiss();
 
 				if(selectedDay != null && selectedDay.equals(date)) {
 					showNotesForDate(null);
 
 					calendarView.setDateSelected(selectedDay, false);
 					selectedDay = null;
-					calendarView.f();
+					calendarView.invalidateDecorators();
 
 					collapsingToolbar.setTitle(formatDayTitle(null));
 				}else {
-					showNotesForDate(date.a());
+					showNotesForDate(date.getCalendar());
 					selectedDay = date;
-					widget.f();
+					widget.invalidateDecorators();
 
 					collapsingToolbar.setTitle(formatDayTitle(date));
 				}
 			});
 
 			if(ReminderConfig.dayTheme) {
-				calendarView.a(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
-				calendarView.c(R.style.daysNameFontDay);
-				calendarView.g(R.style.daysNameFontDay);
-				calendarView.b(R.style.otherMonthFontDay);
+				calendarView.setArrowColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+				calendarView.setHeaderTextAppearance(R.style.daysNameFontDay);
+				calendarView.setWeekDayTextAppearance(R.style.daysNameFontDay);
+				calendarView.setDateTextAppearance(R.style.otherMonthFontDay);
 			}else{
-				calendarView.a(ContextCompat.getColor(T(), R.color.yellow_dark));
-				calendarView.c(R.style.daysNameFont);
-				calendarView.g(R.style.daysNameFont);
-				calendarView.b(R.style.otherMonthFont);
+				calendarView.setArrowColor(ContextCompat.getColor(requireContext(), R.color.yellow_dark));
+				calendarView.setHeaderTextAppearance(R.style.daysNameFont);
+				calendarView.setWeekDayTextAppearance(R.style.daysNameFont);
+				calendarView.setDateTextAppearance(R.style.otherMonthFont);
 			}
 
 			// monthDecorator and todayDecorator are created only here, so applyCalendarTheme and
 			// the month listener depend on this callback having run.
-			monthDecorator = new CurrentMonthDecorator(l());
+			monthDecorator = new CurrentMonthDecorator(getContext());
 			monthDecorator.setMonth(currentMonth.get(Calendar.MONTH));
-			todayDecorator = new TodayDecorator(T());
-			calendarView.a(todayDecorator);
+			todayDecorator = new TodayDecorator(requireContext());
+			calendarView.addDecorator(todayDecorator);
 
-			calendarView.a(monthDecorator);
-			calendarView.a(selectedDecorator);
-			calendarView.a(notesDecorator);
-			calendarView.a(alarmDecorator);
+			calendarView.addDecorator(monthDecorator);
+			calendarView.addDecorator(selectedDecorator);
+			calendarView.addDecorator(notesDecorator);
+			calendarView.addDecorator(alarmDecorator);
 
 			if(ReminderConfig.dayTheme) {
-				calendarView.d(ContextCompat.getColor(T(), R.color.colorPrimaryLightDay));
+				calendarView.setSelectionColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryLightDay));
 			}else{
-				calendarView.d(ContextCompat.getColor(T(), R.color.yellow_trans));
+				calendarView.setSelectionColor(ContextCompat.getColor(requireContext(), R.color.yellow_trans));
 			}
 
 			applyCalendarTheme();
@@ -784,7 +784,7 @@ public class NotesListFragment extends ThemedFragment {
 					if (todayFab.getVisibility() == View.GONE) {
 						todayFab.setVisibility(View.VISIBLE);
 						try {
-							Animation a = AnimationUtils.loadAnimation(l(), R.anim.fab_open);
+							Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.fab_open);
 							todayFab.startAnimation(a);
 						}catch (Exception e){
 						}
@@ -793,9 +793,9 @@ public class NotesListFragment extends ThemedFragment {
 			}
 
 			reloadNotes();
-			calendarView.f();
+			calendarView.invalidateDecorators();
 
-			Animation fadeIn = AnimationUtils.loadAnimation(g(), R.anim.fade_in);
+			Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 			calendarView.setVisibility(View.VISIBLE);
 			calendarView.startAnimation(fadeIn);
 			loadingText.setVisibility(View.GONE);
@@ -808,7 +808,7 @@ public class NotesListFragment extends ThemedFragment {
 
 		// Makes the hardware volume keys adjust the music stream while this fragment's activity is
 		// in front.
-		S().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		requireActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
 	/**
@@ -816,7 +816,7 @@ public class NotesListFragment extends ThemedFragment {
 	 */
 	String formatDayTitle(CalendarDay calendarDay) {
 		if(calendarDay == null) return getString(R.string.app_name);
-		Date d = calendarDay.b();
+		Date d = calendarDay.getDate();
 		return DATE_FORMAT.format(d);
 	}
 
@@ -833,9 +833,9 @@ public class NotesListFragment extends ThemedFragment {
 			collapsingToolbar.setTitle(getString(R.string.app_name));
 
 			if (adapter != null) {
-				adapter.c();
-				adapter.notes = NoteRepository.getAllNotes(l());
-				adapter.c();
+				adapter.notifyDataSetChanged();
+				adapter.notes = NoteRepository.getAllNotes(getContext());
+				adapter.notifyDataSetChanged();
 			}
 
 			if(selectedDay != null){
@@ -851,7 +851,7 @@ public class NotesListFragment extends ThemedFragment {
 				notesRecyclerView.setAdapter(adapter);
 			}
 			adapter.notes = notes;
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 
 		pendingNote = null;
@@ -863,25 +863,25 @@ public class NotesListFragment extends ThemedFragment {
 	 * g() is null.
 	 */
 	void filterNotes(String query) {
-		if (g() != null) {
+		if (getActivity() != null) {
 			TextView noResultsText = rootView.findViewById(R.id.txt_no_results);
 			if (ReminderConfig.dayTheme) {
-				noResultsText.setTextColor(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
+				noResultsText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
 			} else {
-				noResultsText.setTextColor(ContextCompat.getColor(T(), R.color.yellow_light));
+				noResultsText.setTextColor(ContextCompat.getColor(requireContext(), R.color.yellow_light));
 			}
 			noResultsText.setVisibility(View.GONE);
 
 			if (query.equals("")) {
 				if (adapter != null) {
-					adapter.notes = NoteRepository.getAllNotes(l());
-					adapter.c();
+					adapter.notes = NoteRepository.getAllNotes(getContext());
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				ArrayList<Reminder> results = noteRepository.searchNotes(query);
 				if (adapter != null) {
 					adapter.notes = results;
-					adapter.c();
+					adapter.notifyDataSetChanged();
 				}
 				if (results.size() <= 0) {
 					noResultsText.setVisibility(View.VISIBLE);
@@ -899,7 +899,7 @@ public class NotesListFragment extends ThemedFragment {
 	public void onNoteUpdated(Reminder reminder) {
 		if (reminder != null) {
 			if(selectedDay != null) {
-				Calendar c = selectedDay.a();
+				Calendar c = selectedDay.getCalendar();
 
 				Calendar reminderCalendar = reminder.getScheduledCalendar();
 				boolean onSame = false;
@@ -932,18 +932,18 @@ public class NotesListFragment extends ThemedFragment {
 		int width = view.getWidth();
 		// A width of 0 means the view is not laid out yet, so the screen width is used instead.
 		if (width == 0) {
-			Display display = S().getWindowManager().getDefaultDisplay();
+			Display display = requireActivity().getWindowManager().getDefaultDisplay();
 			DisplayMetrics metrics = new DisplayMetrics();
 			display.getMetrics(metrics);
 			width = metrics.widthPixels;
 		}
 		if (itemCount > 0) {
-			width -= s().getDimensionPixelSize(R.dimen.my_abc_action_button_min_width_material) * itemCount
-					- s().getDimensionPixelSize(R.dimen.my_abc_action_button_min_width_material) / 2;
+			width -= getResources().getDimensionPixelSize(R.dimen.my_abc_action_button_min_width_material) * itemCount
+					- getResources().getDimensionPixelSize(R.dimen.my_abc_action_button_min_width_material) / 2;
 		}
 
 		if (showMenu) {
-			width -= s().getDimensionPixelSize(R.dimen.my_abc_action_button_min_width_overflow_material);
+			width -= getResources().getDimensionPixelSize(R.dimen.my_abc_action_button_min_width_overflow_material);
 		}
 
 		int height = view.getHeight() / 2;
@@ -1064,11 +1064,11 @@ public class NotesListFragment extends ThemedFragment {
 			};
 			int[] thumbColors = new int[]{
 					Color.RED,
-					ContextCompat.getColor(S(), R.color.gray)
+					ContextCompat.getColor(requireActivity(), R.color.gray)
 			};
 
 			cHolder.titleText.setShadowLayer(4.0f, 2.0f, 2.0f,
-					ContextCompat.getColor(T(), R.color.transparent));
+					ContextCompat.getColor(requireContext(), R.color.transparent));
 
 			if (note.isActive()) {
 				cHolder.mainLayout.setBackgroundResource(note.getBackgroundResId());
@@ -1113,7 +1113,7 @@ public class NotesListFragment extends ThemedFragment {
 
 				cHolder.stateIcon.setColorFilter(note.getGrayColor());
 				cHolder.dateText.setText("");
-				cHolder.separatorText.setTextColor(note.getGrayColor());
+				cHolder.separatorText.setBackgroundColor(note.getGrayColor());
 
 				thumbColors[0] = note.getGrayColor();
 				ColorStateList color = new ColorStateList(states, thumbColors);
@@ -1135,8 +1135,8 @@ public class NotesListFragment extends ThemedFragment {
 				confirmDialog.setBody(getString(R.string.confirm_delete));
 				confirmDialog.setCancelText(getString(R.string.cancel));
 				confirmDialog.setAcceptText(getString(R.string.accept));
-				confirmDialog.setListener(() -> removeNoteAt(holder.c(), note));
-				confirmDialog.show(S().f(), "confirmationDialogFragment");
+				confirmDialog.setListener(() -> removeNoteAt(holder.getAdapterPosition(), note));
+				confirmDialog.show(requireActivity().getSupportFragmentManager(), "confirmationDialogFragment");
 				return false;
 			});
 
@@ -1156,7 +1156,7 @@ public class NotesListFragment extends ThemedFragment {
 					} else {
 						note.deactivate();
 					}
-					NotesAdapter.this.d(holder.c());
+					NotesAdapter.this.notifyItemChanged(holder.getAdapterPosition());
 					reloadNotes();
 					userToggling = false;
 				}
@@ -1180,7 +1180,7 @@ public class NotesListFragment extends ThemedFragment {
 			notes.remove(position);
 			pendingDeletes.add(note);
 
-			undoSnackbar.a(new Snackbar.Callback() {
+			undoSnackbar.addCallback(new Snackbar.Callback() {
 				@Override
 				public void onDismissed(Snackbar transientBottomBar, int event) {
 					for (int i = 0; i < pendingDeletes.size(); i++) {
@@ -1201,12 +1201,12 @@ public class NotesListFragment extends ThemedFragment {
 				undoSnackbar.setAction(getString(R.string.undo), v -> {
 					pendingDeletes.clear();
 					notes.add(position, note);
-					e(position);
+					notifyItemInserted(position);
 
 					if (position == 0) {
 						LinearLayoutManager lm = (LinearLayoutManager) notesRecyclerView.getLayoutManager();
-						if(lm != null && lm.y() == 0)
-							lm.g(0);
+						if(lm != null && lm.findFirstCompletelyVisibleItemPosition() == 0)
+							lm.scrollToPosition(0);
 					}
 
 					commitPendingDeletes();
@@ -1216,7 +1216,7 @@ public class NotesListFragment extends ThemedFragment {
 						reloadNotes();
 					}
 				});
-				undoSnackbar.j();
+				undoSnackbar.show();
 			} catch (Exception e) {
 			}
 
@@ -1232,7 +1232,7 @@ public class NotesListFragment extends ThemedFragment {
 						notesDays.remove(i);
 						removed = true;
 						notesDecorator.setDates(notesDays);
-						calendarView.f();
+						calendarView.invalidateDecorators();
 						break;
 					}
 				}
@@ -1242,19 +1242,19 @@ public class NotesListFragment extends ThemedFragment {
 						if (alarmDays.get(i).equals(day)) {
 							alarmDays.remove(i);
 							alarmDecorator.setDates(alarmDays);
-							calendarView.f();
+							calendarView.invalidateDecorators();
 							break;
 						}
 					}
 				}
 			}
-			f(position);
+			notifyItemRemoved(position);
 		}
 
 		@Override
 		public boolean onItemMoved(int fromPosition, int toPosition) {
 			Collections.swap(notes, fromPosition, toPosition);
-			b(fromPosition, toPosition);
+			notifyItemMoved(fromPosition, toPosition);
 			return false;
 		}
 
@@ -1266,7 +1266,7 @@ public class NotesListFragment extends ThemedFragment {
 		public void onItemSwiped(int position) {
 			//Close the confirmation dialog if there is one.
 			if(confirmDialog != null)
-				confirmDialog.X();
+				confirmDialog.dismiss();
 
 			// The swiped row's note goes through the same parked-removal path as a confirmed long
 			// press.

@@ -12,7 +12,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.pellania.reminder.R;
 import com.pellania.reminder.ReminderConfig;
 
-import d.a.c.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Base for screens whose toolbar and floating buttons follow the day or night colour setting in
@@ -29,7 +29,7 @@ public abstract class ThemedFragment extends Fragment {
      * The toolbar field must be assigned before this is called, otherwise it throws a
      * NullPointerException.
      */
-    void styleToolbar() {
+    public void styleToolbar() {
         if (ReminderConfig.dayTheme) {
             toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDay));
         } else {
@@ -43,7 +43,7 @@ public abstract class ThemedFragment extends Fragment {
      */
     void styleFab(FloatingActionButton fab, int drawableId) {
         if (ReminderConfig.dayTheme) {
-            Drawable drawable = a.c(requireContext(), drawableId);
+            Drawable drawable = AppCompatResources.getDrawable(requireContext(), drawableId);
             // With assertions off, as on a normal device, a null drawable fails on the next line
             // instead.
             assert drawable != null;
@@ -51,7 +51,7 @@ public abstract class ThemedFragment extends Fragment {
             fab.setImageResource(drawableId);
             fab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimaryDay)));
         } else {
-            Drawable drawable = a.c(requireContext(), drawableId);
+            Drawable drawable = AppCompatResources.getDrawable(requireContext(), drawableId);
             assert drawable != null;
             DrawableCompat.setTint(DrawableCompat.wrap(drawable), ContextCompat.getColor(requireContext(), R.color.white_semi_trans));
             fab.setImageResource(drawableId);

@@ -98,9 +98,9 @@ public class AlarmView extends RelativeLayout {
     private void init(Context context) {
         // Ripple background
         rippleView = new LottieAnimationView(context);
-        rippleView.a(R.raw.ripple);
-        rippleView.a();
-        rippleView.b(LottieDrawable.INFINITE);
+        rippleView.setAnimation(R.raw.ripple);
+        rippleView.playAnimation();
+        rippleView.setRepeatCount(LottieDrawable.INFINITE);
         RelativeLayout.LayoutParams rippleParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT
@@ -111,9 +111,9 @@ public class AlarmView extends RelativeLayout {
 
         // Arrow foreground
         arrowView = new LottieAnimationView(context);
-        arrowView.a(R.raw.arrow);
-        arrowView.a();
-        arrowView.b(LottieDrawable.INFINITE);
+        arrowView.setAnimation(R.raw.arrow);
+        arrowView.playAnimation();
+        arrowView.setRepeatCount(LottieDrawable.INFINITE);
         RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(
                 dpToPx(130),
                 dpToPx(130)

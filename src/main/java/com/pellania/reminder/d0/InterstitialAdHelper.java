@@ -17,7 +17,7 @@ import android.os.Message;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.internal.ads.ld2;
+import com.google.android.gms.ads.MobileAds;
 
 public class InterstitialAdHelper {
     private RequestListener listener;
@@ -92,31 +92,31 @@ public class InterstitialAdHelper {
             @Override
             public void run() {
 
-                ld2.b().a(activity, appId, null);
+                MobileAds.initialize(activity, appId);
 
                 AdRequest.Builder requestBuilder = new AdRequest.Builder();
-                requestBuilder.b("B3EEABB8EE11C2BE770B684D95219ECB");
-                requestBuilder.b("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
-                requestBuilder.b("C79B4FCCB317B37FDBD7A560C5396533");
-                requestBuilder.b("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
-                requestBuilder.b("A500BBAD5C7F9A0DA36163132613AA8B");
-                requestBuilder.b("59A0AA1A94C6D597CDBDE1A5970B4892");
-                requestBuilder.b("49DBF11E06314CB6DDD1BEE0B51FC273");
-                requestBuilder.b("74AFE6713D8B1870303B84D341087844");
-                requestBuilder.b("B3E5CB69B01E1A8C93CF69D13ADD5711");
-                AdRequest request = requestBuilder.a();
+                requestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+                requestBuilder.addTestDevice("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
+                requestBuilder.addTestDevice("C79B4FCCB317B37FDBD7A560C5396533");
+                requestBuilder.addTestDevice("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
+                requestBuilder.addTestDevice("A500BBAD5C7F9A0DA36163132613AA8B");
+                requestBuilder.addTestDevice("59A0AA1A94C6D597CDBDE1A5970B4892");
+                requestBuilder.addTestDevice("49DBF11E06314CB6DDD1BEE0B51FC273");
+                requestBuilder.addTestDevice("74AFE6713D8B1870303B84D341087844");
+                requestBuilder.addTestDevice("B3E5CB69B01E1A8C93CF69D13ADD5711");
+                AdRequest request = requestBuilder.build();
 
                 // Created on the background thread; the listener and the first load are then
                 // posted to the UI thread.
                 interstitialAd = new InterstitialAd(activity);
-                interstitialAd.a(adUnitId);
+                interstitialAd.setAdUnitId(adUnitId);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         interstitialAd.setAdListener(new AdListener() {
 
                             @Override
-                            public void a() {
+                            public void onAdClosed() {
                                 // loadAd runs again whenever this callback fires, and itself
                                 // issues a request only when interstitialAd.c() and
                                 // interstitialAd.b() are both false and ads are enabled.
@@ -168,8 +168,8 @@ public class InterstitialAdHelper {
      * with the current time, restarting the interval; it always calls loadAd afterwards.
      */
     private void showAd() {
-        if (interstitialAd.b()) {
-            interstitialAd.d();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             pendingShow = true;
             SharedPreferences prefs = activity.getSharedPreferences("recPrefs", Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
@@ -184,18 +184,18 @@ public class InterstitialAdHelper {
      * neither c() nor b() is true and ads are enabled.
      */
     private void loadAd() {
-        if (!interstitialAd.c() && !interstitialAd.b() && adsEnabled) {
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded() && adsEnabled) {
             AdRequest.Builder requestBuilder = new AdRequest.Builder();
-            requestBuilder.b("B3EEABB8EE11C2BE770B684D95219ECB");
-            requestBuilder.b("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
-            requestBuilder.b("C79B4FCCB317B37FDBD7A560C5396533");
-            requestBuilder.b("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
-            requestBuilder.b("A500BBAD5C7F9A0DA36163132613AA8B");
-            requestBuilder.b("59A0AA1A94C6D597CDBDE1A5970B4892");
-            requestBuilder.b("49DBF11E06314CB6DDD1BEE0B51FC273");
-            requestBuilder.b("74AFE6713D8B1870303B84D341087844");
-            requestBuilder.b("B3E5CB69B01E1A8C93CF69D13ADD5711");
-            AdRequest adRequest = requestBuilder.a();
+            requestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+            requestBuilder.addTestDevice("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
+            requestBuilder.addTestDevice("C79B4FCCB317B37FDBD7A560C5396533");
+            requestBuilder.addTestDevice("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
+            requestBuilder.addTestDevice("A500BBAD5C7F9A0DA36163132613AA8B");
+            requestBuilder.addTestDevice("59A0AA1A94C6D597CDBDE1A5970B4892");
+            requestBuilder.addTestDevice("49DBF11E06314CB6DDD1BEE0B51FC273");
+            requestBuilder.addTestDevice("74AFE6713D8B1870303B84D341087844");
+            requestBuilder.addTestDevice("B3E5CB69B01E1A8C93CF69D13ADD5711");
+            AdRequest adRequest = requestBuilder.build();
             interstitialAd.loadAd(adRequest);
         }
     }
@@ -217,14 +217,14 @@ public class InterstitialAdHelper {
             if (System.currentTimeMillis() - lastShowTime > 60 * 1000) {
                 showAd();
             } else {
-                if (!interstitialAd.b() && !interstitialAd.c()) loadAd();
+                if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) loadAd();
             }
         } // normal next view: 3 minutes
         else {
             if (System.currentTimeMillis() - lastShowTime > 3 * 60 * 1000) {
                 showAd();
             } else {
-                if (!interstitialAd.b() && !interstitialAd.c()) loadAd();
+                if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) loadAd();
             }
         }
     }

@@ -34,7 +34,7 @@ public class CurrentMonthDecorator implements DayViewDecorator {
     @Override
     public boolean shouldDecorate(CalendarDay day) {
         // Fills the shared calendar before month and weekday are read from it.
-        day.a(calendar);
+        day.copyTo(calendar);
         int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
         // Only weekdays of the chosen month match; weekends are left to the weekend decorator.
         return (calendar.get(Calendar.MONTH) == month && weekDay != Calendar.SATURDAY && weekDay != Calendar.SUNDAY);

@@ -37,12 +37,12 @@ public class TodayDecorator implements DayViewDecorator {
         // almost never holds.
         cal.set(Calendar.MILLISECOND, 0);
 
-        return cal.getTimeInMillis() == day.a().getTimeInMillis();
+        return cal.getTimeInMillis() == day.getCalendar().getTimeInMillis();
     }
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.a(drawable);
+        view.setBackgroundDrawable(drawable);
     }
 
     /**

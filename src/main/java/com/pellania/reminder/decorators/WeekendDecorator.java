@@ -35,7 +35,7 @@ public class WeekendDecorator implements DayViewDecorator {
     public boolean shouldDecorate(CalendarDay day) {
         // Loads the day into the shared calendar before reading the weekday; skipping this would
         // read the previous day's value.
-        day.a(calendar);
+        day.copyTo(calendar);
         int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
         // Both Saturday and Sunday match regardless of the calendar's first day of week.
         return (weekDay == Calendar.SATURDAY || weekDay == Calendar.SUNDAY);

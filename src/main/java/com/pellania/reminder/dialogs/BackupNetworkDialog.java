@@ -16,7 +16,7 @@ public class BackupNetworkDialog extends ListChoiceDialog {
         // Items are loaded here, so any array set earlier through setItems is replaced.
         items = getResources().getStringArray(R.array.backup_network_options);
         return createDialog(R.string.backup_over)
-                .a();
+                .create();
     }
 
     public interface NetworkListener extends IndexListener {

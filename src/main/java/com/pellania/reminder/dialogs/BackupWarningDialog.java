@@ -27,24 +27,24 @@ public class BackupWarningDialog extends ListChoiceDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Same preferences file as the tone warning dialog, so keys must stay distinct.
-        prefs = T().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
+        prefs = requireContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
         AlertDialog.Builder builder;
         if (ReminderConfig.dayTheme) {
-            builder = new AlertDialog.Builder(S(), R.style.alert_dialog_day);
+            builder = new AlertDialog.Builder(requireActivity(), R.style.alert_dialog_day);
         } else {
-            builder = new AlertDialog.Builder(S(), R.style.alert_dialog_night);
+            builder = new AlertDialog.Builder(requireActivity(), R.style.alert_dialog_night);
         }
-        View dialogView = S().getLayoutInflater().inflate(R.layout.dialog_backup_warning, null);
+        View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_backup_warning, null);
         CheckBox dontShowAgain = dialogView.findViewById(R.id.dont_show_again);
 
         // Night theme keeps the layout's default text colors and only tints the checkbox.
         if (ReminderConfig.dayTheme) {
-            ((TextView) dialogView.findViewById(R.id.title)).setTextColor(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
-            dontShowAgain.setTextColor(ContextCompat.getColor(T(), R.color.black_text_primary));
-            CompoundButtonCompat.setButtonTintList(dontShowAgain, ContextCompat.getColorStateList(T(), R.color.colorPrimaryDay));
-            ((TextView) dialogView.findViewById(R.id.message)).setTextColor(ContextCompat.getColor(T(), R.color.black_text_primary));
+            ((TextView) dialogView.findViewById(R.id.title)).setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+            dontShowAgain.setTextColor(ContextCompat.getColor(requireContext(), R.color.black_text_primary));
+            CompoundButtonCompat.setButtonTintList(dontShowAgain, ContextCompat.getColorStateList(requireContext(), R.color.colorPrimaryDay));
+            ((TextView) dialogView.findViewById(R.id.message)).setTextColor(ContextCompat.getColor(requireContext(), R.color.black_text_primary));
         } else {
-            CompoundButtonCompat.setButtonTintList(dontShowAgain, ContextCompat.getColorStateList(T(), R.color.yellow_light));
+            CompoundButtonCompat.setButtonTintList(dontShowAgain, ContextCompat.getColorStateList(requireContext(), R.color.yellow_light));
         }
         dontShowAgain.setOnCheckedChangeListener((buttonView, isChecked) -> {
             SharedPreferences.Editor editor = prefs.edit();
@@ -53,15 +53,15 @@ public class BackupWarningDialog extends ListChoiceDialog {
             editor.putBoolean("backup_show_waring", !isChecked);
             editor.apply();
         });
-        builder.b(dialogView);
+        builder.setView(dialogView);
         // Positive button only notifies; with no listener set it just closes.
-        builder.c(getString(R.string.sign_in), (dialog, which) -> {
+        builder.setPositiveButton(getString(R.string.sign_in), (dialog, which) -> {
             if (listener2 != null) {
                 listener2.onConfirm();
             }
         });
-        builder.a(getString(R.string.later), (dialog, which) -> { /*Do nothing*/ });
-        return builder.a();
+        builder.setNegativeButton(getString(R.string.later), (dialog, which) -> { /*Do nothing*/ });
+        return builder.create();
     }
 
     public void setListener(BackupWarningListener listener) {

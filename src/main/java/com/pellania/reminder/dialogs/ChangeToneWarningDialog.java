@@ -24,9 +24,9 @@ public class ChangeToneWarningDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Shares the preferences file with the backup warning dialog.
-        prefs = T().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
-        AlertDialog.Builder builder = new AlertDialog.Builder(S());
-        View dialogView = S().getLayoutInflater().inflate(R.layout.dialog_change_tone_warning, null);
+        prefs = requireContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_change_tone_warning, null);
         TextView cancel = dialogView.findViewById(R.id.cancel);
         TextView accept = dialogView.findViewById(R.id.accept);
 
@@ -34,10 +34,10 @@ public class ChangeToneWarningDialog extends DialogFragment {
         TextView msg = dialogView.findViewById(R.id.msg);
 
         // These buttons live inside the custom view, so each must dismiss the dialog itself.
-        cancel.setOnClickListener(v -> X());
+        cancel.setOnClickListener(v -> dismiss());
         accept.setOnClickListener(v -> {
             // Dismissed before notifying, so the listener can safely open another dialog.
-            X();
+            dismiss();
             if (listener != null) {
                 listener.onAccept();
             }
@@ -50,21 +50,21 @@ public class ChangeToneWarningDialog extends DialogFragment {
             editor.putBoolean("show_change_time_warning", !isChecked);
             editor.apply();
         });
-        builder.b(dialogView);
+        builder.setView(dialogView);
         // Colors are applied after the view is set on the builder; this works because the builder
         // holds the same view object.
         if (ReminderConfig.dayTheme) {
-            dialogView.setBackgroundColor(ContextCompat.getColor(T(), R.color.white));
-            title.setTextColor(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
-            msg.setTextColor(ContextCompat.getColor(T(), R.color.black_text_primary));
-            dontShowAgain.setTextColor(ContextCompat.getColor(T(), R.color.black_text_primary));
-            CompoundButtonCompat.setButtonTintList(dontShowAgain, ContextCompat.getColorStateList(T(), R.color.colorPrimaryDay));
-            accept.setTextColor(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
-            cancel.setTextColor(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
+            dialogView.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white));
+            title.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+            msg.setTextColor(ContextCompat.getColor(requireContext(), R.color.black_text_primary));
+            dontShowAgain.setTextColor(ContextCompat.getColor(requireContext(), R.color.black_text_primary));
+            CompoundButtonCompat.setButtonTintList(dontShowAgain, ContextCompat.getColorStateList(requireContext(), R.color.colorPrimaryDay));
+            accept.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+            cancel.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
         } else {
-            CompoundButtonCompat.setButtonTintList(dontShowAgain, ContextCompat.getColorStateList(T(), R.color.yellow_dark));
+            CompoundButtonCompat.setButtonTintList(dontShowAgain, ContextCompat.getColorStateList(requireContext(), R.color.yellow_dark));
         }
-        return builder.a();
+        return builder.create();
     }
 
     public void setListener(ToneWarningListener listener) {

@@ -47,9 +47,9 @@ public class ConfirmationDialog extends DialogFragment {
         if (cancelText != null && cancelText.equals("")) {
             cancelText = getString(R.string.cancel);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(S());
-        View dialogView = S().getLayoutInflater().inflate(R.layout.confirmation_dialog, null);
-        builder.b(dialogView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.confirmation_dialog, null);
+        builder.setView(dialogView);
 
         TextView title = dialogView.findViewById(R.id.title);
         TextView msg = dialogView.findViewById(R.id.message);
@@ -69,22 +69,22 @@ public class ConfirmationDialog extends DialogFragment {
             cancel.setVisibility(View.GONE);
         }
         accept.setText(acceptText);
-        cancel.setOnClickListener(v -> X());
+        cancel.setOnClickListener(v -> dismiss());
         accept.setOnClickListener(v -> {
             // Dismisses first, then notifies the listener if one is set; cancel never notifies.
-            X();
+            dismiss();
             if (listener != null) {
                 listener.onAccept();
             }
         });
         if (ReminderConfig.dayTheme) {
-            dialogView.setBackgroundColor(ContextCompat.getColor(T(), R.color.white));
-            title.setTextColor(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
-            msg.setTextColor(ContextCompat.getColor(T(), R.color.black_text_primary));
-            accept.setTextColor(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
-            cancel.setTextColor(ContextCompat.getColor(T(), R.color.colorPrimaryDay));
+            dialogView.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white));
+            title.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+            msg.setTextColor(ContextCompat.getColor(requireContext(), R.color.black_text_primary));
+            accept.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
+            cancel.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
         }
-        return builder.a();
+        return builder.create();
     }
 
     public void setAcceptText(String acceptText) {
@@ -99,8 +99,8 @@ public class ConfirmationDialog extends DialogFragment {
      * Saves all texts, including a null cancel, so a restored dialog looks the same.
      */
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("title", titleText);
         outState.putString("body", bodyText);
         outState.putString("accept", acceptText);

@@ -508,7 +508,7 @@ public class DoNotDisturbDialog extends DialogFragment
             }
 
             if (is20) {
-                context = new d.a.g.d_2(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
+                context = new androidx.appcompat.view.ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
             }
 
             // The 12 or 24 hour layout follows the device setting for the chosen context.

@@ -44,7 +44,7 @@ public class LanguageDialog extends DialogFragment {
 		int[] sortedIndexes = new int[languages.size()];
 		int indexOfLastBar;
 		for (int t = 0; t < languages.size(); t++)
-			tempList[t] = NoteEditorFragment.getLanguageName(languages.get(t)) + "_" + t;
+			tempList[t] = NoteEditorFragment.formatLanguageName(languages.get(t)) + "_" + t;
 		// Sorting is by name first; the index suffix is compared as text, so two equal names keep
 		// the order "_10" before "_2".
 		Arrays.sort(tempList);

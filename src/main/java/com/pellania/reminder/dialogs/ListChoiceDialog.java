@@ -22,20 +22,20 @@ public class ListChoiceDialog extends DialogFragment {
     AlertDialog.Builder createDialog(int title) {
         AlertDialog.Builder builder;
         if (ReminderConfig.dayTheme) {
-            builder = new AlertDialog.Builder(S(), R.style.alert_dialog_day);
+            builder = new AlertDialog.Builder(requireActivity(), R.style.alert_dialog_day);
         } else {
-            builder = new AlertDialog.Builder(S(), R.style.alert_dialog_night);
+            builder = new AlertDialog.Builder(requireActivity(), R.style.alert_dialog_night);
         }
-        builder.b(title);
+        builder.setTitle(title);
         // Picking a row reports its index then dismisses at once, so there is no confirm step.
         builder.setSingleChoiceItems(items, choice, (dialog, which) -> {
             if (listener != null) {
                 listener.onSelected(which);
             }
-            X();
+            dismiss();
         });
         // Cancel closes without notifying the listener.
-        builder.a(R.string.cancel, (dialog, which) -> { /*Do nothing*/ });
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> { /*Do nothing*/ });
         return builder;
     }
 

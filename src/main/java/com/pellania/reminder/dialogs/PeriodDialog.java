@@ -24,7 +24,7 @@ public class PeriodDialog extends ListChoiceDialog {
         // Items come from resources on each creation, overriding setItems.
         items = getResources().getStringArray(R.array.period_options);
         return createDialog(R.string.gd_msg1)
-                .a();
+                .create();
     }
 
     public interface PeriodListener extends IndexListener {

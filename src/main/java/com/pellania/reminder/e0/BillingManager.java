@@ -68,7 +68,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         // Registering this manager means purchases made through the purchase flow also arrive in
         // onPurchasesUpdated.
         builder.setListener(this);
-        billingClient = builder.a();
+        billingClient = builder.build();
 
         Log.d(TAG, "Starting setup.");
 
@@ -99,27 +99,27 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void run() {
                 long startTime = System.currentTimeMillis();
 
-                Purchase.PurchasesResult purchasesResult = billingClient.a("inapp");
+                Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("inapp");
 
                 Log.i(TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - startTime)
                         + "ms");
 
-                if (purchasesResult.b() == BillingResponse.OK) {
+                if (purchasesResult.getResponseCode() == BillingResponse.OK) {
                     Log.i(TAG, "Skipped subscription purchases query since they are not supported");
                 } else {
-                    Log.w(TAG, "queryPurchases() got an error response code: " + purchasesResult.b());
+                    Log.w(TAG, "queryPurchases() got an error response code: " + purchasesResult.getResponseCode());
                 }
 
                 // Only a non-null client with code 0, the OK value, is applied, and the list is
                 // cleared first so this result replaces the held purchases.
-                if (!(billingClient == null || purchasesResult.b() != 0)) {
+                if (!(billingClient == null || purchasesResult.getResponseCode() != 0)) {
                     Log.d(TAG, "Query inventory was successful.");
 
                     // Update the UI and purchases inventory with new list of purchases
                     purchases.clear();
-                    onPurchasesUpdated(BillingResponse.OK, purchasesResult.a());
+                    onPurchasesUpdated(BillingResponse.OK, purchasesResult.getPurchasesList());
                 } else {
-                    Log.w(TAG, "Billing client was null or result code (" + purchasesResult.b()
+                    Log.w(TAG, "Billing client was null or result code (" + purchasesResult.getResponseCode()
                             + ") was bad - quitting");
                 }
             }
@@ -141,8 +141,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             boolean isPremium = false;
             for (Purchase purchase : purchases) {
 
-                String originalJson = purchase.a();
-                String signature = purchase.c();
+                String originalJson = purchase.getOriginalJson();
+                String signature = purchase.getSignature();
                 if (publicKey.contains("CONSTRUCT_YOUR")) {
                     throw new RuntimeException("Please update your app's public key at: "
                             + "BASE_64_ENCODED_PUBLIC_KEY");
@@ -173,10 +173,10 @@ public class BillingManager implements PurchasesUpdatedListener {
             // Scans the whole held list, not just this batch, so a purchase verified earlier still
             // makes the user premium.
             for (Purchase purchase : purchases1) {
-                if (purchase.d().equals("pellania.com_ar_no_ads")) {
+                if (purchase.getSku().equals("pellania.com_ar_no_ads")) {
 
                     Log.d("demo-billing", "You are Premium!");
-                    purchase.b();
+                    purchase.getPurchaseToken();
                     isPremium = true;
                 }
             }
@@ -216,8 +216,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void destroy() {
         Log.d(TAG, "Destroying the manager.");
 
-        if (billingClient != null && billingClient.b()) {
-            billingClient.a();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }

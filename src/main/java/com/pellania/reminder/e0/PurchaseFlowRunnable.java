@@ -31,11 +31,11 @@ class PurchaseFlowRunnable implements Runnable {
         // null.
         Log.d(BillingManager.TAG, "Launching in-app purchase flow. Replace old SKU? "
                 + (oldPurchases != null));
-        BillingFlowParams.Builder paramsBuilder = BillingFlowParams.d();
-        paramsBuilder.a(sku);
-        paramsBuilder.b(skuType);
-        paramsBuilder.a(oldPurchases);
-        BillingFlowParams purchaseParams = paramsBuilder.a();
+        BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder();
+        paramsBuilder.setSku(sku);
+        paramsBuilder.setType(skuType);
+        paramsBuilder.setOldSkus(oldPurchases);
+        BillingFlowParams purchaseParams = paramsBuilder.build();
         manager.billingClient.launchBillingFlow(manager.activity, purchaseParams);
     }
 

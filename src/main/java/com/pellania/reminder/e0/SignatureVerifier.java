@@ -10,7 +10,7 @@ package com.pellania.reminder.e0;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import e.a.a.a.a;
+import com.android.billingclient.util.BillingHelper;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -39,7 +39,7 @@ class SignatureVerifier {
         // Null or empty in any argument returns false before any key parsing.
         if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(base64PublicKey) ||
                 TextUtils.isEmpty(signature)) {
-            a.c(TAG, "Purchase verification failed: missing data.");
+            BillingHelper.logWarn(TAG, "Purchase verification failed: missing data.");
             return false;
         }
 
@@ -59,7 +59,7 @@ class SignatureVerifier {
             throw new RuntimeException(e);
         } catch (InvalidKeySpecException e) {
             String msg = "Invalid key specification: " + e;
-            a.c(TAG, msg);
+            BillingHelper.logWarn(TAG, msg);
             throw new IOException(msg);
         }
     }
@@ -78,7 +78,7 @@ class SignatureVerifier {
         try {
             signatureBytes = Base64.decode(signature, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
-            a.c(TAG, "Base64 decoding failed.");
+            BillingHelper.logWarn(TAG, "Base64 decoding failed.");
             return false;
         }
         try {
@@ -87,16 +87,16 @@ class SignatureVerifier {
             // getBytes uses the platform default charset, which on Android is UTF-8.
             signatureAlgorithm.update(signedData.getBytes());
             if (!signatureAlgorithm.verify(signatureBytes)) {
-                a.c(TAG, "Signature verification failed.");
+                BillingHelper.logWarn(TAG, "Signature verification failed.");
                 return false;
             }
             return true;
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         } catch (InvalidKeyException e) {
-            a.c(TAG, "Invalid key specification.");
+            BillingHelper.logWarn(TAG, "Invalid key specification.");
         } catch (SignatureException e) {
-            a.c(TAG, "Signature exception.");
+            BillingHelper.logWarn(TAG, "Signature exception.");
         }
         // Reached only after an InvalidKeyException or a SignatureException.
         return false;

@@ -19,9 +19,8 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import androidx.core.app.g;
-import androidx.core.app.h;
-import androidx.core.app.o;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.pellania.reminder.MainActivity;
 import com.pellania.reminder.NoteRepository;
@@ -115,46 +114,46 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // a file in the media store.
         if (!ringtoneExists(appContext, soundUri))
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        g bigText = new g();
-        bigText.a(reminder.getTitle2());
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.bigText(reminder.getTitle2());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ensureNotificationChannel(appContext);
         }
-        h mBuilder = new h(appContext, "my_channel_01");
-        mBuilder.d(R.drawable.ic_reminder_png);
-        mBuilder.b(appContext.getString(R.string.remember_that));
-        mBuilder.a((CharSequence) reminder.getTitle2());
-        mBuilder.a(bigText);
-        mBuilder.a(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, "my_channel_01");
+        mBuilder.setSmallIcon(R.drawable.ic_reminder_png);
+        mBuilder.setContentTitle(appContext.getString(R.string.remember_that));
+        mBuilder.setContentText((CharSequence) reminder.getTitle2());
+        mBuilder.setStyle(bigText);
+        mBuilder.setAutoCancel(true);
         // Sound and priority are set per notification only before API 26; from 26 on the channel
         // decides them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            mBuilder.a(soundUri);
-            mBuilder.e(Notification.PRIORITY_HIGH);
+            mBuilder.setSound(soundUri);
+            mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            mBuilder.c(2);
-            mBuilder.a(new long[]{1000, 1000});
+            mBuilder.setPriority(2);
+            mBuilder.setVibrate(new long[]{1000, 1000});
         }
         Intent resultIntent = new Intent(appContext, MainActivity.class);
         // The reminder id is used as the notification id, the extra and the PendingIntent request
         // code, so a new alarm for the same reminder replaces its previous notification instead of
         // adding one.
         resultIntent.putExtra("requestCode", reminder.getId());
-        o stackBuilder = o.a(appContext);
-        stackBuilder.a(MainActivity.class);
-        stackBuilder.a(resultIntent);
-        PendingIntent resultPendingIntent = stackBuilder.a(reminder.getId(), PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.b(2);
-        mBuilder.a(resultPendingIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(appContext);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(resultIntent);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(reminder.getId(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        mBuilder.setDefaults(2);
+        mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr = (NotificationManager)
                 appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotifyMgr != null) {
             try {
-                mNotifyMgr.notify(reminder.getId(), mBuilder.a());
+                mNotifyMgr.notify(reminder.getId(), mBuilder.build());
             } catch (Exception e) {
-                g bigText2 = new g();
-                bigText2.a(reminder.getTitle2());
+                NotificationCompat.BigTextStyle bigText2 = new NotificationCompat.BigTextStyle();
+                bigText2.bigText(reminder.getTitle2());
                 boolean old = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Get instance of Notification Manager
@@ -174,29 +173,29 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                         old = false;
                     }
                 }
-                mBuilder = new h(appContext, "my_channel_01");
-                mBuilder.d(R.drawable.ic_reminder_png);
-                mBuilder.b(appContext.getString(R.string.remember_that));
-                mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                mBuilder.a((CharSequence) reminder.getTitle2());
-                mBuilder.a(bigText2);
-                mBuilder.a(true);
+                mBuilder = new NotificationCompat.Builder(appContext, "my_channel_01");
+                mBuilder.setSmallIcon(R.drawable.ic_reminder_png);
+                mBuilder.setContentTitle(appContext.getString(R.string.remember_that));
+                mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                mBuilder.setContentText((CharSequence) reminder.getTitle2());
+                mBuilder.setStyle(bigText2);
+                mBuilder.setAutoCancel(true);
                 // "old" stays true below API 26 or without a manager; only then is vibration set
                 // per notification.
                 if (old)
-                    mBuilder.a(new long[]{1000, 1000});
+                    mBuilder.setVibrate(new long[]{1000, 1000});
                 Intent resultIntent2 = new Intent(appContext, MainActivity.class);
                 resultIntent2.putExtra("requestCode", reminder.getId());
-                o stackBuilder2 = o.a(appContext);
-                stackBuilder2.a(MainActivity.class);
-                stackBuilder2.a(resultIntent2);
-                PendingIntent resultPendingIntent2 = stackBuilder2.a(reminder.getId(), PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.b(2);
-                mBuilder.a(resultPendingIntent2);
+                TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(appContext);
+                stackBuilder2.addParentStack(MainActivity.class);
+                stackBuilder2.addNextIntent(resultIntent2);
+                PendingIntent resultPendingIntent2 = stackBuilder2.getPendingIntent(reminder.getId(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                mBuilder.setDefaults(2);
+                mBuilder.setContentIntent(resultPendingIntent2);
                 NotificationManager mNotifyMgr2 = (NotificationManager)
                         appContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (mNotifyMgr2 != null)
-                    mNotifyMgr2.notify(reminder.getId(), mBuilder.a());
+                    mNotifyMgr2.notify(reminder.getId(), mBuilder.build());
             }
         }
     }
@@ -313,23 +312,23 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                             resultIntent.putExtra("requestCode", reminder.getId());
                             // Request code 0 and FLAG_UPDATE_CURRENT mean every alarm shares one
                             // PendingIntent, whose extra is overwritten by the latest reminder.
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(appContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(appContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                             Intent dismissIntent = new Intent(appContext, NotificationBroadcastReceiver.class);
                             dismissIntent.setAction("com.pellania.reminder.ON_NOTIFICATION_DISMISS");
                             dismissIntent.putExtra("noteId", reminder.getId());
-                            PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(appContext, 0, dismissIntent, 0);
+                            PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(appContext, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                            h mBuilder = new h(appContext, "my_channel_02");
-                            mBuilder.d(R.drawable.ic_reminder_png);
-                            mBuilder.b(appContext.getString(R.string.alarm_see));
-                            mBuilder.a(true);
-                            mBuilder.c(1);
-                            mBuilder.a(resultPendingIntent, true);
-                            mBuilder.e(Notification.PRIORITY_HIGH);
-                            mBuilder.b(dismissPendingIntent);
+                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, "my_channel_02");
+                            mBuilder.setSmallIcon(R.drawable.ic_reminder_png);
+                            mBuilder.setContentTitle(appContext.getString(R.string.alarm_see));
+                            mBuilder.setAutoCancel(true);
+                            mBuilder.setPriority(1);
+                            mBuilder.setFullScreenIntent(resultPendingIntent, true);
+                            mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+                            mBuilder.setDeleteIntent(dismissPendingIntent);
 
-                            Notification incomingCallNotification = mBuilder.a();
+                            Notification incomingCallNotification = mBuilder.build();
 
                             NotificationManager notificationManager = appContext.getSystemService(NotificationManager.class);
                             if (notificationManager != null) {

@@ -1,0 +1,346 @@
+package com.pellania.reminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerImpl;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+
+import com.pellania.reminder.backupui.NoteEditorFragment;
+import com.pellania.reminder.backupui.NotesListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+/** The note editor, reached through MainActivity's new-note and open-note paths. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+    private Application app;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetStatics();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    /** New note: the list's add button. */
+    private NoteEditorFragment newNote(String text) {
+        start();
+        activity.findViewById(R.id.fab_new_note).performClick();
+        idle();
+        ((EditText) view(R.id.edit_note)).setText(text);
+        return editor();
+    }
+
+    private NoteEditorFragment editor() {
+        return (NoteEditorFragment) activity.getSupportFragmentManager().findFragmentByTag("editor");
+    }
+
+    private void idle() {
+        ShadowLooper.idleMainLooper(Duration.ofMillis(300));
+    }
+
+    private <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** Clicks the view, then the item at this position of the popup menu it opens. */
+    private void pick(View anchor, int position) {
+        anchor.performClick();
+        idle();
+        List<View> windows = shadowOf((WindowManagerImpl) activity.getWindowManager()).getViews();
+        ListView menu = find(windows.get(windows.size() - 1), ListView.class);
+        menu.performItemClick(null, position, 0);
+        idle();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void save() {
+        view(R.id.fab_save).performClick();
+        idle();
+    }
+
+    /** The stored row's columns, by name, for the note with this body. */
+    private Cursor row(String body) {
+        Cursor c = MainActivity.readableDatabase.rawQuery("SELECT * FROM note WHERE body = ?", new String[]{body});
+        assertTrue("stored: " + body, c.moveToFirst());
+        return c;
+    }
+
+    private static String text(Cursor c, String column) {
+        return c.getString(c.getColumnIndexOrThrow(column));
+    }
+
+    /** The trigger time of the note's armed alarm. */
+    private long alarmOf(int id) {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ("com.pellania.reminder.START_ALARM".equals(intent.getAction())
+                    && intent.getIntExtra("requestCode", -1) == id) return alarm.triggerAtTime;
+        }
+        throw new AssertionError("no alarm for note " + id);
+    }
+
+    private static Calendar at(Calendar day, int hour, int minute) {
+        Calendar c = (Calendar) day.clone();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    private void assertStored(String body, Calendar when, String repetition) {
+        Cursor c = row(body);
+        assertEquals(when.getTimeInMillis(), Long.parseLong(text(c, "date")));
+        assertEquals(repetition, text(c, "repetition"));
+        assertEquals(when.getTimeInMillis(), alarmOf(c.getInt(c.getColumnIndexOrThrow("_id"))));
+    }
+
+    @Test
+    public void newNoteWithPresetsIsStoredAndArmed() {
+        newNote("Buy milk");
+        pick(view(R.id.txt_date2), 1); // tomorrow
+        pick(view(R.id.txt_time), 0); // morning
+        pick(view(R.id.txt_repetition), 1); // daily
+        save();
+
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        assertStored("Buy milk", at(tomorrow, app.getResources().getInteger(R.integer.morning_hour), 0), "d1");
+    }
+
+    @Test
+    public void newNoteWithPickersAndCustomPeriod() {
+        newNote("Water the plants");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 10);
+        pick(view(R.id.txt_date2), 4); // pick a date
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        datePicker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pick(view(R.id.txt_time), 4); // pick a time
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(17, 45);
+        timePicker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pick(view(R.id.txt_repetition), 5); // custom
+        Dialog custom = ShadowDialog.getLatestDialog();
+        ((EditText) custom.findViewById(R.id.edit_period)).setText("3");
+        pick(custom.findViewById(R.id.btn_period), 2); // weeks
+        custom.findViewById(R.id.btn_accept_period).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.every_x_weeks, "3"), ((TextView) view(R.id.txt_repetition)).getText().toString());
+        save();
+
+        assertStored("Water the plants", at(day, 17, 45), "w3");
+    }
+
+    @Test
+    public void newNoteOnChosenWeekDays() {
+        newNote("Gym");
+        pick(view(R.id.txt_date2), 2); // next <weekday>
+        Calendar nextWeek = Calendar.getInstance();
+        nextWeek.add(Calendar.DAY_OF_MONTH, 7);
+        assertEquals(nextWeek.get(Calendar.DAY_OF_YEAR), editor().getNote().getScheduledCalendar().get(Calendar.DAY_OF_YEAR));
+        pick(view(R.id.txt_time), 3); // night
+        pick(view(R.id.txt_date2), 3); // choose days
+        Dialog days = ShadowDialog.getLatestDialog();
+        ((CheckBox) days.findViewById(R.id.chk_monday)).setChecked(true);
+        ((CheckBox) days.findViewById(R.id.chk_friday)).setChecked(true);
+        days.findViewById(R.id.btn_accept_days).performClick();
+        idle();
+        save();
+
+        Cursor c = row("Gym");
+        assertEquals("e2,6", text(c, "repetition"));
+        Calendar when = Calendar.getInstance();
+        when.setTimeInMillis(alarmOf(c.getInt(c.getColumnIndexOrThrow("_id"))));
+        int weekday = when.get(Calendar.DAY_OF_WEEK);
+        assertTrue(weekday == Calendar.MONDAY || weekday == Calendar.FRIDAY);
+        assertEquals(app.getResources().getInteger(R.integer.night_hour), when.get(Calendar.HOUR_OF_DAY));
+        assertTrue(when.getTimeInMillis() - System.currentTimeMillis() < 8 * 24 * 3600_000L);
+    }
+
+    @Test
+    public void editingAStoredNoteUpdatesItsRowAndAlarm() {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        Reminder stored = TestSupport.storeNote(app, "Call mum", at(tomorrow, 9, 0).getTimeInMillis());
+        start();
+        ((NotesListFragment.NoteActionListener) activity).onNoteAction(2, stored);
+        idle();
+        view(R.id.fab_edit).performClick();
+        idle();
+        ((EditText) view(R.id.edit_note)).setText("Call dad");
+        pick(view(R.id.txt_time), 2); // evening
+        save();
+
+        Cursor c = MainActivity.readableDatabase.rawQuery("SELECT _id FROM note", null);
+        assertEquals(1, c.getCount());
+        assertStored("Call dad", at(tomorrow, app.getResources().getInteger(R.integer.evening_hour), 0), "x");
+        assertEquals(stored.getId(), row("Call dad").getInt(0));
+    }
+
+    @Test
+    public void savingWithoutTimeAsksFirst() {
+        newNote("Someday");
+        save();
+        DialogFragment warning = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("noTimeWarningFragment");
+        assertNotNull(warning);
+        assertEquals(0, MainActivity.readableDatabase.rawQuery("SELECT _id FROM note", null).getCount());
+
+        warning.getDialog().findViewById(R.id.accept).performClick();
+        idle();
+        row("Someday");
+    }
+
+    @Test
+    public void alarmModeAndItsToneAreStored() {
+        newNote("Wake up");
+        pick(view(R.id.txt_date2), 1);
+        pick(view(R.id.txt_time), 0);
+        view(R.id.txt_noteType).performClick();
+        assertEquals(activity.getString(R.string.alarm), ((TextView) view(R.id.txt_noteType)).getText().toString());
+        String tone = editor().getNote().getCustomRingtone();
+        save();
+
+        Cursor c = row("Wake up");
+        assertEquals(1, c.getInt(c.getColumnIndexOrThrow("type")));
+        assertEquals(tone, text(c, "alarm_tone"));
+        assertTrue(activity.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).getBoolean("alarm_mode", false));
+    }
+
+    @Test
+    public void pickedStyleRecoloursAndIsStored() {
+        newNote("Colours");
+        pick(view(R.id.txt_date2), 1);
+        pick(view(R.id.txt_time), 0);
+        view(R.id.txt_letter_color).performClick();
+        ListView styles = ShadowDialog.getLatestDialog().findViewById(R.id.list_styles);
+        styles.performItemClick(null, 0, 0); // background 8 with blue text
+        int blue = ContextCompat.getColor(app, R.color.blue);
+        assertEquals(blue, ((EditText) view(R.id.edit_note)).getCurrentTextColor());
+        save();
+
+        Cursor c = row("Colours");
+        assertEquals(8, c.getInt(c.getColumnIndexOrThrow("bg_index")));
+        assertEquals(blue, c.getInt(c.getColumnIndexOrThrow("text_color")));
+    }
+
+    @Test
+    public void dictationInsertsAtCursorInTheChosenLanguage() {
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), new ResolveInfo());
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle details = new Bundle();
+                details.putString(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "en-US");
+                details.putStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES, new ArrayList<>(Arrays.asList("en-US", "es-ES")));
+                setResultExtras(details);
+            }
+        }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
+        newNote("milk");
+        idle();
+        ((EditText) view(R.id.edit_note)).setSelection(0);
+
+        shadowOf(activity).clickMenuItem(R.id.action_language);
+        idle();
+        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+        languages.getListView().performItemClick(null, 1, 0); // Spanish (Spain)
+        idle();
+
+        view(R.id.asr).performClick();
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals("es-ES", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        recognizer.triggerOnReadyForSpeech(new Bundle());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("buy")));
+        recognizer.triggerOnResults(results);
+
+        assertEquals("Buy milk", ((EditText) view(R.id.edit_note)).getText().toString());
+        assertEquals("Buy milk", editor().getNote().getBody());
+    }
+
+    @Test
+    public void withoutRecogniserTheDownloadDialogAppears() {
+        newNote("");
+        view(R.id.asr).performClick();
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("downloadAsrFragment"));
+    }
+
+    @Test
+    public void changingNotificationToneOpensChannelSettingsAfterWarning() {
+        newNote("Tone");
+        view(R.id.txt_change_tone).performClick();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        DialogFragment warning = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("changeToneWarningFragment");
+        warning.getDialog().findViewById(R.id.accept).performClick();
+
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals("my_channel_01", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+    }
+}

@@ -1,0 +1,37 @@
+package com.pellania.reminder;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+
+/** Shared by the tests: clears the statics that outlive one Robolectric test, and stores notes. */
+public final class TestSupport {
+    private TestSupport() {}
+
+    /** Call in @Before: the database singleton and handles of an earlier test point at its files. */
+    public static void resetStatics() throws Exception {
+        Field instance = NoteDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MainActivity.databaseHelper = null;
+        MainActivity.readableDatabase = null;
+        MainActivity.writableDatabase = null;
+        MainActivity.reminders = null;
+        MainActivity.restrictedMenu = false;
+        MainActivity.editorShown = false;
+        MainActivity.lastWasAlarm = false;
+        MainActivity.lastAlarmTime = 0;
+        ReminderConfig.dayTheme = false;
+        ReminderConfig.enabled = false;
+    }
+
+    /** Stores an active note with this text, due at the given time (or undated when millis < 0). */
+    public static Reminder storeNote(Context context, String text, long millis) {
+        Reminder note = new Reminder(context);
+        note.setTitle(text);
+        note.setBody(text);
+        if (millis >= 0) note.setDate(millis);
+        new NoteRepository(context).insertNote(note);
+        return note;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Firebase JobDispatcher's GooglePlayDriver (not served here). Instead of Play
+// services it uses the platform's AlarmManager: at the start of the job's execution window an
+// alarm starts the job's JobService with the job's tag and extras. One PendingIntent per tag, so a
+// job that replaces the current one replaces that tag's alarm.
+package com.firebase.jobdispatcher;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+public final class GooglePlayDriver {
+    static final String ACTION_EXECUTE = "com.firebase.jobdispatcher.ACTION_EXECUTE";
+    static final String EXTRA_TAG = "com.firebase.jobdispatcher.TAG";
+    static final String EXTRA_EXTRAS = "com.firebase.jobdispatcher.EXTRAS";
+
+    private final Context context;
+
+    public GooglePlayDriver(Context context) {
+        this.context = context;
+    }
+
+    int schedule(Job job) {
+        Intent intent = new Intent(ACTION_EXECUTE).setClassName(context, job.getService());
+        intent.putExtra(EXTRA_TAG, job.getTag());
+        intent.putExtra(EXTRA_EXTRAS, job.getExtras());
+        int requestCode = job.getTag().hashCode();
+        if (!job.shouldReplaceCurrent() && PendingIntent.getService(context, requestCode, intent,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null) {
+            return FirebaseJobDispatcher.SCHEDULE_RESULT_SUCCESS;
+        }
+        PendingIntent operation = PendingIntent.getService(context, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP,
+                System.currentTimeMillis() + job.getTrigger().getWindowStart() * 1000L, operation);
+        return FirebaseJobDispatcher.SCHEDULE_RESULT_SUCCESS;
+    }
+}
