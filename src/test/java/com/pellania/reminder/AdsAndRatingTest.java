@@ -92,7 +92,7 @@ public class AdsAndRatingTest {
         FilledInterstitial.shown = 0;
         MainActivity activity = launch();
         SharedPreferences prefs = activity.getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
-        while (!prefs.contains("lastAdShow")) Thread.sleep(10); // the ad helper's load thread ran
+        for (int i = 0; i < 500 && !prefs.contains("lastAdShow"); i++) Thread.sleep(10); // load thread ran
         shadowOf(Looper.getMainLooper()).idle();
         long now = System.currentTimeMillis();
 

@@ -25,7 +25,6 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerImpl;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,8 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +67,8 @@ public class EditorTest {
         TestSupport.resetStatics();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Every sound plays for two seconds, as the device's tones would.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     private void start() {
@@ -87,7 +90,7 @@ public class EditorTest {
     }
 
     private void idle() {
-        ShadowLooper.idleMainLooper(Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     private <T extends View> T view(int id) {
@@ -98,7 +101,7 @@ public class EditorTest {
     private void pick(View anchor, int position) {
         anchor.performClick();
         idle();
-        List<View> windows = shadowOf((WindowManagerImpl) activity.getWindowManager()).getViews();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
         ListView menu = find(windows.get(windows.size() - 1), ListView.class);
         menu.performItemClick(null, position, 0);
         idle();
@@ -155,7 +158,7 @@ public class EditorTest {
         Cursor c = row(body);
         assertEquals(when.getTimeInMillis(), Long.parseLong(text(c, "date")));
         assertEquals(repetition, text(c, "repetition"));
-        assertEquals(when.getTimeInMillis(), alarmOf(c.getInt(c.getColumnIndexOrThrow("_id"))));
+        assertEquals(when.getTimeInMillis(), alarmOf(c.getInt(c.getColumnIndexOrThrow("_ID"))));
     }
 
     @Test
@@ -215,7 +218,7 @@ public class EditorTest {
         Cursor c = row("Gym");
         assertEquals("e2,6", text(c, "repetition"));
         Calendar when = Calendar.getInstance();
-        when.setTimeInMillis(alarmOf(c.getInt(c.getColumnIndexOrThrow("_id"))));
+        when.setTimeInMillis(alarmOf(c.getInt(c.getColumnIndexOrThrow("_ID"))));
         int weekday = when.get(Calendar.DAY_OF_WEEK);
         assertTrue(weekday == Calendar.MONDAY || weekday == Calendar.FRIDAY);
         assertEquals(app.getResources().getInteger(R.integer.night_hour), when.get(Calendar.HOUR_OF_DAY));

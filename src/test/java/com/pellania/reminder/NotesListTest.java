@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -61,6 +63,8 @@ public class NotesListTest {
     private RecyclerView start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        RecyclerView list = activity.findViewById(R.id.list_notes);
+        list.setItemAnimator(null);
         return list();
     }
 
@@ -73,21 +77,31 @@ public class NotesListTest {
     }
 
     private List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
+        String[] titles = new String[list.getAdapter().getItemCount()];
         for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.txt_title)).getText().toString());
+            View row = list.getChildAt(i);
+            titles[list.getChildAdapterPosition(row)] = ((TextView) row.findViewById(R.id.txt_title)).getText().toString();
         }
-        return titles;
+        return List.of(titles);
     }
 
+    /** The armed note alarms (the checker jobs have alarms of their own). */
     private int alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms().size();
+        int count = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ("com.pellania.reminder.START_ALARM".equals(intent.getAction())) count++;
+        }
+        return count;
     }
 
     private View dayView(MaterialCalendarView calendar, CalendarDay day, View view) {
         if (view.getClass().getSimpleName().equals("DayView") && view.isShown()) {
             try {
-                Object date = view.getClass().getMethod("getDate").invoke(view);
+                java.lang.reflect.Method getDate = view.getClass().getMethod("getDate");
+                getDate.setAccessible(true);
+                Object date = getDate.invoke(view);
                 if (day.equals(date)) return view;
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
@@ -120,11 +134,10 @@ public class NotesListTest {
         assertEquals(0, alarms());
         assertFalse(new NoteRepository(app).getNote(1).isActive());
         // An inactive row's separator is coloured like the active ones' (its background).
-        list = list();
-        View separator = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.txt_separator);
-        assertTrue(separator.getBackground() instanceof ColorDrawable);
+        View row = list().findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(row.findViewById(R.id.txt_separator).getBackground() instanceof ColorDrawable);
 
-        toggle = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.switch_enable);
+        toggle = row.findViewById(R.id.switch_enable);
         toggle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
         toggle.setChecked(true);
         assertEquals(1, alarms());

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.pellania.reminder.backupui.NoteEditorFragment;
 import com.pellania.reminder.backupui.NoteViewerFragment;
@@ -33,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -55,7 +56,9 @@ public class ViewerAlarmTest {
         MainActivity.readableDatabase = MainActivity.writableDatabase = null;
         MainActivity.lastWasAlarm = false;
         NoteViewerFragment.alarmRingtonePlayed = false;
-        app = ApplicationProvider.getApplicationContext();
+        // every sound can be played (a minute long)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        app = RuntimeEnvironment.getApplication();
         alarms = app.getSystemService(AlarmManager.class);
         notifications = app.getSystemService(NotificationManager.class);
     }
@@ -156,8 +159,8 @@ public class ViewerAlarmTest {
         float y = arrow.getY() + arrow.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         alarmView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        alarmView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 1, 0));
-        alarmView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1, 0));
+        alarmView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, arrow.getHeight(), 0));
+        alarmView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, arrow.getHeight(), 0));
 
         assertEquals(View.GONE, alarmView.getVisibility());
         assertFalse(NoteViewerFragment.playAlarm);
@@ -168,7 +171,8 @@ public class ViewerAlarmTest {
     public void swipingAlarmNotificationMarksNoteAwaitingAndStopsSound() throws Exception {
         Reminder note = insert("Call mum", at(0), "x", true);
         fire(note);
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        // it rings after 2 s, its volume rising from 0
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertTrue(MainActivity.alarmRingtone.isPlaying());
 
         shadowOf(notifications).getNotification(note.getId()).deleteIntent.send();
@@ -206,7 +210,7 @@ public class ViewerAlarmTest {
 
         Notification posted = shadowOf(notifications).getNotification(-2);
         assertEquals(app.getString(R.string.event_for_tomorrow), shadowOf(posted).getContentText().toString());
-        Intent open = shadowOf(posted.contentIntent).getSavedIntents()[1];
+        Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         idle();
         NotesListFragment list = (NotesListFragment) activity.getSupportFragmentManager().findFragmentByTag("notes");
@@ -270,7 +274,7 @@ public class ViewerAlarmTest {
         assertFalse(rings("inside"));
         pickInterval(activity, 60, 120);
         assertTrue(rings("outside"));
-        pickInterval(activity, 60, -60); // crosses midnight: all day but these two hours
+        pickInterval(activity, -60, -120); // runs through midnight: all day but the hour before
         assertFalse(rings("inside, across midnight"));
     }
 }

@@ -48,7 +48,7 @@ public class DriveStandIn extends HttpTransport {
             @Override
             public LowLevelHttpResponse execute() throws IOException {
                 try {
-                    return serve(method, this);
+                    LowLevelHttpResponse r = serve(method, this); System.out.println("DRIVE " + method + " " + getUrl() + " -> " + r.getStatusCode()); return r;
                 } catch (JSONException e) {
                     return response(400, new JSONObject().toString());
                 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApi;
-import com.google.android.gms.common.api.internal.StatusExceptionMapper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,7 +16,7 @@ public class ShadowGoogleApi {
     Api.ApiOptions options;
 
     @Implementation
-    protected void __constructor__(Activity activity, Api<?> api, Api.ApiOptions options, StatusExceptionMapper mapper) {
+    protected void __constructor__(Activity activity, Api<?> api, Api.ApiOptions options, GoogleApi.Settings settings) {
         this.activity = activity;
         this.options = options;
     }

@@ -17,18 +17,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 
 @Implements(GoogleSignInClient.class)
-public class ShadowGoogleSignInClient {
-    @RealObject GoogleSignInClient client;
-
+public class ShadowGoogleSignInClient extends ShadowGoogleApi {
     @Implementation
     protected Intent getSignInIntent() {
-        ShadowGoogleApi api = Shadow.extract(client);
-        Activity activity = api.activity;
-        GoogleSignInOptions options = (GoogleSignInOptions) api.options;
+        GoogleSignInOptions options = (GoogleSignInOptions) this.options;
         Intent request = new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
         new Handler(Looper.getMainLooper()).post(() -> {
             Account chosen = null;
