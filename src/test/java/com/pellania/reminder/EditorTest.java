@@ -1,6 +1,7 @@
 package com.pellania.reminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +14,18 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -27,12 +33,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pellania.reminder.backupui.NoteEditorFragment;
 import com.pellania.reminder.backupui.NotesListFragment;
@@ -54,6 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /** The note editor, reached through MainActivity's new-note and open-note paths. */
@@ -345,5 +354,101 @@ public class EditorTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals("my_channel_01", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+    }
+
+    @Test
+    public void ringtoneDialogListsFiltersSearchesAndReturnsThePick() throws Exception {
+        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        media.add("internal", "/system/media/audio/alarms/Bell.ogg", "Bell", 1);
+        media.add("internal", "/system/media/audio/alarms/Beep.ogg", "Beep", 1);
+        media.add("external", "/sdcard/Music/Song.mp3", "Song", 0);
+        newNote("Tone");
+        view(R.id.txt_noteType).performClick(); // alarm mode picks its tone in the app
+        view(R.id.txt_change_tone).performClick();
+        idle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("mSelectRingtoneFragment")).getDialog();
+        RecyclerView list = dialog.findViewById(R.id.list_audios);
+        assertEquals(3, listed(list));
+        ((CheckBox) dialog.findViewById(R.id.filter)).setChecked(true); // only alarms
+        assertEquals(2, listed(list));
+        ((EditText) dialog.findViewById(R.id.search_query)).setText("bel");
+        assertEquals(1, listed(list));
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 800);
+        list.getChildAt(0).performClick();
+        dialog.findViewById(R.id.fab_accept_ringtone).performClick();
+        idle();
+        assertEquals("/system/media/audio/alarms/Bell.ogg", editor().getNote().getCustomRingtone());
+    }
+
+    /** The number of rows once the dialog's loaders have answered. */
+    private int listed(RecyclerView list) throws InterruptedException {
+        int count = -1;
+        for (int i = 0; i < 40 && count != list.getAdapter().getItemCount(); i++) {
+            count = list.getAdapter().getItemCount();
+            Thread.sleep(50);
+            idle();
+        }
+        return count;
+    }
+
+    @Test
+    public void tonePreviewPlaysAndStops() {
+        newNote("Listen");
+        ImageView play = view(R.id.img_play_tone);
+        play.performClick();
+        assertTrue(MainActivity.previewRingtone.isPlaying());
+        assertEquals(R.drawable.ic_stop_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        play.performClick();
+        assertFalse(MainActivity.previewRingtone.isPlaying());
+        assertEquals(R.drawable.ic_play_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The device's media store: audio rows per volume, queried with the caller's selection. */
+    public static class MediaProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, volume TEXT, _data TEXT, title TEXT, title_key TEXT,"
+                    + " artist TEXT, album TEXT, is_alarm INTEGER, is_notification INTEGER)");
+            return true;
+        }
+
+        void add(String volume, String path, String title, int alarm) {
+            db.execSQL("INSERT INTO audio (volume, _data, title, title_key, artist, album, is_alarm, is_notification)"
+                    + " VALUES (?, ?, ?, ?, '<unknown>', 'Tones', ?, 0)", new Object[]{volume, path, title, title.toLowerCase(), alarm});
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            List<String> all = new ArrayList<>(Collections.singletonList(uri.getPathSegments().get(0)));
+            if (args != null) all.addAll(Arrays.asList(args));
+            String where = "volume = ?" + (selection != null ? " AND (" + selection + ")" : "");
+            return db.query("audio", projection, where, all.toArray(new String[0]), null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -32,6 +32,7 @@ import java.util.zip.GZIPInputStream;
 public class DriveStandIn extends HttpTransport {
     private static final String FILES = "/drive/v3/files";
     private static final String UPLOAD = "/upload/drive/v3/files";
+    private static final String DOWNLOAD = "/download/drive/v3/files";
     /** Access token to account name, filled by the token stand-in. */
     static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     /** Open resumable uploads by upload id: [account, file id or null, metadata, bytes so far]. */
@@ -82,8 +83,8 @@ public class DriveStandIn extends HttpTransport {
             }
             return response(200, new JSONObject().put("kind", "drive#fileList").put("files", files).toString());
         }
-        if (path.startsWith(FILES + "/") && method.equals("GET") && "media".equals(query.get("alt"))) {
-            File content = new File(store, path.substring(FILES.length() + 1));
+        if (path.startsWith(DOWNLOAD + "/") && method.equals("GET") && "media".equals(query.get("alt"))) {
+            File content = new File(store, path.substring(DOWNLOAD.length() + 1));
             if (!new File(store, content.getName() + ".json").exists()) return response(404, error(404, "File not found"));
             MockLowLevelHttpResponse response = new MockLowLevelHttpResponse();
             response.setContentType("application/octet-stream");
