@@ -22,6 +22,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -156,9 +157,7 @@ public class EditorTest {
 
     private static Calendar at(Calendar day, int hour, int minute) {
         Calendar c = (Calendar) day.clone();
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), hour, minute, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c;
     }
@@ -293,6 +292,8 @@ public class EditorTest {
         styles.performItemClick(null, 0, 0); // background 8 with blue text
         int blue = ContextCompat.getColor(app, R.color.blue);
         assertEquals(blue, ((EditText) view(R.id.edit_note)).getCurrentTextColor());
+        // The editor's plain hint colour is Reminder's translucent one.
+        assertEquals(ContextCompat.getColor(app, R.color.blue_trans_hint), ((EditText) view(R.id.edit_note)).getCurrentHintTextColor());
         save();
 
         Cursor c = row("Colours");
@@ -395,6 +396,7 @@ public class EditorTest {
 
     @Test
     public void tonePreviewPlaysAndStops() {
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         newNote("Listen");
         ImageView play = view(R.id.img_play_tone);
         play.performClick();
@@ -431,24 +433,9 @@ public class EditorTest {
             return db.query("audio", projection, where, all.toArray(new String[0]), null, null, sortOrder);
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

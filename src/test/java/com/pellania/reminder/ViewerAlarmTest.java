@@ -2,7 +2,6 @@ package com.pellania.reminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +10,15 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -36,25 +38,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 4: the viewer, the alarm screen, notifications, boot, the daily job and do-not-disturb. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerAlarmTest {
-    private static final long DAY = 24 * 3600 * 1000L;
     private Application app;
     private AlarmManager alarms;
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        Field instance = NoteDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MainActivity.readableDatabase = MainActivity.writableDatabase = null;
-        MainActivity.lastWasAlarm = false;
+        TestSupport.resetStatics();
         NoteViewerFragment.alarmRingtonePlayed = false;
         // every sound can be played (a minute long)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -96,7 +92,7 @@ public class ViewerAlarmTest {
     /** Its alarm goes off: the armed PendingIntent reaches the receiver. */
     private void fire(Reminder note) throws Exception {
         alarmOf(note).operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void idle() {
@@ -154,7 +150,7 @@ public class ViewerAlarmTest {
         assertTrue(MainActivity.alarmRingtone.isPlaying());
 
         View alarmView = activity.findViewById(R.id.alarm_view);
-        View arrow = ((android.view.ViewGroup) alarmView).getChildAt(1);
+        View arrow = ((ViewGroup) alarmView).getChildAt(1);
         float x = arrow.getX() + arrow.getWidth() / 2f;
         float y = arrow.getY() + arrow.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -191,9 +187,8 @@ public class ViewerAlarmTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
 
-        assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                app.getPackageManager().getComponentEnabledSetting(
-                        new android.content.ComponentName(app, BootCompletedBroadcastReceiver.class)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, BootCompletedBroadcastReceiver.class)));
         assertEquals(at(2).getTimeInMillis(), alarmOf(note).triggerAtTime);
     }
 
@@ -245,7 +240,7 @@ public class ViewerAlarmTest {
         dialog.getDialog().findViewById(R.id.plus).performClick();
         dialog.getDialog().findViewById(R.id.accept).performClick();
         assertFalse(rings("inside 2 hours"));
-        android.content.SharedPreferences prefs = app.getSharedPreferences("user_preferences", 0);
+        SharedPreferences prefs = app.getSharedPreferences("user_preferences", 0);
         prefs.edit().putLong("do_not_disturb_timestamp", System.currentTimeMillis() - 2 * 3600 * 1000L - 1).commit();
         assertTrue(rings("after 2 hours"));
     }

@@ -20,11 +20,13 @@ class BackupResultListener implements DriveBackupManager.SignInCallback {
     public void onSignedIn() {
         owner.setupViews();
         owner.hideBackupProgress();
+        if (owner.progressDialog != null) owner.progressDialog.dismiss();
     }
 
     @Override
     public void onSignInFailed(String message) {
         owner.hideBackupProgress();
+        if (owner.progressDialog != null) owner.progressDialog.dismiss();
         // The failure message is shown as given, so callers must pass text fit for the user.
         Toast.makeText(owner.getContext(), message, Toast.LENGTH_SHORT).show();
     }
