@@ -73,7 +73,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.pellania.reminder.ReminderConfig;
 import com.pellania.reminder.Asr;
 import com.pellania.reminder.EditTextTinter;
-import com.pellania.reminder.InterstitialAdHelper;
+import com.pellania.reminder.d0.InterstitialAdHelper;
 import com.pellania.reminder.MainActivity;
 import com.pellania.reminder.NoteRepository;
 import com.pellania.reminder.R;
@@ -262,7 +262,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         // It is set before any of the icons below are inflated.
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true); //style vectors
 
-        adLoader = new InterstitialAdHelper(getContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        adLoader = ((MainActivity) requireActivity()).adHelper;
 
         // Keeps an existing repository if the view is rebuilt on the same instance.
         if (scheduler == null) {
@@ -1197,7 +1197,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                     // Asks the interstitial helper for a chance to show an ad after the style is
                     // applied; any exception from it is only logged.
                     try {
-                        adLoader.maybeShowAd(false);
+                        adLoader.showAdIfDue(false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2580,7 +2580,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                             dialog2.dismiss();
 
                             try {
-                                adLoader.maybeShowAd(false);
+                                adLoader.showAdIfDue(false);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2715,7 +2715,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                                 if (value5.matches("")) { //is empty
                                     dialog2.dismiss();
 
-                                    adLoader.maybeShowAd(false);
+                                    adLoader.showAdIfDue(false);
                                 } else {
                                     // The code is the unit letter followed by the typed number, so
                                     // unit w with 3 gives "w3" and the label "every 3 weeks".
@@ -2769,7 +2769,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                                     note.setRepetition(result);
                                     dialog2.dismiss();
 
-                                    adLoader.maybeShowAd(false);
+                                    adLoader.showAdIfDue(false);
                                 }
                             } else {
                                 Toast.makeText(getContext(), getString(R.string.invalid_number), Toast.LENGTH_SHORT).show();

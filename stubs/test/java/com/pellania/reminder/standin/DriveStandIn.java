@@ -49,7 +49,7 @@ public class DriveStandIn extends HttpTransport {
             @Override
             public LowLevelHttpResponse execute() throws IOException {
                 try {
-                    LowLevelHttpResponse r = serve(method, this); System.out.println("DRIVE " + method + " " + getUrl() + " -> " + r.getStatusCode()); return r;
+                    return serve(method, this);
                 } catch (JSONException e) {
                     return response(400, new JSONObject().toString());
                 }

@@ -20,9 +20,4 @@ public class ShadowGoogleApi {
         this.activity = activity;
         this.options = options;
     }
-
-    @Implementation
-    protected Api.ApiOptions getApiOptions() {
-        return options;
-    }
 }
