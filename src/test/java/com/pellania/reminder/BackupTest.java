@@ -88,6 +88,13 @@ public class BackupTest {
         return activity;
     }
 
+    /** Launches the app and signs in to Drive at its invitation (no backup there yet). */
+    private MainActivity signedIn() throws InterruptedException {
+        MainActivity activity = launch(true);
+        waitFor(() -> !progressShown(activity));
+        return activity;
+    }
+
     private static void openBackup(MainActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.action_backup);
         idle();
@@ -165,8 +172,7 @@ public class BackupTest {
 
     @Test
     public void backUpNowPutsTheDatabaseInDriveAndShowsDateAndSize() throws Exception {
-        MainActivity activity = launch(true);
-        waitFor(() -> !progressShown(activity));
+        MainActivity activity = signedIn();
         TestSupport.storeNote(app, "Dentist", DUE);
         openBackup(activity);
         backUp(activity);
@@ -184,8 +190,7 @@ public class BackupTest {
 
     @Test
     public void restoreBringsTheBackedUpNotesBackAndRearmsTheirAlarms() throws Exception {
-        MainActivity activity = launch(true);
-        waitFor(() -> !progressShown(activity));
+        MainActivity activity = signedIn();
         Reminder note = TestSupport.storeNote(app, "Dentist", DUE);
         openBackup(activity);
         backUp(activity);
@@ -208,8 +213,7 @@ public class BackupTest {
 
     @Test
     public void firstLaunchWithABackupAndNoNotesRestoresIt() throws Exception {
-        MainActivity old = launch(true);
-        waitFor(() -> !progressShown(old));
+        MainActivity old = signedIn();
         Reminder note = TestSupport.storeNote(app, "Dentist", DUE);
         openBackup(old);
         backUp(old);
@@ -263,8 +267,7 @@ public class BackupTest {
         String other = "other@gmail.com";
         shadowOf(AccountManager.get(app)).addAccount(new Account(other, "com.google"));
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        MainActivity activity = launch(true);
-        waitFor(() -> !progressShown(activity));
+        MainActivity activity = signedIn();
         openBackup(activity);
         assertEquals(ME, text(activity, R.id.backup_account_txt));
 
@@ -278,8 +281,7 @@ public class BackupTest {
 
     @Test
     public void cancellingARunningBackupHidesItsProgress() throws Exception {
-        MainActivity activity = launch(true);
-        waitFor(() -> !progressShown(activity));
+        MainActivity activity = signedIn();
         TestSupport.storeNote(app, "Dentist", DUE);
         openBackup(activity);
         activity.findViewById(R.id.btn_backup).performClick();
