@@ -33,6 +33,20 @@ public class ReminderTest {
     }
 
     @Test
+    public void theListGroupsUpcomingThenPastThenUndatedThenInactive() {
+        long hour = 3_600_000L;
+        long now = System.currentTimeMillis();
+        TestSupport.storeNote(app, "inactive", now + 5 * hour).deactivate();
+        TestSupport.storeNote(app, "undated", -1);
+        TestSupport.storeNote(app, "past", now - 5 * hour);
+        TestSupport.storeNote(app, "later", now + 9 * hour);
+        TestSupport.storeNote(app, "sooner", now + 2 * hour);
+        StringBuilder order = new StringBuilder();
+        for (Reminder note : NoteRepository.getAllNotes(app)) order.append(note.getTitle2()).append(' ');
+        assertEquals("sooner later past undated inactive ", order.toString());
+    }
+
+    @Test
     public void aRepeatDescribesItsOwnUnit() {
         Reminder note = new Reminder(app);
         note.setRepetition("y2");
