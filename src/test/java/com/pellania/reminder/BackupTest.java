@@ -126,10 +126,7 @@ public class BackupTest {
     }
 
     private ScheduledAlarm alarmOf(Reminder note) {
-        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("requestCode", -9) == note.getId()) return alarm;
-        }
-        return null;
+        return TestSupport.alarmOf(app, note.getId());
     }
 
     private boolean hasNote(String title) {

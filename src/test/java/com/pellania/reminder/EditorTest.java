@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -146,13 +145,9 @@ public class EditorTest {
 
     /** The trigger time of the note's armed alarm. */
     private long alarmOf(int id) {
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if ("com.pellania.reminder.START_ALARM".equals(intent.getAction())
-                    && intent.getIntExtra("requestCode", -1) == id) return alarm.triggerAtTime;
-        }
-        throw new AssertionError("no alarm for note " + id);
+        ShadowAlarmManager.ScheduledAlarm alarm = TestSupport.alarmOf(app, id);
+        if (alarm == null) throw new AssertionError("no alarm for note " + id);
+        return alarm.triggerAtTime;
     }
 
     private static Calendar at(Calendar day, int hour, int minute) {

@@ -1,6 +1,12 @@
 package com.pellania.reminder;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.lang.reflect.Field;
 
@@ -33,5 +39,15 @@ public final class TestSupport {
         if (millis >= 0) note.setDate(millis);
         new NoteRepository(context).insertNote(note);
         return note;
+    }
+
+    /** The alarm armed for this note (NoteRepository's START_ALARM to the receiver), or null. */
+    public static ScheduledAlarm alarmOf(Context context, int noteId) {
+        for (ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ("com.pellania.reminder.START_ALARM".equals(intent.getAction())
+                    && intent.getIntExtra("requestCode", -1) == noteId) return alarm;
+        }
+        return null;
     }
 }

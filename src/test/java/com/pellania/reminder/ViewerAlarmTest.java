@@ -82,11 +82,7 @@ public class ViewerAlarmTest {
     }
 
     private ScheduledAlarm alarmOf(Reminder note) {
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getIntExtra("requestCode", -9) == note.getId()) return alarm;
-        }
-        return null;
+        return TestSupport.alarmOf(app, note.getId());
     }
 
     /** Its alarm goes off: the armed PendingIntent reaches the receiver. */
