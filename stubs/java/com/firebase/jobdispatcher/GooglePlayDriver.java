@@ -1,7 +1,7 @@
 // Stand-in for Firebase JobDispatcher's GooglePlayDriver (not served here). Instead of Play
 // services it uses the platform's AlarmManager: at the start of the job's execution window an
-// alarm starts the job's JobService with the job's tag and extras. One PendingIntent per tag, so a
-// job that replaces the current one replaces that tag's alarm.
+// alarm starts the job's JobService with the job's tag. One PendingIntent per tag, so a new job
+// replaces that tag's alarm.
 package com.firebase.jobdispatcher;
 
 import android.app.AlarmManager;
@@ -12,7 +12,6 @@ import android.content.Intent;
 public final class GooglePlayDriver {
     static final String ACTION_EXECUTE = "com.firebase.jobdispatcher.ACTION_EXECUTE";
     static final String EXTRA_TAG = "com.firebase.jobdispatcher.TAG";
-    static final String EXTRA_EXTRAS = "com.firebase.jobdispatcher.EXTRAS";
 
     private final Context context;
 
@@ -23,14 +22,8 @@ public final class GooglePlayDriver {
     int schedule(Job job) {
         Intent intent = new Intent(ACTION_EXECUTE).setClassName(context, job.getService());
         intent.putExtra(EXTRA_TAG, job.getTag());
-        intent.putExtra(EXTRA_EXTRAS, job.getExtras());
-        int requestCode = job.getTag().hashCode();
-        if (!job.shouldReplaceCurrent() && PendingIntent.getService(context, requestCode, intent,
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null) {
-            return FirebaseJobDispatcher.SCHEDULE_RESULT_SUCCESS;
-        }
-        PendingIntent operation = PendingIntent.getService(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent operation = PendingIntent.getService(context, job.getTag().hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + job.getTrigger().getWindowStart() * 1000L, operation);

@@ -1,5 +1,6 @@
 // Stand-in for Firebase JobDispatcher's Job and Job.Builder (not served here). Jobs are one-shot
-// alarms (see GooglePlayDriver): recurrence, lifetime across reboots and retries are not modelled.
+// alarms (see GooglePlayDriver) that always replace the tag's last one: recurrence, lifetime across
+// reboots, retries and extras (the app reads none) are not modelled.
 package com.firebase.jobdispatcher;
 
 import android.os.Bundle;
@@ -7,27 +8,17 @@ import android.os.Bundle;
 public final class Job implements JobParameters {
     private final String service;
     private final String tag;
-    private final Bundle extras;
     private final JobTrigger.ExecutionWindowTrigger trigger;
-    private final boolean replaceCurrent;
 
-    Job(String service, String tag, Bundle extras, JobTrigger.ExecutionWindowTrigger trigger,
-            boolean replaceCurrent) {
+    Job(String service, String tag, JobTrigger.ExecutionWindowTrigger trigger) {
         this.service = service;
         this.tag = tag;
-        this.extras = extras;
         this.trigger = trigger;
-        this.replaceCurrent = replaceCurrent;
     }
 
     @Override
     public String getTag() {
         return tag;
-    }
-
-    @Override
-    public Bundle getExtras() {
-        return extras;
     }
 
     String getService() {
@@ -38,16 +29,10 @@ public final class Job implements JobParameters {
         return trigger;
     }
 
-    boolean shouldReplaceCurrent() {
-        return replaceCurrent;
-    }
-
     public static final class Builder {
         private String service;
         private String tag;
-        private Bundle extras;
         private JobTrigger.ExecutionWindowTrigger trigger;
-        private boolean replaceCurrent;
 
         Builder() {
         }
@@ -76,7 +61,6 @@ public final class Job implements JobParameters {
         }
 
         public Builder setReplaceCurrent(boolean replaceCurrent) {
-            this.replaceCurrent = replaceCurrent;
             return this;
         }
 
@@ -85,12 +69,11 @@ public final class Job implements JobParameters {
         }
 
         public Builder setExtras(Bundle extras) {
-            this.extras = extras;
             return this;
         }
 
         public Job build() {
-            return new Job(service, tag, extras, trigger, replaceCurrent);
+            return new Job(service, tag, trigger);
         }
     }
 }

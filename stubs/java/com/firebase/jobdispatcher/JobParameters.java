@@ -1,10 +1,6 @@
 // Stand-in for Firebase JobDispatcher's JobParameters (not served here): what a started job knows.
 package com.firebase.jobdispatcher;
 
-import android.os.Bundle;
-
 public interface JobParameters {
     String getTag();
-
-    Bundle getExtras();
 }

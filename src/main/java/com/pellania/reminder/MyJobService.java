@@ -98,7 +98,7 @@ public class MyJobService extends JobService {
                     stackBuilder.addParentStack(MainActivity.class);
                     stackBuilder.addNextIntent(notificationIntent);
 
-                    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(-2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(-2, PendingIntent.FLAG_UPDATE_CURRENT);
                     b.setDefaults(2);
                     b.setContentIntent(resultPendingIntent);
 
@@ -116,12 +116,6 @@ public class MyJobService extends JobService {
             }
         }
         // Returning false means no work is left running for this job.
-        return false;
-    }
-
-    @Override
-    public boolean onStopJob(JobParameters params) {
-        // Nothing is left running to stop (onStartJob returns false), so the job is not retried.
         return false;
     }
 }

@@ -336,7 +336,7 @@ public class NoteRepository {
             note.setId(id);
             // Both calendars are cut to whole minutes before comparing. For example, a note dated
             // 10:15:40 saved at 10:15:05 compares 10:15:00 with 10:15:00 and is treated as due
-            // right now, so updateNextDate and markNotified run before any alarm is set.
+            // right now, so updateNextDate and updateLastNoti run before any alarm is set.
             Calendar ahora = Calendar.getInstance();
             Calendar notificar = Calendar.getInstance();
             notificar.setTimeInMillis(note.getScheduledMillis());
@@ -348,7 +348,7 @@ public class NoteRepository {
 
             if(ahora.getTimeInMillis() == notificar.getTimeInMillis()){
                 note.advanceSchedule();
-                note.markNotified();
+                note.updateLastNoti();
             }
 
             // fromAlarmSetter is true here, so a successful save also enables the boot receiver
@@ -659,7 +659,7 @@ public class NoteRepository {
 
         // If there is no alarm calendar or isAlarmPending is false, nothing at all happens, not
         // even the feedback.
-        if (momento != null && note.isActive() && note.isUpcoming()) {
+        if (momento != null && note.isAlarmPending()) {
 
             // The receiver class, action and request code together identify the PendingIntent.
             // cancelAlarm builds the same three values so it can find this alarm. The note id as
@@ -705,9 +705,9 @@ public class NoteRepository {
 
                 //Show feedback
                 String strToast;
-                // isSoon selects which leading phrase is passed to describeTimeLeft, for example
+                // isToday selects which leading phrase is passed to describeTimeLeft, for example
                 // part1 when the alarm is near.
-                if(note.isSoon()){
+                if(note.isToday()){
                     strToast = describeTimeLeft(momento, context.getString(R.string.time_left_part1));
                 }else{
                     strToast = describeTimeLeft(momento, context.getString(R.string.time_left_part2));

@@ -1494,6 +1494,23 @@ public class Reminder
 
 
     /**
+     * The grey background of an inactive reminder, for the current theme.
+     */
+    public int getBackgroundDrawable()
+    {
+        if (ReminderConfig.dayTheme)
+        {
+            return R.drawable.bg_gray_day;
+        }
+        else
+        {
+            return R.drawable.bg_gray;
+        }
+    }
+
+
+
+    /**
      * Picks the background drawable for the current theme from backgroundIndex.
      */
     public int getBackgroundResId()
@@ -2433,31 +2450,21 @@ public class Reminder
 
 
     /**
+     * True when an alarm is to be armed now: the reminder is active and its time is still ahead.
+     */
+    boolean isAlarmPending()
+    {
+        return isActive() && isUpcoming();
+    }
+
+
+
+    /**
      * Clears the awaiting mark before the alarm is armed again, so the stored row is pending anew.
      */
     void prepareAlarm()
     {
         awaiting = 0;
-    }
-
-
-
-    /**
-     * Records the current occurrence as notified, in memory and in last_noti.
-     */
-    void markNotified()
-    {
-        updateLastNoti();
-    }
-
-
-
-    /**
-     * True when the scheduled time falls today; it picks the shorter "time left" wording.
-     */
-    boolean isSoon()
-    {
-        return isToday();
     }
 
 

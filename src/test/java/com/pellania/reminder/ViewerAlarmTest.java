@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 4: the viewer, the alarm screen, notifications, boot, the daily job and do-not-disturb. */
+/** The viewer, the alarm screen, notifications, boot, the daily job and do-not-disturb. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerAlarmTest {
     private Application app;

@@ -1,38 +1,31 @@
 // Stand-in for Play Billing Library 1.x BillingFlowParams (not served here): what a purchase flow
-// asks for.
+// asks for. The unpaid stand-in starts no flow, so nothing reads it.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
 
 public class BillingFlowParams {
-    private String sku;
-    private String skuType;
-    private ArrayList<String> oldSkus;
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private final BillingFlowParams params = new BillingFlowParams();
 
         public Builder setSku(String sku) {
-            params.sku = sku;
             return this;
         }
 
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 
         public Builder setOldSkus(ArrayList<String> oldSkus) {
-            params.oldSkus = oldSkus;
             return this;
         }
 
         public BillingFlowParams build() {
-            return params;
+            return new BillingFlowParams();
         }
     }
 }

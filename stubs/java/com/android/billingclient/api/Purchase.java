@@ -31,12 +31,12 @@ public class Purchase {
     }
 
     public String getPurchaseToken() {
-        return parsedJson.optString("token", parsedJson.optString("purchaseToken"));
+        return parsedJson.optString("purchaseToken");
     }
 
     @Override
     public String toString() {
-        return "Purchase. Json: " + originalJson;
+        return originalJson;
     }
 
     public static class PurchasesResult {

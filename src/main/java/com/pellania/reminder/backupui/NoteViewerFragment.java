@@ -344,7 +344,7 @@ public class NoteViewerFragment extends ThemedFragment {
                         noteText.setShadowLayer(4, 2, 2, Color.WHITE);
                     }
                     noteText.setTextColor(note.getGrayColor());
-                    container.setBackgroundResource(note.getBackgroundResId());
+                    container.setBackgroundResource(note.getBackgroundDrawable());
                     txtDate.setTextColor(note.getGrayColor());
                 } else {
                     container.setBackgroundResource(note.getBackgroundResId());

@@ -40,6 +40,7 @@ class SearchCollapseListener implements MenuItem.OnActionExpandListener {
             owner.searchView.clearFocus();
         }
         owner.refreshTheme();
+        owner.expandAppBar();
         // Returning true lets the collapse go ahead; onMenuItemActionExpand does the same for
         // expansion.
         return true;

@@ -244,7 +244,7 @@ public class DoNotDisturbDialog extends DialogFragment
         }
 
         // The radio buttons are not in a shared group, so each listener unchecks the other two to
-        // keep exactly one selected. Only this listener updates untilDisabled, which accept reads.
+        // keep exactly one selected.
         untilDisabledButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -383,7 +383,7 @@ public class DoNotDisturbDialog extends DialogFragment
                     int duration = 0;
                     editor.putBoolean("do_not_disturb_enabled", false);
 
-                    if (untilDisabled) {
+                    if (untilDisabledButton.isChecked()) {
                         duration = 876000;
                         editor.putInt("do_not_disturb_last_selected", 0);
                     } else {

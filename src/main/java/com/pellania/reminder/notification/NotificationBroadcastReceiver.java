@@ -143,7 +143,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(appContext);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(reminder.getId(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(reminder.getId(), PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setDefaults(2);
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr = (NotificationManager)
@@ -189,7 +189,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(appContext);
                 stackBuilder2.addParentStack(MainActivity.class);
                 stackBuilder2.addNextIntent(resultIntent2);
-                PendingIntent resultPendingIntent2 = stackBuilder2.getPendingIntent(reminder.getId(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent resultPendingIntent2 = stackBuilder2.getPendingIntent(reminder.getId(), PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setDefaults(2);
                 mBuilder.setContentIntent(resultPendingIntent2);
                 NotificationManager mNotifyMgr2 = (NotificationManager)
@@ -312,12 +312,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                             resultIntent.putExtra("requestCode", reminder.getId());
                             // Request code 0 and FLAG_UPDATE_CURRENT mean every alarm shares one
                             // PendingIntent, whose extra is overwritten by the latest reminder.
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(appContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(appContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             Intent dismissIntent = new Intent(appContext, NotificationBroadcastReceiver.class);
                             dismissIntent.setAction("com.pellania.reminder.ON_NOTIFICATION_DISMISS");
                             dismissIntent.putExtra("noteId", reminder.getId());
-                            PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(appContext, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(appContext, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, "my_channel_02");
                             mBuilder.setSmallIcon(R.drawable.ic_reminder_png);
