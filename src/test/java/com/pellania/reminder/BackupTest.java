@@ -154,14 +154,20 @@ public class BackupTest {
         shadowOf(connectivity).setActiveNetworkInfo(wifi ? wifiInfo : mobile);
     }
 
-    /** The backup-checker job armed by the app goes off; true if it started a backup. */
-    private boolean runBackupChecker() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the job is armed 2 s after a check
+    /** The backup-checker job that the app armed, or null. */
+    private Intent backupChecker() {
         Intent job = null;
         for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if ("backup-checker".equals(intent.getStringExtra("com.firebase.jobdispatcher.TAG"))) job = intent;
         }
+        return job;
+    }
+
+    /** The backup-checker job armed by the app goes off; true if it started a backup. */
+    private boolean runBackupChecker() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the job is armed 2 s after a check
+        Intent job = backupChecker();
         while (shadowOf(app).getNextStartedService() != null) { }
         Robolectric.buildService(MyJobService.class, job).create().startCommand(0, 1);
         return shadowOf(app).peekNextStartedService() != null;
@@ -183,6 +189,10 @@ public class BackupTest {
         drive.initDriveService(app);
         drive.downloadBackup(copy, null);
         assertArrayEquals(Files.readAllBytes(db.toPath()), Files.readAllBytes(copy.toPath()));
+
+        assertNull(backupChecker());
+        Robolectric.buildActivity(MainActivity.class).setup(); // the next launch arms the automatic backup
+        assertNotNull(backupChecker());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -192,6 +193,8 @@ public class EditorTest {
         timePicker.getButton(Dialog.BUTTON_POSITIVE).performClick();
         pick(view(R.id.txt_repetition), 5); // custom
         Dialog custom = ShadowDialog.getLatestDialog();
+        // night theme: light text on a dark window
+        assertEquals(app.getColor(R.color.black_note_editor), ((ColorDrawable) custom.getWindow().getDecorView().getBackground()).getColor());
         ((EditText) custom.findViewById(R.id.edit_period)).setText("3");
         pick(custom.findViewById(R.id.btn_period), 2); // weeks
         custom.findViewById(R.id.btn_accept_period).performClick();
@@ -232,9 +235,14 @@ public class EditorTest {
     public void editingAStoredNoteUpdatesItsRowAndAlarm() {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        Reminder stored = TestSupport.storeNote(app, "Call mum", at(tomorrow, 9, 0).getTimeInMillis());
-        start();
-        ((NotesListFragment.NoteActionListener) activity).onNoteAction(2, stored);
+        Reminder stored = new Reminder(app);
+        stored.setTitle("Call mum");
+        stored.setBody("Call mum");
+        stored.setDate(at(tomorrow, 9, 0).getTimeInMillis());
+        stored.setAlarmTone("content://media/internal/audio/media/7");
+        new NoteRepository(app).insertNote(stored);
+        start(); // the list hands on its own copy of the note
+        ((NotesListFragment.NoteActionListener) activity).onNoteAction(2, NoteRepository.getAllNotes(app).get(0));
         idle();
         view(R.id.fab_edit).performClick();
         idle();
@@ -246,6 +254,7 @@ public class EditorTest {
         assertEquals(1, c.getCount());
         assertStored("Call dad", at(tomorrow, app.getResources().getInteger(R.integer.evening_hour), 0), "x");
         assertEquals(stored.getId(), row("Call dad").getInt(0));
+        assertEquals("content://media/internal/audio/media/7", text(row("Call dad"), "alarm_tone"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -121,6 +122,8 @@ public class NotesListTest {
         RecyclerView list = start();
         assertTrue(activity.findViewById(R.id.calendarView).isShown());
         assertEquals(List.of("Buy milk", "Call the bank"), titles(list));
+        View row = list.getChildAt(0); // the state icon stays clear of the title
+        assertTrue(row.findViewById(R.id.txt_title).getLeft() >= row.findViewById(R.id.img_state).getRight());
     }
 
     @Test
@@ -193,6 +196,15 @@ public class NotesListTest {
         SearchView search = (SearchView) bar.getMenu().findItem(R.id.action_filter_search).getActionView();
         search.setQuery("bank", false);
         assertEquals(List.of("Call the bank"), titles(list()));
+        search.setQuery("nothing like it", false);
+        TextView none = activity.findViewById(R.id.txt_no_results);
+        assertTrue(none.isShown() && none.length() > 0);
+        AppBarLayout appBar = activity.findViewById(R.id.appbar);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(appBar.getTop() < 0); // search folds the calendar away
+        activity.onBackPressed(); // and closing it opens the calendar again
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, appBar.getTop());
     }
 
     @Test

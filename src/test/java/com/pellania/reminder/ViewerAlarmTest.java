@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -119,6 +120,12 @@ public class ViewerAlarmTest {
         assertNull(alarmOf(note));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof NotesListFragment);
+
+        Reminder off = insert("Old note", at(0), "x", false);
+        off.deactivate();
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("requestCode", off.getId())).setup().get();
+        idle(); // an inactive note is drawn on the list's grey
+        assertEquals(R.drawable.bg_gray, shadowOf(activity.findViewById(R.id.lay_container).getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -157,10 +164,18 @@ public class ViewerAlarmTest {
         assertEquals(View.GONE, alarmView.getVisibility());
         assertFalse(NoteViewerFragment.playAlarm);
         assertFalse(MainActivity.alarmRingtone.isPlaying());
+
+        MainActivity.lastAlarmTime -= 4000; // a few seconds later
+        fire(insert("Wake up again", at(1), "x", true)); // the next alarm rings too
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_view).getVisibility());
     }
 
     @Test
     public void swipingAlarmNotificationMarksNoteAwaitingAndStopsSound() throws Exception {
+        fire(insert("Earlier alarm", at(0), "x", true));
+        MainActivity.lastAlarmTime -= 4000; // a few seconds later
         Reminder note = insert("Call mum", at(0), "x", true);
         fire(note);
         // it rings after 2 s, its volume rising from 0
@@ -230,13 +245,17 @@ public class ViewerAlarmTest {
         dialog.getDialog().findViewById(R.id.rb_until_disabled).performClick();
         dialog.getDialog().findViewById(R.id.accept).performClick();
         assertFalse(rings("until re-enabled"));
+        SharedPreferences prefs = app.getSharedPreferences("user_preferences", 0);
+        prefs.edit().putLong("do_not_disturb_timestamp", System.currentTimeMillis() - 2 * 3600 * 1000L).commit();
+        assertFalse(rings("two hours on"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_do_not_disturb)); // the ticked item turns it off
+        assertTrue(rings("turned off"));
 
         dialog = openDoNotDisturb(activity);
         dialog.getDialog().findViewById(R.id.rb_for_x_hours).performClick();
         dialog.getDialog().findViewById(R.id.plus).performClick();
         dialog.getDialog().findViewById(R.id.accept).performClick();
         assertFalse(rings("inside 2 hours"));
-        SharedPreferences prefs = app.getSharedPreferences("user_preferences", 0);
         prefs.edit().putLong("do_not_disturb_timestamp", System.currentTimeMillis() - 2 * 3600 * 1000L - 1).commit();
         assertTrue(rings("after 2 hours"));
     }
