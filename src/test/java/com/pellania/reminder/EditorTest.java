@@ -235,12 +235,10 @@ public class EditorTest {
     public void editingAStoredNoteUpdatesItsRowAndAlarm() {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        Reminder stored = new Reminder(app);
-        stored.setTitle("Call mum");
-        stored.setBody("Call mum");
-        stored.setDate(at(tomorrow, 9, 0).getTimeInMillis());
-        stored.setAlarmTone("content://media/internal/audio/media/7");
-        new NoteRepository(app).insertNote(stored);
+        Reminder stored = TestSupport.storeNote(app, "Call mum", at(tomorrow, 9, 0).getTimeInMillis());
+        String tone = "content://media/internal/audio/media/7";
+        stored.setAlarmTone(tone);
+        new NoteRepository(app).updateNote(stored, false);
         start(); // the list hands on its own copy of the note
         ((NotesListFragment.NoteActionListener) activity).onNoteAction(2, NoteRepository.getAllNotes(app).get(0));
         idle();
@@ -254,7 +252,7 @@ public class EditorTest {
         assertEquals(1, c.getCount());
         assertStored("Call dad", at(tomorrow, app.getResources().getInteger(R.integer.evening_hour), 0), "x");
         assertEquals(stored.getId(), row("Call dad").getInt(0));
-        assertEquals("content://media/internal/audio/media/7", text(row("Call dad"), "alarm_tone"));
+        assertEquals(tone, text(row("Call dad"), "alarm_tone"));
     }
 
     @Test
