@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -208,6 +209,19 @@ public class BackupTest {
         openBackup(activity);
         Button button = activity.findViewById(R.id.btn_backup);
         waitFor(() -> button.getText().toString().equals(app.getString(R.string.restore)));
+        File store = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("drive-standin").toFile(), ME);
+        File content = store.listFiles((dir, name) -> !name.endsWith(".json"))[0];
+        File aside = new File(store.getParent(), "aside");
+        assertTrue(content.renameTo(aside)); // the download fails: an error, not a restore
+        int toasts = ShadowToast.shownToastCount();
+        button.performClick();
+        idle();
+        runBackupService();
+        waitFor(() -> !progressShown(activity));
+        assertEquals(app.getString(R.string.backup_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount()); // told once
+        assertTrue(aside.renameTo(content));
+
         button.performClick();
         idle();
         assertTrue(progressShown(activity));

@@ -6,6 +6,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.lang.reflect.Field;
@@ -19,6 +21,9 @@ public final class TestSupport {
         Field instance = NoteDatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         MainActivity.databaseHelper = null;
         MainActivity.readableDatabase = null;
         MainActivity.writableDatabase = null;

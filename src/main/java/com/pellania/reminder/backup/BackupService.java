@@ -123,9 +123,10 @@ public class BackupService extends Service {
             // Local copies handed to the worker threads
             final DriveBackupManager manager = driveBackup;
             // The thread reads these locals instead of the fields, so a later start command that
-            // reassigns the fields does not change the file or manager an upload already in flight
-            // is using.
+            // reassigns the fields does not change the file, size or manager an upload already in
+            // flight is using.
             final File databaseFile = backupFile;
+            final long databaseSize = backupSize;
 
             // The restore overwrites the database file in place while the app may still have it
             // open.
@@ -141,13 +142,13 @@ public class BackupService extends Service {
                         long date = System.currentTimeMillis(); // Current time
 
                         Bundle bundle = new Bundle();
-                        bundle.putLong("backup_size", backupSize);
+                        bundle.putLong("backup_size", databaseSize);
                         bundle.putLong("backup_date", date);
 
                         SharedPreferences sharedPreferences = getSharedPreferences("user_preferences", MODE_PRIVATE);
                         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
                         prefsEditor.putLong("backup_last_date", date);
-                        prefsEditor.putLong("backup_last_size", backupSize);
+                        prefsEditor.putLong("backup_last_size", databaseSize);
                         prefsEditor.apply();
 
                         sendStatus("completed", 0, bundle);

@@ -29,6 +29,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 import com.pellania.reminder.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -118,14 +119,14 @@ public class DriveBackupManager {
         try {
             Drive.Files.List listRequest = driveService.files().list();
             listRequest.setSpaces("appDataFolder");
-            // If the listing fails, files stays null and the code falls through to create a new
-            // backup. A failed query can therefore add a second file with the same name.
+            // If the listing fails, files stays null and the backup fails, since creating a new
+            // file then could add a second file with the same name.
             files = listRequest.execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        boolean backupSuccess = true;
+        boolean backupSuccess = files != null;
         String backupFileId = null;
         if (files != null) {
             // Only the first page of results is examined. The first match wins if names repeat.
@@ -149,7 +150,7 @@ public class DriveBackupManager {
                 Log.i("Teodoro", "An error occurred: " + e.getMessage());
                 backupSuccess = false;
             }
-        } else { // Creating new backup
+        } else if (files != null) { // Creating new backup
 
 
             com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
@@ -290,9 +291,9 @@ public class DriveBackupManager {
                 return;
         }
 
-        // For code 1 the result intent is parsed a second time. The account getters are called and
-        // their values discarded.
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        // Code 1 has handled the result above, so only code 2 parses it here. The account getters
+        // are called and their values discarded.
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK && data != null) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             task.addOnSuccessListener((OnSuccessListener<GoogleSignInAccount>) googleSignInAccount -> {
                 googleSignInAccount.getEmail();
@@ -330,29 +331,34 @@ public class DriveBackupManager {
         }
 
         if (backupId != null) {
-            // The inner close calls run before try-with-resources closes the stream again. Any
-            // error reaching the outer catch is swallowed.
+            boolean restored = false;
+            // The inner close calls run before try-with-resources closes the stream again. An
+            // error reaching the outer catch leaves restored false.
             try (InputStream inputStream = driveService.files().get(backupId).executeMediaAsInputStream()) {
                 try {
-                    // Opening the stream truncates the local file, so a download that fails
-                    // partway leaves a partial database.
-                    OutputStream outputStream = new FileOutputStream(backupFile);
+                    // The whole backup is read before the local file is opened, since opening it
+                    // truncates the database: a download that fails partway leaves it as it was.
+                    ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
+                    OutputStream outputStream = null;
                     byte[] buffer = new byte[4096];
 
                     int incoming;
 
                     try {
                         for (; (incoming = inputStream.read(buffer)) !=-1;) {
-                            outputStream.write(buffer, 0, incoming);
+                            downloaded.write(buffer, 0, incoming);
                         }
 
+                        outputStream = new FileOutputStream(backupFile);
+                        downloaded.writeTo(outputStream);
                         outputStream.flush();
                         inputStream.close();
                         outputStream.close();
+                        restored = true;
 
                     } catch (Exception e) {
                         Log.i("Teodoro", "An error has occurred: " + e.getMessage());
-                        outputStream.close();
+                        if (outputStream != null) outputStream.close();
                     }
 
                 } catch (Exception e) {
@@ -363,9 +369,10 @@ public class DriveBackupManager {
                 // Errors while opening or closing the download stream are ignored
             }
 
-            // Completed is reported whenever a backup id was found, even if the copy failed.
+            // Completed is reported only when the whole backup was copied, else failed.
             if (backupCallback != null) {
-                backupCallback.onCompleted();
+                if (restored) backupCallback.onCompleted();
+                else backupCallback.onFailed();
             }
         } else {
             // Failure here covers both "no backup" and a failed listing.

@@ -159,10 +159,11 @@ public class BackupFragment extends ThemedFragment {
 
                     break;
                 case 3:
-                    // On error only the inline progress is hidden. A restore progress dialog, if
-                    // one is open, stays up.
+                    // On error the inline progress and a restore progress dialog, if one is
+                    // open, are hidden.
                     Toast.makeText(getContext(), R.string.backup_error, Toast.LENGTH_SHORT).show();
                     hideBackupProgress();
+                    if (progressDialog != null) progressDialog.dismiss();
                     break;
                 default:
                     Log.i("Quillmar", "Received from service: status = " + status + " code = " + code);
@@ -173,11 +174,13 @@ public class BackupFragment extends ThemedFragment {
 
     /**
      * Registering needs an attached activity, so nothing happens while g() is null. The filter
-     * action must match the action the service broadcasts.
+     * action must match the action the service broadcasts. A registration still held from
+     * onStart is dropped first, so each broadcast reaches the receiver once.
      */
     private void registerProgressReceiver() {
         if (getActivity() != null) {
             // Register broadcast receiver
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(progressReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(progressReceiver, new IntentFilter("intentWithProgress"));
         }
     }
@@ -736,9 +739,8 @@ public class BackupFragment extends ThemedFragment {
     }
 
     /**
-     * The size uses 1024 per step, but the cutoff is 1000. Example: 1,048,000 B becomes 1023 KB,
-     * and since 1023 is not below 1000 it is divided again and shown as "0 MB". A date of 0 is
-     * shown as the never string.
+     * The size uses 1024 per step, and so does the cutoff: 1,048,000 B is shown as "1023 KB". A
+     * date of 0 is shown as the never string.
      */
     private void showBackupInfo(long lastBackupDate, long lastBackupSize) {
         String backupDateString = DateFormat.format("dd/MM/yyyy kk:mm:ss", lastBackupDate).toString();
@@ -747,10 +749,10 @@ public class BackupFragment extends ThemedFragment {
         if (lastBackupSize < 1024) backupSizeString = lastBackupSize + "B";
         else {
             lastBackupSize = lastBackupSize / 1024;
-            if (lastBackupSize < 1000) backupSizeString = lastBackupSize + " KB";
+            if (lastBackupSize < 1024) backupSizeString = lastBackupSize + " KB";
             else {
                 lastBackupSize = lastBackupSize / 1024;
-                if (lastBackupSize < 1000) backupSizeString = lastBackupSize + " MB";
+                if (lastBackupSize < 1024) backupSizeString = lastBackupSize + " MB";
                 else {
                     lastBackupSize = lastBackupSize / 1024;
                     backupSizeString = lastBackupSize + " GB";

@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import progress.BackupProgress
 import usecase.AppContainer
@@ -66,7 +67,7 @@ class BackupViewModel(
      * initialize skips its load.
      */
     init {
-        viewModelScope.launch(dispatchers.io) {
+        refreshJob = viewModelScope.launch(dispatchers.io) {
             suspendRefresh()
         }
     }
@@ -145,12 +146,12 @@ class BackupViewModel(
 
             is DeleteEvent -> {
                 viewModelScope.launch(dispatchers.io) {
-                    suspendImport(event.activity)
+                    suspendDelete()
                 }
             }
 
             is RestoreEvent -> viewModelScope.launch(dispatchers.io) {
-                suspendDelete()
+                suspendImport(event.activity)
             }
 
             is ExportEvent -> {
@@ -226,9 +227,7 @@ class BackupViewModel(
         // resets the progress.
         val reminders = container.app.getRemindersPlain()
         val log: (Int) -> Unit = { i ->
-            viewModelScope.launch {
-                _state.value = state.value.copy(progressState = BackupProgress(i, reminders.size))
-            }
+            _state.update { it.copy(progressState = BackupProgress(i, reminders.size)) }
         }
         for ((i, it) in reminders.withIndex()) {
             backupUseCase.restore(it)
@@ -299,9 +298,7 @@ class BackupViewModel(
         val reminders = container.app.getRemindersPlain()
         // The callback index is shown over reminders.size, the same way as in suspendReload.
         backupUseCase.upload(activity, reminders) { i ->
-            viewModelScope.launch {
-                _state.value = state.value.copy(progressState = BackupProgress(i, reminders.size))
-            }
+            _state.update { it.copy(progressState = BackupProgress(i, reminders.size)) }
         }
         // The account is read again after the upload so lastBackup reflects the account used for
         // this export.
