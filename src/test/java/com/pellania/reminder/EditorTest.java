@@ -41,6 +41,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pellania.reminder.backupui.NoteEditorFragment;
@@ -383,6 +384,7 @@ public class EditorTest {
         dialog.findViewById(R.id.fab_accept_ringtone).performClick();
         idle();
         assertEquals("/system/media/audio/alarms/Bell.ogg", editor().getNote().getCustomRingtone());
+        assertNull(LoaderManager.getInstance(activity).getLoader(0)); // the search ran on the dialog's loaders
     }
 
     /** The number of rows once the dialog's loaders have answered. */

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +49,7 @@ public class NotesListTest {
     private Application app;
     private Calendar tomorrow;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -62,11 +64,19 @@ public class NotesListTest {
     }
 
     private RecyclerView start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         RecyclerView list = activity.findViewById(R.id.list_notes);
         list.setItemAnimator(null);
         return list();
+    }
+
+    /** The activity is recreated, as on rotation. */
+    private void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     private RecyclerView list() {
@@ -183,8 +193,12 @@ public class NotesListTest {
 
         dayView.performClick();
         assertEquals(List.of("Buy milk"), titles(list()));
-        dayView.performClick();
-        assertEquals(2, list.getAdapter().getItemCount());
+        recreate(); // the picked day is kept
+        calendar = activity.findViewById(R.id.calendarView);
+        calendar.setCurrentDate(day);
+        ShadowLooper.idleMainLooper();
+        dayView(calendar, day, calendar).performClick();
+        assertEquals(2, list().getAdapter().getItemCount());
     }
 
     @Test
@@ -205,6 +219,13 @@ public class NotesListTest {
         activity.onBackPressed(); // and closing it opens the calendar again
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, appBar.getTop());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        recreate(); // with search open
+        bar = activity.findViewById(R.id.searchToolbar);
+        search = (SearchView) bar.getMenu().findItem(R.id.action_filter_search).getActionView();
+        search.setQuery("bank", false);
+        assertEquals(List.of("Call the bank"), titles(list()));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -164,6 +165,7 @@ public class ViewerAlarmTest {
         assertEquals(View.GONE, alarmView.getVisibility());
         assertFalse(NoteViewerFragment.playAlarm);
         assertFalse(MainActivity.alarmRingtone.isPlaying());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         MainActivity.lastAlarmTime -= 4000; // a few seconds later
         fire(insert("Wake up again", at(1), "x", true)); // the next alarm rings too

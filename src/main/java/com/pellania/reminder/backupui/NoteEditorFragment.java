@@ -1934,6 +1934,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                     if (!dayDateOk) {
                         NoteEditorFragment.note.setHour(dayLimit.get(Calendar.HOUR_OF_DAY));
                         NoteEditorFragment.note.setMinute(dayLimit.get(Calendar.MINUTE));
+
+                        handler.sendEmptyMessage(1);
                     }
                 } else {
                     Calendar calendar = Calendar.getInstance();
@@ -2704,8 +2706,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                             boolean numberOk;
 
                             try {
-                                Integer.valueOf(value5);
-                                numberOk = true;
+                                numberOk = Integer.valueOf(value5) > 0;
                             } catch (Exception e) {
                                 numberOk = false;
                             }

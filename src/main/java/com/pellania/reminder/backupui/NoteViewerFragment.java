@@ -151,6 +151,10 @@ public class NoteViewerFragment extends ThemedFragment {
         alarmPending = false;
         if (getActivity() != null) {
             getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            // The flags that woke the screen for the alarm go with it.
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
     }
 

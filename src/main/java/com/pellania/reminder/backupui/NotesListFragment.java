@@ -445,10 +445,10 @@ public class NotesListFragment extends ThemedFragment {
 
 			long selectedDate = savedInstanceState.getLong("lastSelectedDate");
 			if (selectedDate > 0) {
-				// Builds a CalendarDay from the current time, then writes the saved millis into
-				// the Calendar that day returns.
-				selectedDay = CalendarDay.from(Calendar.getInstance());
-				selectedDay.getCalendar().setTimeInMillis(selectedDate);
+				// Builds the CalendarDay from a Calendar set to the saved millis.
+				Calendar savedDay = Calendar.getInstance();
+				savedDay.setTimeInMillis(selectedDate);
+				selectedDay = CalendarDay.from(savedDay);
 			}
 
 			todayFabWasVisible = savedInstanceState.getBoolean("fabTodayWasVisible", false);
@@ -551,9 +551,10 @@ public class NotesListFragment extends ThemedFragment {
 
 		notesRecyclerView.setAdapter(adapter);
 
-		// The list loads only when search is hidden, MainActivity.readableDatabase is set and g() is
-		// non-null. Otherwise the adapter keeps whatever it held.
-		if (!searchVisible && MainActivity.readableDatabase != null && getActivity() != null) {
+		// The list loads only when search is hidden or there is no adapter yet (a recreated screen
+		// with search open), MainActivity.readableDatabase is set and g() is non-null. Otherwise the
+		// adapter keeps whatever it held.
+		if ((!searchVisible || adapter == null) && MainActivity.readableDatabase != null && getActivity() != null) {
 
 			// An edit moved the reminder away from the selected day, so the stale selection is
 			// dropped before the list loads.

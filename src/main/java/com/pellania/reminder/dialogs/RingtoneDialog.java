@@ -97,10 +97,11 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
 				displayedAudios.clear();
 			}
 		}
+		if (audioAdapter != null) audioAdapter.notifyDataSetChanged();
 		// Loader 1 queries external storage and loader 0 internal storage; both must restart
 		// because the merged list needs results from each.
-		LoaderManager.getInstance(getActivity()).restartLoader(1, args, RingtoneDialog.this);
-		LoaderManager.getInstance(getActivity()).restartLoader(0, args, RingtoneDialog.this);
+		LoaderManager.getInstance(this).restartLoader(1, args, RingtoneDialog.this);
+		LoaderManager.getInstance(this).restartLoader(0, args, RingtoneDialog.this);
 	}
 
 	/**
@@ -292,8 +293,9 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
 		synchronized (displayedAudios) {
 			displayedAudios.clear();
 		}
-		LoaderManager.getInstance(getActivity()).restartLoader(1, args, RingtoneDialog.this);
-		LoaderManager.getInstance(getActivity()).restartLoader(0, args, RingtoneDialog.this);
+		if (audioAdapter != null) audioAdapter.notifyDataSetChanged();
+		LoaderManager.getInstance(this).restartLoader(1, args, RingtoneDialog.this);
+		LoaderManager.getInstance(this).restartLoader(0, args, RingtoneDialog.this);
 	}
 
 	@Override
@@ -529,11 +531,11 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
                         first = 0;
                     }
                     if (last > items.size() - 1) {
-                        last = items.size();
+                        last = items.size() - 1;
                     }
                     /* Updates the visual appearance of neighboring sounds so
                      * that the selected sound is clearly highlighted. */
-                    notifyItemRangeChanged(first, last);
+                    notifyItemRangeChanged(first, last - first + 1);
                 });
 				viewHolder.titleText.setText(item.title);
 				// The literal "<unknown>" is shown as a blank field rather than as text.
