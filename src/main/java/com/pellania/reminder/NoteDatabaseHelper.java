@@ -103,8 +103,8 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
                 for (int i = 0; i < oldNotes.size(); i++) {
                     NoteRecord oldNote = oldNotes.get(i);
                     // Values are spliced into the SQL text, so each string goes through escapeSql;
-                    // a null title, body or repetition is written as the word null inside quotes,
-                    // and a null tone or date throws here.
+                    // a null title, body, tone or repetition is written as an empty string, and a
+                    // null date as -1 and not awaiting.
                     StringBuilder insertSql = new StringBuilder()
                             .append("INSERT INTO note (")
                             .append("_ID,")
@@ -124,8 +124,8 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
                             .append(oldNote.rowId + ",'")
                             .append(escapeSql(oldNote.title) + "','")
                             .append(escapeSql(oldNote.body) + "','")
-                            .append((getToneSlot(oldNote.style) == 0 && !oldNote.tone.equals("x") ? escapeSql(oldNote.tone) : "") + "','")
-                            .append((getToneSlot(oldNote.style) == 1 && !oldNote.tone.equals("x") ? escapeSql(oldNote.tone) : "") + "','")
+                            .append((getToneSlot(oldNote.style) == 0 && !"x".equals(oldNote.tone) ? escapeSql(oldNote.tone) : "") + "','")
+                            .append((getToneSlot(oldNote.style) == 1 && !"x".equals(oldNote.tone) ? escapeSql(oldNote.tone) : "") + "','")
                             .append(escapeSql(oldNote.repetition) + "',")
                             .append(parseDateMillis(oldNote.date) + ",")          // INTEGER (epoch)
                             .append(oldNote.time + ",")
@@ -134,7 +134,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
                             .append(parseIntField(oldNote.style, 1) + ",")       // bg_index
                             .append(getToneSlot(oldNote.style) + ",")             // type
                             .append((parseIntField(oldNote.style, 2) == 1 ? 1 : 0) + ",")  // state
-                            .append((oldNote.date.length() > 1 && oldNote.date.charAt(0) == 't' ? 1 : 0) + ");"); // awaiting
+                            .append((oldNote.date != null && oldNote.date.length() > 1 && oldNote.date.charAt(0) == 't' ? 1 : 0) + ");"); // awaiting
 
                     String insertSqlString = insertSql.toString();
                     // A row whose insert fails is skipped silently, and the remaining rows are
@@ -158,8 +158,8 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
 
     // Doubles single quotes so the value stays inside its SQL string literal
     private static String escapeSql(String value) {
-        // Example: it's becomes it''s.
-        return value == null ? null : value.replace("'", "''");
+        // Example: it's becomes it''s. A null value becomes an empty string.
+        return value == null ? "" : value.replace("'", "''");
     }
 
     /**

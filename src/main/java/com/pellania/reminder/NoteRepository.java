@@ -348,6 +348,7 @@ public class NoteRepository {
 
             if(ahora.getTimeInMillis() == notificar.getTimeInMillis()){
                 note.advanceSchedule();
+                updateNoteDate(note);
                 note.updateLastNoti();
             }
 
@@ -1054,17 +1055,30 @@ public class NoteRepository {
             day--;
             if(day < 0){
                 month--;
+                if (month < 0) {
+                    years--;
+                    month += 12;
+                }
                 GregorianCalendar greg = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
                 day += greg.getActualMaximum(Calendar.DAY_OF_MONTH);
             }
             hour += 24;
         }
         // A negative minute borrows one hour and adds 60. If that leaves the hour negative, it
-        // borrows one day and adds 24.
+        // borrows one day and adds 24, and a negative day borrows a month's days as above.
         if(minute < 0){
             hour--;
             if(hour < 0){
                 day--;
+                if(day < 0){
+                    month--;
+                    if (month < 0) {
+                        years--;
+                        month += 12;
+                    }
+                    GregorianCalendar greg = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
+                    day += greg.getActualMaximum(Calendar.DAY_OF_MONTH);
+                }
                 hour += 24;
             }
             minute += 60;
@@ -1119,7 +1133,7 @@ public class NoteRepository {
                 if(r == parts.size() - 1){
                     sb.append(" ").append(context.getString(R.string.and)).append(" ").append(parts.get(r));
                 }else if(r == parts.size() - 2){
-                    sb.append(parts.get(r)).append(" ");
+                    sb.append(parts.get(r));
                 }else {
                     sb.append(parts.get(r)).append(", ");
                 }

@@ -497,10 +497,17 @@ public class Reminder
 
         if (id >= 0)
         {
+            // Si la base es nula o está cerrada
+            if (MainActivity.writableDatabase == null || MainActivity.writableDatabase.isOpen() == false)
+            {
+                MainActivity.databaseHelper = NoteDatabaseHelper.getInstance(context);
+
+                if (MainActivity.databaseHelper != null)
+                    MainActivity.writableDatabase = MainActivity.databaseHelper.getWritableDatabase();
+            }
+
             ContentValues values = new ContentValues();
             values.put("state", state);
-            // Unlike activate and the other writers, this update does not reopen
-            // MainActivity.writableDatabase first, so it relies on the handle already being open.
             MainActivity.writableDatabase.update("note", values, "_ID" + "=" + "'" + id + "'", null);
         }
     }
@@ -1876,11 +1883,20 @@ public class Reminder
 
 
     /**
-     * Stores -1 in the last_noti column but leaves lastNotiMillis unchanged; any exception from
-     * the update, including a null database handle, is caught and ignored.
+     * Stores -1 in the last_noti column but leaves lastNotiMillis unchanged; a closed or missing
+     * database handle is reopened first, and any exception from the update is caught and ignored.
      */
     public void resetLastNoti()
     {
+        // Si la base es nula o está cerrada
+        if (MainActivity.writableDatabase == null || MainActivity.writableDatabase.isOpen() == false)
+        {
+            MainActivity.databaseHelper = NoteDatabaseHelper.getInstance(context);
+
+            if (MainActivity.databaseHelper != null)
+                MainActivity.writableDatabase = MainActivity.databaseHelper.getWritableDatabase();
+        }
+
         ContentValues values = new ContentValues();
         values.put("last_noti", -1);
         try

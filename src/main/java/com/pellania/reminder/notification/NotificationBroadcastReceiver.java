@@ -293,8 +293,14 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                     // if nothing set alarmSuppressed within those 2 s.
                     appContext.startActivity(fullScreenIntent);
 
+                    // The broadcast is held until the delayed block has run, so the process is
+                    // kept alive for it.
+                    final PendingResult pendingResult = goAsync();
                     new Handler().postDelayed(() -> {
-                        if (alarmSuppressed) return;
+                        if (alarmSuppressed) {
+                            pendingResult.finish();
+                            return;
+                        }
                         // From API 29 on the alarm rings here and posts a notification with a
                         // full-screen intent; below that a normal notification is shown.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -344,6 +350,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
                             fullScreenShown = true;
                         } else showReminderNotification(reminder);
+                        pendingResult.finish();
                     }, 2000);
                 } else showReminderNotification(reminder);
             }
