@@ -75,21 +75,23 @@ class EditorViewModel(
 
     init {
         // Languages are loaded before the note is set, so a language effect can be sent before the
-        // note is there. A note restored from saved state is used instead of a new default.
+        // note is there. A note restored from saved state is used instead of a new default, and a
+        // note that a load or restore event set in the meantime is kept.
         viewModelScope.launch(dispatchers.io) {
+            val loading = state.value.note
             loadLanguages()
             val note = initialNote ?: createDefaultNote()
-            _state.value = state.value.copy(note = note)
+            if (state.value.note === loading) _state.value = state.value.copy(note = note)
         }
     }
 
     // A new note takes its type, volume and vibration from the settings
     suspend fun createDefaultNote(): Note {
-        // Keys 20, 11 and 13 are the notification mode, volume and vibration settings. Volume
-        // falls back to 7 and vibration to 0 when nothing is saved.
+        // Keys 20, 11 and 13 are the notification mode, volume and vibration settings. The mode
+        // falls back to notification, volume to 7 and vibration to 0 when nothing is saved.
         val isNotification = PreferenceFlow(
             SettingsStore.get((voiceController.holder.value as AppContainer).application).dataStore.data, 20
-        ).first() as Boolean
+        ).first() as Boolean? ?: true
         val volume = PreferenceFlow(
             SettingsStore.get((voiceController.holder.value as AppContainer).application).dataStore.data, 11
         ).first() as Int? ?: 7
@@ -210,6 +212,8 @@ class EditorViewModel(
         }
         val speechHelper = container.speechHelper!!
         speechHelper.recognizer?.destroy()
+        // The next editor builds a new helper instead of using the destroyed recognizer.
+        container.speechHelper = null
     }
 
     fun onEvent(event: EditorEvent) {

@@ -147,7 +147,7 @@ class MainViewModel(
             }
 
             MainEvent.ShowAds -> {
-                uiState.value = uiStateFlow.value.copy(isAdsVisible = false)
+                uiState.value = uiStateFlow.value.copy(isAdsVisible = true)
             }
 
             else -> throw NoWhenBranchMatchedException()

@@ -134,7 +134,7 @@ class ViewerViewModel(
 
             // Sets the global AppState flag and the UI state together, so both always show the
             // same value after this call.
-            ViewerAction.Silence -> setSilenced(false)
+            ViewerAction.Silence -> setSilenced(true)
         }
     }
 

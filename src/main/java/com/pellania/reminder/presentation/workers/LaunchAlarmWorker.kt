@@ -5,8 +5,8 @@ import androidx.work.ListenableWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import audio.TonePlayer
-import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
 import data.BillingManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,8 +15,8 @@ import usecases.GetNote
 import usecases.NotifyAlarmSilently
 
 /**
- * Returns success at once and shows the note's alarm notification in a detached coroutine that
- * WorkManager does not track or cancel.
+ * Shows the note's alarm notification in a coroutine and reports success once it is shown, or
+ * asks for a retry if it failed.
  */
 class LaunchAlarmWorker(
     private val mContext: Context,
@@ -28,12 +28,18 @@ class LaunchAlarmWorker(
 ) : ListenableWorker(mContext, params) {
 
     override fun startWork(): ListenableFuture<Result> {
+        val result = SettableFuture.create<Result>()
         CoroutineScope(Dispatchers.Default).launch {
-            // A missing "noteId" input reaches getNote as -1.
-            val note = getNote(params.inputData.getInt("noteId", -1))
-            if (active) notifyAlarmSilently(note)
+            try {
+                // A missing "noteId" input reaches getNote as -1.
+                val note = getNote(params.inputData.getInt("noteId", -1))
+                if (active) notifyAlarmSilently(note)
+                result.set(Result.success())
+            } catch (e: Exception) {
+                result.set(Result.retry())
+            }
         }
-        return Futures.immediateFuture(Result.success())
+        return result
     }
 
     private var active = true

@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
-import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -14,7 +14,7 @@ import usecases.LaunchPendingReminders
 
 /**
  * Runs pending reminders and then lost ones, in that order, inside one coroutine. Success is
- * reported before either finishes, so a failure is never retried.
+ * reported once both have finished, and a failure asks for a retry.
  */
 class RemindersLauncherWorker(
     mContext: Context,
@@ -24,11 +24,17 @@ class RemindersLauncherWorker(
 ) : ListenableWorker(mContext, params) {
 
     override fun startWork(): ListenableFuture<Result> {
+        val result = SettableFuture.create<Result>()
         CoroutineScope(Dispatchers.Default).launch {
-            launchPendingReminders()
-            launchLostReminders()
+            try {
+                launchPendingReminders()
+                launchLostReminders()
+                result.set(Result.success())
+            } catch (e: Exception) {
+                result.set(Result.retry())
+            }
         }
-        return Futures.immediateFuture(Result.success())
+        return result
     }
 
     /**
