@@ -1031,57 +1031,28 @@ public class NoteRepository {
         int day = target.get(Calendar.DATE) - now.get(Calendar.DATE);
         int hour = target.get(Calendar.HOUR_OF_DAY) - now.get(Calendar.HOUR_OF_DAY);
         int minute = target.get(Calendar.MINUTE) - now.get(Calendar.MINUTE);
-        // Each negative field borrows from the next larger one. Example: from 30 Jan 23:50 to 1
-        // Feb 00:10, the raw values are month 1, day -29, hour -23 and minute -40. After borrowing
-        // they become 1 day, 0 hours and 20 minutes.
-        if (month < 0) {
-            years--;
-            month += 12;
+        // Each negative field borrows from the next larger one, smallest first, so a borrow that
+        // leaves the next field negative is carried on. Example: from 30 Jan 23:50 to 1 Feb 00:10,
+        // the raw values are month 1, day -29, hour -23 and minute -40. After borrowing they become
+        // 1 day, 0 hours and 20 minutes.
+        if(minute < 0){
+            hour--;
+            minute += 60;
+        }
+        if (hour < 0){
+            day--;
+            hour += 24;
         }
         if (day < 0) {
             month--;
-            if (month < 0) {
-                years--;
-                month += 12;
-            }
             // The days borrowed equal the length of now's month. In the example, January adds 31,
-            // so -29 becomes 2 before the hour borrow takes one away.
+            // so -30 becomes 1.
             GregorianCalendar greg = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
             day += greg.getActualMaximum(Calendar.DAY_OF_MONTH);
         }
-        // A negative hour borrows one day and adds 24. If that leaves the day negative, it borrows
-        // a month's days again.
-        if (hour < 0){
-            day--;
-            if(day < 0){
-                month--;
-                if (month < 0) {
-                    years--;
-                    month += 12;
-                }
-                GregorianCalendar greg = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
-                day += greg.getActualMaximum(Calendar.DAY_OF_MONTH);
-            }
-            hour += 24;
-        }
-        // A negative minute borrows one hour and adds 60. If that leaves the hour negative, it
-        // borrows one day and adds 24, and a negative day borrows a month's days as above.
-        if(minute < 0){
-            hour--;
-            if(hour < 0){
-                day--;
-                if(day < 0){
-                    month--;
-                    if (month < 0) {
-                        years--;
-                        month += 12;
-                    }
-                    GregorianCalendar greg = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
-                    day += greg.getActualMaximum(Calendar.DAY_OF_MONTH);
-                }
-                hour += 24;
-            }
-            minute += 60;
+        if (month < 0) {
+            years--;
+            month += 12;
         }
 
         // Only positive values become parts, ordered from largest unit to smallest.
