@@ -63,8 +63,8 @@ public class MyJobService extends JobService {
                     title = context.getString(R.string.events_for_tomorrow);
 
                 if (title.length() > 0) {
-                    NotificationCompat.BigTextStyle s = new NotificationCompat.BigTextStyle();
-                    s.bigText(title);
+                    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                    bigTextStyle.bigText(title);
                     NotificationManager notificationManager = null;
 
                     // Channels exist only from Android O on. The id must match the one given to
@@ -83,12 +83,12 @@ public class MyJobService extends JobService {
                         }
                     }
 
-                    NotificationCompat.Builder b = new NotificationCompat.Builder(context, "my_channel_01");
-                    b.setSmallIcon(R.drawable.ic_reminder_png);
-                    b.setContentTitle(rememberText);
-                    b.setContentText(title);
-                    b.setStyle(s);
-                    b.setAutoCancel(true);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "my_channel_01");
+                    builder.setSmallIcon(R.drawable.ic_reminder_png);
+                    builder.setContentTitle(rememberText);
+                    builder.setContentText(title);
+                    builder.setStyle(bigTextStyle);
+                    builder.setAutoCancel(true);
                     Intent notificationIntent = new Intent(context, MainActivity.class);
                     // -2 serves as the extra, the pending-intent request code and the notification
                     // id. Each day's notification therefore replaces the previous one.
@@ -99,11 +99,11 @@ public class MyJobService extends JobService {
                     stackBuilder.addNextIntent(notificationIntent);
 
                     PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(-2, PendingIntent.FLAG_UPDATE_CURRENT);
-                    b.setDefaults(2);
-                    b.setContentIntent(resultPendingIntent);
+                    builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+                    builder.setContentIntent(resultPendingIntent);
 
                     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (notificationManager != null) notificationManager.notify(-2, b.build());
+                    if (notificationManager != null) notificationManager.notify(-2, builder.build());
 
                 }
                 // The daily check is requeued whether or not a notification was shown.

@@ -136,11 +136,10 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
                             .append((parseIntField(oldNote.style, 2) == 1 ? 1 : 0) + ",")  // state
                             .append((oldNote.date != null && oldNote.date.length() > 1 && oldNote.date.charAt(0) == 't' ? 1 : 0) + ");"); // awaiting
 
-                    String insertSqlString = insertSql.toString();
                     // A row whose insert fails is skipped silently, and the remaining rows are
                     // still copied.
                     try {
-                        db.execSQL(insertSqlString);
+                        db.execSQL(insertSql.toString());
                     } catch (Exception ex) {
                     }
                 }
@@ -210,8 +209,8 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
      */
     private int parseIntField(String field, int index) {
         String data = field;
-        int bracketIdx = data.charAt(data.length() - 2);
-        if (bracketIdx == '|') {
+        char bracket = data.charAt(data.length() - 2);
+        if (bracket == '|') {
             data = data.substring(0, data.length() - 2);
         }
         String[] parts = data.split(",");

@@ -336,7 +336,7 @@ public class NoteRepository {
             note.setId(id);
             // Both calendars are cut to whole minutes before comparing. For example, a note dated
             // 10:15:40 saved at 10:15:05 compares 10:15:00 with 10:15:00 and is treated as due
-            // right now, so updateNextDate and updateLastNoti run before any alarm is set.
+            // right now, so advanceSchedule and updateLastNoti run before any alarm is set.
             Calendar ahora = Calendar.getInstance();
             Calendar notificar = Calendar.getInstance();
             notificar.setTimeInMillis(note.getScheduledMillis());
@@ -358,7 +358,7 @@ public class NoteRepository {
                 setAlarm(note, true);
         }else{
             Toast toast = Toast.makeText(context, context.getString(R.string.save_note_error), Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }
@@ -607,7 +607,7 @@ public class NoteRepository {
     /**
      * Replaces a note's alarm and then rewrites its row. The order matters: the old alarm is
      * cancelled first, and the database write comes last, so whatever prepareAlarm and
-     * scheduleAlarm's updateNextDate leave in the note is what gets stored.
+     * scheduleAlarm's advanceSchedule leave in the note is what gets stored.
      */
     public void updateNote(Reminder note, boolean fromAlarmSetter){
         // Cancelling by id first means a note that no longer has an alarm does not keep a stale
@@ -647,9 +647,9 @@ public class NoteRepository {
     }
 
     /**
-     * Registers one wake-up alarm for the note at the time given by getAlarmCalendar. When
+     * Registers one wake-up alarm for the note at the time given by getScheduledCalendar. When
      * fromAlarmSetter is true it also enables the boot receiver, records the Sony flag and shows
-     * how long remains. updateNextDate runs before the time is read, so the alarm uses the
+     * how long remains. advanceSchedule runs before the time is read, so the alarm uses the
      * refreshed date.
      */
     @SuppressLint("NewApi")
@@ -678,7 +678,7 @@ public class NoteRepository {
                 // may deliver late.
                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, momento.getTimeInMillis(), pendingIntent);
-                }else if (android.os.Build.VERSION.SDK_INT >= 19) {
+                }else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, momento.getTimeInMillis(), pendingIntent);
                 }else{
                     //Not exact

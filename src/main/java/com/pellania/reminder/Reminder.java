@@ -229,10 +229,10 @@ public class Reminder
                 // code "m3": the gap is 4 months, ceil(4 / 3) is 2, so 6 months are added, giving
                 // 15 September.
                 case 'm':
-                    int rm1 = (now.get(Calendar.YEAR) - calendar.get(Calendar.YEAR)) * 12;
-                    int rm2 = now.get(Calendar.MONTH) - calendar.get(Calendar.MONTH) + rm1;
+                    int yearsInMonths = (now.get(Calendar.YEAR) - calendar.get(Calendar.YEAR)) * 12;
+                    int monthGap = now.get(Calendar.MONTH) - calendar.get(Calendar.MONTH) + yearsInMonths;
 
-                    calendar.add(Calendar.MONTH, (int) Math.ceil((rm2 * 1.0f) / amount) * amount);
+                    calendar.add(Calendar.MONTH, (int) Math.ceil((monthGap * 1.0f) / amount) * amount);
 
                     // Blindar la calendar para no dejarlo en bucle
                     if (calendar.getTimeInMillis() < now.getTimeInMillis())
@@ -277,8 +277,8 @@ public class Reminder
                 // Example: 5.5 hours overdue with "h2" gives ceil(2.75) times 2, so 6 hours are
                 // added.
                 case 'h':
-                    double rh = 1.0f * (now.getTimeInMillis() - calendar.getTimeInMillis())/ (60 * 60 * 1000);
-                    int hours = (int) Math.ceil(rh / amount) * amount;
+                    double elapsedHours = 1.0f * (now.getTimeInMillis() - calendar.getTimeInMillis())/ (60 * 60 * 1000);
+                    int hours = (int) Math.ceil(elapsedHours / amount) * amount;
 
                     // Unlike the other cases, the loop repeats the whole computed jump rather than
                     // one period, and it runs at least once.
@@ -299,9 +299,9 @@ public class Reminder
                 // int) and added as days. Example: 10 days overdue with "w1" gives ceil(1.43) = 2,
                 // so 14 days are added.
                 case 'w':
-                    double rw = 1.0f * (now.getTimeInMillis() - calendar.getTimeInMillis())/ (1000 * 60 * 60 * 24 * 7);
+                    double elapsedWeeks = 1.0f * (now.getTimeInMillis() - calendar.getTimeInMillis())/ (1000 * 60 * 60 * 24 * 7);
 
-                    calendar.add(Calendar.DAY_OF_MONTH, (int) Math.ceil(rw / amount) * 7 * amount);
+                    calendar.add(Calendar.DAY_OF_MONTH, (int) Math.ceil(elapsedWeeks / amount) * 7 * amount);
                     // Blindar la calendar para no dejarlo en bucle
                     if (calendar.getTimeInMillis() < now.getTimeInMillis())
                     {
@@ -323,9 +323,9 @@ public class Reminder
                 // Example: scheduled 1 January 09:00, now 6 January 10:00, "d2": about 5.04 days,
                 // ceil(2.52) is 3, so 6 days are added, giving 7 January 09:00.
                 case 'd':
-                    double rd = (1.0f * (now.getTimeInMillis() - calendar.getTimeInMillis())/ (1000 * 60 * 60 * 24));
+                    double elapsedDays = (1.0f * (now.getTimeInMillis() - calendar.getTimeInMillis())/ (1000 * 60 * 60 * 24));
 
-                    calendar.add(Calendar.DAY_OF_MONTH, (int) Math.ceil(rd / amount) * amount);
+                    calendar.add(Calendar.DAY_OF_MONTH, (int) Math.ceil(elapsedDays / amount) * amount);
                     // Blindar la calendar para no dejarlo en bucle
                     if (calendar.getTimeInMillis() < now.getTimeInMillis())
                     {
@@ -673,8 +673,7 @@ public class Reminder
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            boolean b = calendar.getTimeInMillis() >= now.getTimeInMillis();
-            if (b == true) noteIsAhead = true;
+            if (calendar.getTimeInMillis() >= now.getTimeInMillis()) noteIsAhead = true;
         }
 
         if (noteIsAhead == false)
@@ -705,25 +704,25 @@ public class Reminder
                 alarmCalendar.set(Calendar.SECOND, 0);
                 alarmCalendar.set(Calendar.MILLISECOND, 0);
 
-                Calendar now2 = Calendar.getInstance();
-                now2.set(Calendar.HOUR_OF_DAY, 0);
-                now2.set(Calendar.MINUTE, 0);
-                now2.set(Calendar.SECOND, 0);
-                now2.set(Calendar.MILLISECOND, 0);
+                Calendar today = Calendar.getInstance();
+                today.set(Calendar.HOUR_OF_DAY, 0);
+                today.set(Calendar.MINUTE, 0);
+                today.set(Calendar.SECOND, 0);
+                today.set(Calendar.MILLISECOND, 0);
 
                 int daysUntilAlarm = -1;
                 // The day count below only runs when the alarm day is today or later; otherwise it
                 // stays -1 and the plain date text is kept.
-                long millisecondsUntilAlarm = alarmCalendar.getTimeInMillis() - now2.getTimeInMillis();
+                long millisecondsUntilAlarm = alarmCalendar.getTimeInMillis() - today.getTimeInMillis();
                 if (millisecondsUntilAlarm >= 0)
                 {
                     daysUntilAlarm = 0;
 
                     // Counts calendar days one at a time rather than dividing milliseconds, so a
                     // daylight-saving shift inside the range cannot change the count.
-                    while (now2.before(alarmCalendar))
+                    while (today.before(alarmCalendar))
                     {
-                        now2.add(Calendar.DATE, 1);
+                        today.add(Calendar.DATE, 1);
                         daysUntilAlarm += 1;
                     }
                 }
@@ -745,9 +744,9 @@ public class Reminder
                     // The weekday name is taken from today plus the day count. Example: on a
                     // Monday with an alarm four days ahead this gives Friday's name, passed as the
                     // argument of R.string.next.
-                    Calendar calendar2 = Calendar.getInstance();
-                    calendar2.add(Calendar.DAY_OF_WEEK, daysUntilAlarm);
-                    String weekday = calendar2.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
+                    Calendar weekdayCalendar = Calendar.getInstance();
+                    weekdayCalendar.add(Calendar.DAY_OF_WEEK, daysUntilAlarm);
+                    String weekday = weekdayCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
 
                     result = context.getString(R.string.next, weekday) + " " + getTimeLabel(reminderMilliseconds) + " " + time;
                 }
@@ -841,9 +840,9 @@ public class Reminder
         {
             // A null Ringtone is taken as a URI that no longer resolves, for example a removed
             // sound file.
-            Ringtone r = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
+            Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
 
-            if (r != null)
+            if (ringtone != null)
                 return ringtoneUri;
             else
                 ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
@@ -872,14 +871,14 @@ public class Reminder
             if (customRingtone.equals(""))
                 customRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString();
 
-            Ringtone r = RingtoneManager.getRingtone(context, Uri.parse(customRingtone));
+            Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(customRingtone));
 
-            if (r != null) {
+            if (ringtone != null) {
                 // Reading the title of a sound in shared storage can throw SecurityException when
                 // storage access has not been granted.
                 try
                 {
-                    contentText = r.getTitle(context);
+                    contentText = ringtone.getTitle(context);
                 }
                 catch (SecurityException e)
                 {
@@ -913,24 +912,24 @@ public class Reminder
                 }
 
                 Uri sound = myChannel.getSound();
-                Ringtone r = RingtoneManager.getRingtone(context, sound);
+                Ringtone ringtone = RingtoneManager.getRingtone(context, sound);
 
                 // This return skips the extension stripping at the end of the method, so the
                 // channel sound title is shown exactly as RingtoneManager gives it.
-                return r.getTitle(context);
+                return ringtone.getTitle(context);
             }
             else
             {
                 if (ringtoneUri.equals(""))
                     ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
 
-                Ringtone r = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
+                Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
 
-                if (r != null)
+                if (ringtone != null)
                 {
                     try
                     {
-                        contentText = r.getTitle(context);
+                        contentText = ringtone.getTitle(context);
                     }
                     catch (SecurityException e)
                     {
@@ -2082,9 +2081,9 @@ public class Reminder
         // Si falta la hora asignarle la actual
         if (hour == -1)
         {
-            Calendar calendar2 = Calendar.getInstance();
-            hour = calendar2.get(Calendar.HOUR_OF_DAY);
-            minute = calendar2.get(Calendar.MINUTE);
+            Calendar now = Calendar.getInstance();
+            hour = now.get(Calendar.HOUR_OF_DAY);
+            minute = now.get(Calendar.MINUTE);
         }
     }
 
@@ -2150,9 +2149,9 @@ public class Reminder
         else
         {
             // Si la nota no tiene hora establezca la actual
-            Calendar now3 = Calendar.getInstance();
-            hour = now3.get(Calendar.HOUR_OF_DAY);
-            minute = now3.get(Calendar.MINUTE);
+            Calendar current = Calendar.getInstance();
+            hour = current.get(Calendar.HOUR_OF_DAY);
+            minute = current.get(Calendar.MINUTE);
         }
     }
 
@@ -2230,10 +2229,10 @@ public class Reminder
         // Asigna la hora de sonar si es antes de ahora
         lastNotiMillis = Math.min(getScheduledMillis(), calendarNow.getTimeInMillis());
 
-        ContentValues values2 = new ContentValues();
-        values2.put("last_noti", lastNotiMillis);
+        ContentValues values = new ContentValues();
+        values.put("last_noti", lastNotiMillis);
 
-        MainActivity.writableDatabase.update("note", values2, "_ID" + "=" + "'" + id + "'", null);
+        MainActivity.writableDatabase.update("note", values, "_ID" + "=" + "'" + id + "'", null);
     }
 
 
@@ -2297,9 +2296,9 @@ public class Reminder
 
     public void setTimeToNow()
     {
-        Calendar calendar2 = Calendar.getInstance();
-        hour = calendar2.get(Calendar.HOUR_OF_DAY);
-        minute = calendar2.get(Calendar.MINUTE);
+        Calendar now = Calendar.getInstance();
+        hour = now.get(Calendar.HOUR_OF_DAY);
+        minute = now.get(Calendar.MINUTE);
     }
 
 

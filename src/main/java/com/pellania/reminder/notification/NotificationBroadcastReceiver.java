@@ -122,7 +122,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, "my_channel_01");
         mBuilder.setSmallIcon(R.drawable.ic_reminder_png);
         mBuilder.setContentTitle(appContext.getString(R.string.remember_that));
-        mBuilder.setContentText((CharSequence) reminder.getTitle2());
+        mBuilder.setContentText(reminder.getTitle2());
         mBuilder.setStyle(bigText);
         mBuilder.setAutoCancel(true);
         // Sound and priority are set per notification only before API 26; from 26 on the channel
@@ -132,7 +132,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            mBuilder.setPriority(2);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             mBuilder.setVibrate(new long[]{1000, 1000});
         }
         Intent resultIntent = new Intent(appContext, MainActivity.class);
@@ -144,7 +144,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(reminder.getId(), PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setDefaults(2);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr = (NotificationManager)
                 appContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -177,7 +177,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 mBuilder.setSmallIcon(R.drawable.ic_reminder_png);
                 mBuilder.setContentTitle(appContext.getString(R.string.remember_that));
                 mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                mBuilder.setContentText((CharSequence) reminder.getTitle2());
+                mBuilder.setContentText(reminder.getTitle2());
                 mBuilder.setStyle(bigText2);
                 mBuilder.setAutoCancel(true);
                 // "old" stays true below API 26 or without a manager; only then is vibration set
@@ -190,7 +190,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 stackBuilder2.addParentStack(MainActivity.class);
                 stackBuilder2.addNextIntent(resultIntent2);
                 PendingIntent resultPendingIntent2 = stackBuilder2.getPendingIntent(reminder.getId(), PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.setDefaults(2);
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
                 mBuilder.setContentIntent(resultPendingIntent2);
                 NotificationManager mNotifyMgr2 = (NotificationManager)
                         appContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -329,7 +329,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                             mBuilder.setSmallIcon(R.drawable.ic_reminder_png);
                             mBuilder.setContentTitle(appContext.getString(R.string.alarm_see));
                             mBuilder.setAutoCancel(true);
-                            mBuilder.setPriority(1);
+                            mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                             mBuilder.setFullScreenIntent(resultPendingIntent, true);
                             mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
                             mBuilder.setDeleteIntent(dismissPendingIntent);
@@ -372,8 +372,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         where.append("(").append("_DATA").append(" LIKE ?").append(')');
         uriPaths.add(soundUri.getPath());
 
-        String[] uriPathsArrayRY = new String[uriPaths.size()];
-        uriPathsArrayRY = uriPaths.toArray(uriPathsArrayRY);
+        String[] uriPathsArray = new String[uriPaths.size()];
+        uriPathsArray = uriPaths.toArray(uriPathsArray);
 
         boolean result = false;
 
@@ -382,7 +382,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             final String[] cursor_cols = new String[]{MediaStore.Audio.Media.DATA};
 
             Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    cursor_cols, where.toString(), uriPathsArrayRY, null);
+                    cursor_cols, where.toString(), uriPathsArray, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     final String path = cursor.getString(0);
@@ -394,7 +394,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             }
             if (!result) {
                 cursor = cr.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
-                        cursor_cols, where.toString(), uriPathsArrayRY, null);
+                        cursor_cols, where.toString(), uriPathsArray, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         final String path = cursor.getString(0);
