@@ -13,8 +13,8 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        // Moves are allowed only between holders whose d() values are equal. Otherwise true is
-        // returned whatever the listener answers.
+        // Moves are allowed only between holders whose getItemViewType() values are equal.
+        // Otherwise true is returned whatever the listener answers.
         if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
@@ -24,8 +24,8 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
-        // The swipe direction i is ignored.
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        // The swipe direction is ignored.
         listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 

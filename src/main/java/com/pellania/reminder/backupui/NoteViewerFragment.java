@@ -36,7 +36,7 @@ import com.pellania.reminder.dialogs.ConfirmationDialog;
 import com.pellania.reminder.notification.NotificationBroadcastReceiver;
 
 /**
- * Shows one note and, when opened in edit mode for a note with a custom sound, rings its alarm
+ * Shows one note and, when opened in alarm mode for a note with a custom sound, rings its alarm
  * with a fade-in volume and screen wake-up.
  */
 public class NoteViewerFragment extends ThemedFragment {
@@ -49,7 +49,7 @@ public class NoteViewerFragment extends ThemedFragment {
      * Static so the state outlives fragment instances; stopAlarm and the ringtone loop read it
      * without an instance.
      */
-    private static boolean editMode;
+    private static boolean alarmMode;
     private static boolean silenceShown;
     private static android.os.PowerManager.WakeLock wakeLock;
     private static FloatingActionButton editFab;
@@ -89,7 +89,7 @@ public class NoteViewerFragment extends ThemedFragment {
         if (MainActivity.alarmRingtone != null && MainActivity.alarmRingtone.isPlaying()) {
             MainActivity.alarmRingtone.stop();
         }
-        if (editMode && editFab != null) {
+        if (alarmMode && editFab != null) {
             editFab.setImageResource(R.drawable.ic_edit_24dp);
         }
         silenceShown = false;
@@ -166,8 +166,8 @@ public class NoteViewerFragment extends ThemedFragment {
         fadingIn = false;
     }
 
-    public boolean isEditMode() {
-        return editMode;
+    public boolean isAlarmMode() {
+        return alarmMode;
     }
 
     private AlarmView alarmView;
@@ -231,40 +231,40 @@ public class NoteViewerFragment extends ThemedFragment {
             if (listener != null) {
                 // While the silence icon shows, the button stops the alarm instead of opening the
                 // editor.
-                if (editMode) {
+                if (alarmMode) {
                     if (silenceShown) {
                         stopAlarm();
                     } else {
                         listener.onEdit(note);
-                        editMode = false;
+                        alarmMode = false;
                     }
                 } else {
                     listener.onEdit(note);
                 }
             }
         });
-        if (editMode) {
+        if (alarmMode) {
             editFab.setImageResource(R.drawable.ic_edit_24dp);
         }
         //delete fab
         final FloatingActionButton deleteFab = v.findViewById(R.id.fab_delete);
         styleFab(deleteFab, R.drawable.ic_delete_24dp);
         deleteFab.setOnClickListener(view -> {
-            ConfirmationDialog exitDialog = new ConfirmationDialog();
-            exitDialog.setBody(getString(R.string.confirm_delete));
-            exitDialog.setCancelText(getString(R.string.cancel));
-            exitDialog.setAcceptText(getString(R.string.accept));
-            exitDialog.setListener(() -> {
+            ConfirmationDialog deleteDialog = new ConfirmationDialog();
+            deleteDialog.setBody(getString(R.string.confirm_delete));
+            deleteDialog.setCancelText(getString(R.string.cancel));
+            deleteDialog.setAcceptText(getString(R.string.accept));
+            deleteDialog.setListener(() -> {
                 noteRepository.deleteNote(note);
                 if (listener != null) {
                     listener.onDelete(note);
                 }
             });
             FragmentManager fm = requireActivity().getSupportFragmentManager();
-            exitDialog.show(fm, "confirmationDialogFragment");
+            deleteDialog.show(fm, "confirmationDialogFragment");
         });
         container = v.findViewById(R.id.lay_container);
-        if (editMode) {
+        if (alarmMode) {
             deleteFab.setVisibility(View.GONE);
             editFab.setVisibility(View.GONE);
         }
@@ -275,7 +275,7 @@ public class NoteViewerFragment extends ThemedFragment {
         }
         // alarmRingtonePlayed stops the alarm from restarting when the view is rebuilt, for
         // example on rotation.
-        if (editMode && note.isCustomSound() && !alarmRingtonePlayed) {
+        if (alarmMode && note.isCustomSound() && !alarmRingtonePlayed) {
             requireActivity().setVolumeControlStream(AudioManager.STREAM_ALARM);
             alarmPending = true;
             // The note starts invisible and AlarmView's fade callbacks raise its alpha; a finished
@@ -303,7 +303,7 @@ public class NoteViewerFragment extends ThemedFragment {
             alarmView.setVisibility(View.GONE);
             setFadeAlpha(1);
         }
-        if (editMode && note.isCustomSound() && !alarmRingtonePlayed) {
+        if (alarmMode && note.isCustomSound() && !alarmRingtonePlayed) {
             if (editFab != null) {
                 if (ReminderConfig.dayTheme) {
                     editFab.setImageResource(R.drawable.ic_silence_day_24dp);
@@ -339,7 +339,7 @@ public class NoteViewerFragment extends ThemedFragment {
             if (note != null) {
                 noteText = v.findViewById(R.id.txt_note);
                 TextView txtDate = v.findViewById(R.id.txt_date_note);
-                if (editMode && note.isCustomSound()) {
+                if (alarmMode && note.isCustomSound()) {
                     noteText.setShadowLayer(4, 2, 2, Color.TRANSPARENT);
                 }
                 if (!note.isActive()) {
@@ -407,8 +407,8 @@ public class NoteViewerFragment extends ThemedFragment {
         }
     }
 
-    public void setEditMode(boolean editMode) {
-        NoteViewerFragment.editMode = editMode;
+    public void setAlarmMode(boolean alarmMode) {
+        NoteViewerFragment.alarmMode = alarmMode;
     }
 
     /**
@@ -419,13 +419,13 @@ public class NoteViewerFragment extends ThemedFragment {
         // Cleared by dismissAlarm and stopFadingIn, which ends the repeating posts.
         if (fadingIn) {
             fadeStep++;
-            double temp = fadeStep / fadeSteps;
-            if (temp <= 1) {
+            double fraction = fadeStep / fadeSteps;
+            if (fraction <= 1) {
                 AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (am != null) {
                     am.setStreamVolume(AudioManager.STREAM_ALARM,
                             (int) ((double) am.getStreamMaxVolume(AudioManager.STREAM_ALARM)
-                                    * temp),
+                                    * fraction),
                             0);
                 }
                 try {
@@ -445,10 +445,10 @@ public class NoteViewerFragment extends ThemedFragment {
      * changing the view's own alpha.
      */
     private void setFadeAlpha(float alpha) {
-        AlphaAnimation aa = new AlphaAnimation(alpha, alpha);
-        aa.setDuration(0);
-        aa.setFillAfter(true);
-        container.startAnimation(aa);
+        AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
+        animation.setDuration(0);
+        animation.setFillAfter(true);
+        container.startAnimation(animation);
     }
 
     //Scrolls the note text to half of its scrollable height
@@ -464,8 +464,8 @@ public class NoteViewerFragment extends ThemedFragment {
         scrollView.scrollTo(5, (int) (totalScroll * 1.0F / 2.0F));
     }
 
-    public void setNote(Reminder mNote) {
-        this.note = mNote;
+    public void setNote(Reminder note) {
+        this.note = note;
     }
 
     /**

@@ -361,7 +361,7 @@ public class NotesListFragment extends ThemedFragment {
 	 */
 	public void showSearch() {
 		searchVisible = true;
-		if (Build.VERSION.SDK_INT >= 21) animateSearchReveal(R.id.searchToolbar, 1, true, true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) animateSearchReveal(R.id.searchToolbar, 1, true, true);
 		else searchToolbar.setVisibility(View.VISIBLE);
 
 		//Delay open keyboard
@@ -398,17 +398,17 @@ public class NotesListFragment extends ThemedFragment {
 	// ************************************* OVERRIDES
 
 	@Override
-	public void onSaveInstanceState(Bundle inState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Saves the keys that onCreateView reads back. The today button's visibility is stored
 		// only once the delayed setup has created todayFab, and the selected day is stored as
 		// epoch millis.
-		inState.putBoolean("searchViewIsVisible", searchVisible);
-		inState.putBoolean("isReloading", isReloading);
+		outState.putBoolean("searchViewIsVisible", searchVisible);
+		outState.putBoolean("isReloading", isReloading);
 		if (todayFab != null){
-			inState.putBoolean("fabTodayWasVisible", todayFab.getVisibility() == View.VISIBLE);
+			outState.putBoolean("fabTodayWasVisible", todayFab.getVisibility() == View.VISIBLE);
 		}
 		if (selectedDay != null) {
-			inState.putLong("lastSelectedDate", selectedDay.getCalendar().getTimeInMillis());
+			outState.putLong("lastSelectedDate", selectedDay.getCalendar().getTimeInMillis());
 		}
 	}
 
@@ -482,8 +482,7 @@ public class NotesListFragment extends ThemedFragment {
 			ImageView closeIcon = searchView.findViewById(R.id.search_close_btn);
 			closeIcon.setImageResource(R.drawable.ic_close_gray_24dp);
 
-			View v = searchView.findViewById(R.id.search_src_text);
-			EditText searchText = (EditText) v;
+			EditText searchText = searchView.findViewById(R.id.search_src_text);
 			searchText.setHint(getString(R.string.search));
 			searchText.setHintTextColor(Color.DKGRAY);
 			searchText.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -514,7 +513,7 @@ public class NotesListFragment extends ThemedFragment {
 		appBar = rootView.findViewById(R.id.appbar);
 		eventsText = rootView.findViewById(R.id.txt_events);
 		applyEventsTextTheme();
-		// Hides the events caption when the absolute vertical offset equals appBarLayout.g(), and
+		// Hides the events caption when the absolute vertical offset equals getTotalScrollRange(), and
 		// shows it otherwise. The eventsVisible check limits the work to changes of state.
 		appBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
 			if(Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange()== 0){
@@ -552,8 +551,8 @@ public class NotesListFragment extends ThemedFragment {
 		notesRecyclerView.setAdapter(adapter);
 
 		// The list loads only when search is hidden or there is no adapter yet (a recreated screen
-		// with search open), MainActivity.readableDatabase is set and g() is non-null. Otherwise the
-		// adapter keeps whatever it held.
+		// with search open), MainActivity.readableDatabase is set and getActivity() is non-null.
+		// Otherwise the adapter keeps whatever it held.
 		if ((!searchVisible || adapter == null) && MainActivity.readableDatabase != null && getActivity() != null) {
 
 			// An edit moved the reminder away from the selected day, so the stale selection is
@@ -670,17 +669,17 @@ public class NotesListFragment extends ThemedFragment {
 
 		calendarView = rootView.findViewById(R.id.calendarView);
 
-		// Builds the calendar after a 600 ms delay. It gives up if g() or calendarView is null by
-		// then.
+		// Builds the calendar after a 600 ms delay. It gives up if getActivity() or calendarView
+		// is null by then.
 		new Handler().postDelayed(() -> {
 			if(getActivity() == null) return;
 			if(calendarView == null) return;
 
 			final TextView loadingText = rootView.findViewById(R.id.txt_loading);
 
-			calendarView.setSelectionMode(1);
+			calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
 			currentMonth = Calendar.getInstance();
-			calendarView.setShowOtherDates(7);
+			calendarView.setShowOtherDates(MaterialCalendarView.SHOW_ALL);
 
 			todayFab = rootView.findViewById(R.id.fab_today);
 			if(todayFabWasVisible){
@@ -861,7 +860,7 @@ public class NotesListFragment extends ThemedFragment {
 	/**
 	 * An empty query restores all notes. Any other query shows the repository's search results,
 	 * and the no-results label appears only when that result list is empty. Nothing happens when
-	 * g() is null.
+	 * getActivity() is null.
 	 */
 	void filterNotes(String query) {
 		if (getActivity() != null) {
@@ -955,8 +954,7 @@ public class NotesListFragment extends ThemedFragment {
 		if (reveal) {
 			anim = ViewAnimationUtils.createCircularReveal(view, width, height, 0, width);
 		} else {
-			int radius = width;
-			anim = ViewAnimationUtils.createCircularReveal(view, width, height, radius, 0);
+			anim = ViewAnimationUtils.createCircularReveal(view, width, height, width, 0);
 		}
 
 		if (reveal) {
@@ -1150,7 +1148,7 @@ public class NotesListFragment extends ThemedFragment {
 
 			// Only a user toggle activates or deactivates the note. It then refreshes the row and
 			// recomputes the calendar marks.
-			cHolder.enableSwitch.setOnCheckedChangeListener((group, isChecked) -> {
+			cHolder.enableSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 				if (userToggling) {
 					if (isChecked) {
 						note.activate();

@@ -134,10 +134,8 @@ public class AlarmView extends RelativeLayout {
         setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    float x = event.getX();
-                    float y = event.getY();
-                    touchX = x;
-                    touchY = y;
+                    touchX = event.getX();
+                    touchY = event.getY();
                     updateArrowBounds();
                     float rippleH = rippleView.getHeight();
                     float rippleCenterY = rippleView.getY() + (rippleH / 2);

@@ -19,9 +19,9 @@ import java.util.Calendar;
 public class CurrentMonthDecorator implements DayViewDecorator {
     private final Calendar calendar = Calendar.getInstance();
     /**
-     * Zero-based Calendar month, so 10 is November until setMonth is called.
+     * Zero-based Calendar month, November until setMonth is called.
      */
-    private int month = 10;
+    private int month = Calendar.NOVEMBER;
     /**
      * Static, shared by all instances like the weekend color.
      */

@@ -2,10 +2,10 @@ package com.prolificinteractive.materialcalendarview.u;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
-public interface g {
+public interface TitleFormatter {
 
     /**
      * Turns a calendar day into display text.
      */
-    CharSequence a(CalendarDay day);
+    CharSequence format(CalendarDay day);
 }

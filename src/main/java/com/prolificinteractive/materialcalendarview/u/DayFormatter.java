@@ -1,9 +1,9 @@
 package com.prolificinteractive.materialcalendarview.u;
 
-public interface e_2 {
+public interface DayFormatter {
     /**
      * Shared default instance used when no other formatter is given.
      */
-    e_2 a = new c_2();
+    DayFormatter DEFAULT = new DateFormatDayFormatter();
 
 }

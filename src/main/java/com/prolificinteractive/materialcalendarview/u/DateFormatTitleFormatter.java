@@ -6,18 +6,18 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-public class d_2 implements g {
+public class DateFormatTitleFormatter implements TitleFormatter {
     /**
      * "LLLL" is the stand-alone full month name, giving titles such as "March 2024" in the default
      * locale.
      */
-    private final DateFormat a = new SimpleDateFormat("LLLL yyyy", Locale.getDefault());
+    private final DateFormat dateFormat = new SimpleDateFormat("LLLL yyyy", Locale.getDefault());
 
-    public d_2() {
+    public DateFormatTitleFormatter() {
     }
 
     @Override
-    public CharSequence a(CalendarDay day) {
-        return a.format(day.getDate());
+    public CharSequence format(CalendarDay day) {
+        return dateFormat.format(day.getDate());
     }
 }

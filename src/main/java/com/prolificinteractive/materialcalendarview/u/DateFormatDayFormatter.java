@@ -9,16 +9,16 @@ import java.util.Locale;
 /**
  * Labels a day with its day of month without padding, e.g. "5".
  */
-public class c_2 implements e_2 {
+public class DateFormatDayFormatter implements DayFormatter {
     /**
      * SimpleDateFormat keeps state, so one instance shouldn't be used from several threads.
      */
-    private final DateFormat b = new SimpleDateFormat("d", Locale.getDefault());
+    private final DateFormat dateFormat = new SimpleDateFormat("d", Locale.getDefault());
 
-    public c_2() {
+    public DateFormatDayFormatter() {
     }
 
-    public String a(CalendarDay day) {
-        return this.b.format(day.getDate());
+    public String format(CalendarDay day) {
+        return this.dateFormat.format(day.getDate());
     }
 }
