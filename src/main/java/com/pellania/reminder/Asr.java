@@ -68,23 +68,23 @@ public class Asr {
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int errorCode) {
                 if (listener != null) {
-                    listener.onError(i);
+                    listener.onError(errorCode);
                 }
                 // No-match beeps only when speech ended on its own, not after a stop or after a
                 // result.
-                if (i == android.speech.SpeechRecognizer.ERROR_NO_MATCH) {
+                if (errorCode == SpeechRecognizer.ERROR_NO_MATCH) {
                     if (lastState.equals("onEndOfSpeech")) {
-                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         toneG.startTone(ToneGenerator.TONE_PROP_BEEP2);
                         listening = false;
                     }
                 }
                 // Both timeouts always beep, report end of speech to the listener and clear the
                 // listening flag.
-                if (i == android.speech.SpeechRecognizer.ERROR_NETWORK_TIMEOUT || i == android.speech.SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
-                    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                if (errorCode == SpeechRecognizer.ERROR_NETWORK_TIMEOUT || errorCode == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
+                    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                     toneG.startTone(ToneGenerator.TONE_PROP_BEEP2);
                     if (listener != null) {
                         listener.onEndOfSpeech();
@@ -140,7 +140,7 @@ public class Asr {
         recognizer.cancel();
         recognizer.stopListening();
 
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         toneG.startTone(ToneGenerator.TONE_PROP_BEEP2);
     }
 

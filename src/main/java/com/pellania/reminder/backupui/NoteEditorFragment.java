@@ -140,11 +140,11 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
      */
     private Calendar calendar = null;
     /**
-     * tone2 and tone3 are snapshots of the note's repeat and sound uri, which hasUnsavedChanges
-     * compares against. tone4 and pendingAlarmTone are tones waiting to be applied once the
-     * storage permission request with code 123 is granted.
+     * savedRepeat and savedSoundUri are snapshots of the note's repeat and sound uri, which
+     * hasUnsavedChanges compares against. pendingNotificationTone and pendingAlarmTone are tones
+     * waiting to be applied once the storage permission request with code 123 is granted.
      */
-    private String selectedLanguage, tone2 = "", tone3 = "", tone4, pendingAlarmTone;
+    private String selectedLanguage, savedRepeat = "", savedSoundUri = "", pendingNotificationTone, pendingAlarmTone;
     private TextView dateTxt, timeTxt, repetitionTxt, noteTypeTxt, changeTonePropsTxt, toneObjTxt;
     /**
      * A value of -1 means no snapshot yet. View setup copies the note's scheduled millis here the
@@ -228,8 +228,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             date = savedInstanceState.getLong("i_date", -1);
-            tone2 = savedInstanceState.getString("i_repetition");
-            tone3 = savedInstanceState.getString("i_tone");
+            savedRepeat = savedInstanceState.getString("i_repetition");
+            savedSoundUri = savedInstanceState.getString("i_tone");
             noteType = savedInstanceState.getInt("i_type");
             // Replaces whatever note the static field held, so a recreated fragment keeps editing
             // the same content it saved.
@@ -470,7 +470,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         }
 
         // Notes that use a contrast colour tint the cursor and the field with
-        // getContrastTextColor, the others with getColor2. applyEditorStyle makes the same choice,
+        // getThemedColor, the others with getColor2. applyEditorStyle makes the same choice,
         // so both places must change together.
         if (note.isCurrentColorCompatible()) {
             tintCursor(noteEdit, note.getThemedColor());
@@ -523,8 +523,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         // restored values stay, so edits made before recreation still count as unsaved.
         if (date == -1) {
             date = note.getScheduledMillis();
-            tone2 = note.getRepeat();
-            tone3 = note.getSoundUri();
+            savedRepeat = note.getRepeat();
+            savedSoundUri = note.getSoundUri();
             noteType = note.getSoundFlag();
         }
 
@@ -540,7 +540,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 case 1: //time text
                     ((TextView) rootView.findViewById(R.id.txt_time)).setText(note.getTimeText());
                     break;
-                // Falls back to the platform default of the kind that matches the mode. tone3 is
+                // Falls back to the mode's platform default tone. savedSoundUri is
                 // refreshed afterwards so this forced reset does not show up as an unsaved change
                 // in hasUnsavedChanges.
                 case 3: //reset tone
@@ -550,7 +550,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                         } else {
                             setNotificationTone(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
                         }
-                        tone3 = note.getSoundUri();
+                        savedSoundUri = note.getSoundUri();
                     }
                     break;
             }
@@ -647,7 +647,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         }
 
 
-        // Hiding the keyboard is best effort: it needs both the input method service and v() to be
+        // Hiding the keyboard is best effort: it needs the input method service and getView() to be
         // non-null, and any exception is ignored.
         try {
             InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -667,8 +667,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("mNote", note.toString());
         outState.putLong("i_date", date);
-        outState.putString("i_repetition", tone2);
-        outState.putString("i_tone", tone3);
+        outState.putString("i_repetition", savedRepeat);
+        outState.putString("i_tone", savedSoundUri);
         outState.putInt("i_type", noteType);
     }
 
@@ -776,10 +776,10 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             }
         } else if (requestCode == 123) { //ringtone
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //granted
-                if (tone4 != null) {
-                    setNotificationTone(tone4);
+                if (pendingNotificationTone != null) {
+                    setNotificationTone(pendingNotificationTone);
 
-                    tone4 = null;
+                    pendingNotificationTone = null;
                 }
 
                 if (pendingAlarmTone != null) {
@@ -800,7 +800,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                     readReady = false;
                 }
             } else { //not granted
-                tone4 = null;
+                pendingNotificationTone = null;
                 pendingAlarmTone = null;
 
                 playReady = false;
@@ -840,7 +840,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
     }
 
     /**
-     * Compares the snapshot taken at view setup (date, tone2, tone3, noteType) and the edited flag
+     * Compares the setup snapshot (date, savedRepeat, savedSoundUri, noteType) and the edited flag
      * against the note's current values. Any difference, or any text edit, counts as unsaved.
      */
     public boolean hasUnsavedChanges() {
@@ -872,8 +872,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
 
         boolean unchanged = (!edited && sameCalendar
-                && tone2.equals(note.getRepeat())
-                && tone3.equals(note.getSoundUri())
+                && savedRepeat.equals(note.getRepeat())
+                && savedSoundUri.equals(note.getSoundUri())
                 && noteType == note.getSoundFlag());
 
         return !unchanged;
@@ -1048,7 +1048,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             playButton.setImageResource(R.drawable.ic_stop_24dp);
 
             // Checks first after 1000 ms, then every 200 ms while the tone plays. Once it stops,
-            // the play icon comes back, but only while g() is still non-null.
+            // the play icon comes back, but only while getActivity() is still non-null.
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1458,9 +1458,9 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
     /**
      * Same as setAlarmTone for the notification tone, including the null guard.
      */
-    private void setNotificationTone(String uriStr2) {
+    private void setNotificationTone(String uriNotification) {
         if (note != null) {
-            note.setNotificationTone(uriStr2);
+            note.setNotificationTone(uriNotification);
             toneObjTxt = rootView.findViewById(R.id.txt_tone_title);
             toneObjTxt.setText(note.getRingtoneTitle());
             tintToneTitle();
@@ -1514,8 +1514,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
         // This is 40 dp converted to pixels, rounded by adding 0.5; at a density of 3.0 that is
         // 120 pixels. It is applied as bottom padding only.
-        int fourDP = (int) (40 * getResources().getDisplayMetrics().density + 0.5f);
-        noteEdit.setPadding(noteEdit.getPaddingLeft(), noteEdit.getPaddingTop(), noteEdit.getPaddingRight(), fourDP);
+        int fortyDp = (int) (40 * getResources().getDisplayMetrics().density + 0.5f);
+        noteEdit.setPadding(noteEdit.getPaddingLeft(), noteEdit.getPaddingTop(), noteEdit.getPaddingRight(), fortyDp);
 
         TextView txtLetterColor = rootView.findViewById(R.id.txt_letter_color);
         txtLetterColor.setBackgroundResource(note.getBackgroundResId());
@@ -1553,7 +1553,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
     /**
      * Opens the system settings for this app's notification channel "my_channel_01", which is
      * where notification tones are chosen on API 26 and later. It does nothing on older versions
-     * or when l() is null.
+     * or when getContext() is null.
      */
     private void openChannelSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getContext() != null) {
@@ -2233,36 +2233,36 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             }
 
             try {
-                StringBuilder final2 = new StringBuilder();
+                StringBuilder capitalised = new StringBuilder();
 
                 // Splitting on "." drops a trailing empty piece, so a final period is remembered
                 // and put back afterwards.
-                boolean dot0 = (requestedText.charAt(requestedText.length() - 1) == '.');
+                boolean endsWithPeriod = (requestedText.charAt(requestedText.length() - 1) == '.');
                 // Each piece after the first is trimmed and capitalised when longer than one
                 // character, so "hello. world" becomes "hello. World". A trailing ". " survives
                 // because its empty last piece is rejoined as ". ".
-                String[] preString2 = requestedText.split("\\.");
+                String[] sentences = requestedText.split("\\.");
 
-                if (preString2.length > 0) {
-                    for (int i = 0; i < preString2.length; ++i) {
+                if (sentences.length > 0) {
+                    for (int i = 0; i < sentences.length; ++i) {
                         if (i == 0) {
-                            final2 = new StringBuilder(preString2[i]);
+                            capitalised = new StringBuilder(sentences[i]);
                         } else {
-                            String gg2 = preString2[i].trim();
+                            String sentence = sentences[i].trim();
 
-                            if (gg2.length() > 1) {
-                                gg2 = gg2.substring(0, 1).toUpperCase() + gg2.substring(1);
+                            if (sentence.length() > 1) {
+                                sentence = sentence.substring(0, 1).toUpperCase() + sentence.substring(1);
                             }
 
-                            final2.append(". ").append(gg2); //capitalize
+                            capitalised.append(". ").append(sentence); //capitalize
                         }
                     }
 
-                    if (dot0) {
-                        final2.append(".");
+                    if (endsWithPeriod) {
+                        capitalised.append(".");
                     }
 
-                    requestedText = final2.toString();
+                    requestedText = capitalised.toString();
                 }
 
 
@@ -2456,9 +2456,9 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                             button.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.transparent));
                             button.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDay));
 
-                            int dp5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+                            int fourDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 
-                            button.setPadding(0, 0, 0, dp5);
+                            button.setPadding(0, 0, 0, fourDp);
                             button.setAllCaps(true);
                             button.setTypeface(null, Typeface.BOLD);
 
@@ -2561,14 +2561,12 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
 
                                 repeatLocked = true;
 
-                                String r3 = note.getRepeatDescription();
-
                                 rootView.findViewById(R.id.txt_repetition).setVisibility(View.GONE);
-                                ((TextView) rootView.findViewById(R.id.txt_date2)).setText(r3);
+                                ((TextView) rootView.findViewById(R.id.txt_date2)).setText(note.getRepeatDescription());
                             }
 
 
-                            // A week-day note needs a time before adjustToWeekDays can place it,
+                            // A week-day note needs a time before scheduleNextWeekday can place it,
                             // so a missing one is set first.
                             if (!NoteEditorFragment.note.hasTime()) {
                                 note.setTimeToNow();
@@ -2701,19 +2699,19 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                         // Accepts only text that Integer.valueOf parses; anything else gives an
                         // invalid-number toast and keeps the dialog open.
                         periodAccept.setOnClickListener(v -> {
-                            String value5 = ((EditText) dialog2.findViewById(R.id.edit_period)).getText().toString();
+                            String periodText = ((EditText) dialog2.findViewById(R.id.edit_period)).getText().toString();
 
                             boolean numberOk;
 
                             try {
-                                numberOk = Integer.valueOf(value5) > 0;
+                                numberOk = Integer.valueOf(periodText) > 0;
                             } catch (Exception e) {
                                 numberOk = false;
                             }
 
 
                             if (numberOk) {
-                                if (value5.matches("")) { //is empty
+                                if (periodText.matches("")) { //is empty
                                     dialog2.dismiss();
 
                                     adLoader.showAdIfDue(false);
@@ -2722,46 +2720,46 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                                     // unit w with 3 gives "w3" and the label "every 3 weeks".
                                     // Values of 1 or less use the single-period label, such as
                                     // weekly.
-                                    String result = note.getTag() + value5;
+                                    String result = note.getTag() + periodText;
 
-                                    int value6;
+                                    int period;
 
                                     try {
-                                        value6 = Integer.parseInt(value5);
+                                        period = Integer.parseInt(periodText);
                                     } catch (Exception e) {
                                         Toast.makeText(getActivity(), getString(R.string.invalid_format), Toast.LENGTH_SHORT).show();
-                                        value6 = 1;
+                                        period = 1;
                                     }
 
                                     TextView text = rootView.findViewById(R.id.txt_repetition);
 
                                     if (result.charAt(0) == 'h') {
-                                        if (value6 > 1) {
-                                            text.setText(getString(R.string.every_x_hours, value5));
+                                        if (period > 1) {
+                                            text.setText(getString(R.string.every_x_hours, periodText));
                                         } else {
                                             text.setText(getString(R.string.hourly));
                                         }
                                     } else if (result.charAt(0) == 'd') {
-                                        if (value6 > 1) {
-                                            text.setText(getString(R.string.every_x_days, value5));
+                                        if (period > 1) {
+                                            text.setText(getString(R.string.every_x_days, periodText));
                                         } else {
                                             text.setText(getString(R.string.daily));
                                         }
                                     } else if (result.charAt(0) == 'w') {
-                                        if (value6 > 1) {
-                                            text.setText(getString(R.string.every_x_weeks, value5));
+                                        if (period > 1) {
+                                            text.setText(getString(R.string.every_x_weeks, periodText));
                                         } else {
                                             text.setText(getString(R.string.weekly));
                                         }
                                     } else if (result.charAt(0) == 'm') {
-                                        if (value6 > 1) {
-                                            text.setText(getString(R.string.every_x_months, value5));
+                                        if (period > 1) {
+                                            text.setText(getString(R.string.every_x_months, periodText));
                                         } else {
                                             text.setText(getString(R.string.monthly));
                                         }
                                     } else if (result.charAt(0) == 'y') {
-                                        if (value6 > 1) {
-                                            text.setText(getString(R.string.every_x_years, value5));
+                                        if (period > 1) {
+                                            text.setText(getString(R.string.every_x_years, periodText));
                                         } else {
                                             text.setText(getString(R.string.yearly));
                                         }
