@@ -20,7 +20,7 @@ public class BackupWarningDialog extends ListChoiceDialog {
     /**
      * Separate from the inherited index listener, which this dialog never uses.
      */
-    private BackupWarningListener listener2;
+    private BackupWarningListener warningListener;
     private SharedPreferences prefs;
 
     @SuppressLint("InflateParams")
@@ -56,8 +56,8 @@ public class BackupWarningDialog extends ListChoiceDialog {
         builder.setView(dialogView);
         // Positive button only notifies; with no listener set it just closes.
         builder.setPositiveButton(getString(R.string.sign_in), (dialog, which) -> {
-            if (listener2 != null) {
-                listener2.onConfirm();
+            if (warningListener != null) {
+                warningListener.onConfirm();
             }
         });
         builder.setNegativeButton(getString(R.string.later), (dialog, which) -> { /*Do nothing*/ });
@@ -65,7 +65,7 @@ public class BackupWarningDialog extends ListChoiceDialog {
     }
 
     public void setListener(BackupWarningListener listener) {
-        this.listener2 = listener;
+        this.warningListener = listener;
     }
 
     public interface BackupWarningListener {

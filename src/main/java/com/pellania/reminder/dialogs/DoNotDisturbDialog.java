@@ -80,7 +80,7 @@ public class DoNotDisturbDialog extends DialogFragment
         // The handler is recreated on every dialog creation and kept in a static field, so the
         // picker posts to the most recent dialog; message 100 refreshes the start label and 200
         // the end label, matching what onTimeSet sends.
-        timeHandler = new android.os.Handler(new android.os.Handler.Callback() {
+        timeHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
@@ -268,8 +268,8 @@ public class DoNotDisturbDialog extends DialogFragment
 
         intervalRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     untilDisabledButton.setChecked(false);
                     forHoursButton.setChecked(false);
                 }
@@ -378,13 +378,12 @@ public class DoNotDisturbDialog extends DialogFragment
                         }
                     }
                 } else {
-                    // Duration is counted in hours from the stored timestamp; 876000 hours is the
-                    // same value as FOREVER_DURATION.
+                    // Duration is counted in hours from the stored timestamp.
                     int duration = 0;
                     editor.putBoolean("do_not_disturb_enabled", false);
 
                     if (untilDisabledButton.isChecked()) {
-                        duration = 876000;
+                        duration = FOREVER_DURATION;
                         editor.putInt("do_not_disturb_last_selected", 0);
                     } else {
                         if (lastHours > 0) {
@@ -498,16 +497,16 @@ public class DoNotDisturbDialog extends DialogFragment
 
             Context context = getActivity();
 
-            boolean is20;
+            boolean useHoloTheme;
 
             // samsung devices on API 21 and 22 get the Holo light dialog theme
-            if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 22)) {
-                is20 = true;
+            if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)) {
+                useHoloTheme = true;
             } else {
-                is20 = false;
+                useHoloTheme = false;
             }
 
-            if (is20) {
+            if (useHoloTheme) {
                 context = new androidx.appcompat.view.ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
             }
 
@@ -549,13 +548,13 @@ public class DoNotDisturbDialog extends DialogFragment
         Calendar enableTime = Calendar.getInstance();
         // Adds lastHours to now; for example at 22:30 with 3 hours the result is 01:30 the next
         // day.
-        enableTime.add(Calendar.HOUR_OF_DAY, Integer.valueOf(lastHours));
+        enableTime.add(Calendar.HOUR_OF_DAY, lastHours);
 
         int currentDay = currentTime.get(Calendar.DAY_OF_MONTH);
         int enableDay = enableTime.get(Calendar.DAY_OF_MONTH);
 
         int hour = enableTime.get(Calendar.HOUR_OF_DAY);
-        String time = (String) android.text.format.DateFormat.format("HH:mm", enableTime.getTime());
+        String time = (String) DateFormat.format("HH:mm", enableTime.getTime());
 
         String result;
         // at most 12 hours are added, so a different day is always the next one

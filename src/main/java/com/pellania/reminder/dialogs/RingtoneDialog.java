@@ -244,7 +244,7 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
 		DividerItemDecoration decoration =
 				new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			decoration.setDrawable(getActivity().getResources().getDrawable(R.drawable.divider));
 		}
 
@@ -299,12 +299,12 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		List<String> selectionsList = new ArrayList<>();
 		// Any loader id other than 0 or 1 falls back to the internal store.
 		Uri baseUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 		String[] projection = INTERNAL_PROJECTION;
-		switch (arg0) {
+		switch (id) {
 			case 0:
 				baseUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 				projection = INTERNAL_PROJECTION;
@@ -318,7 +318,7 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
 		StringBuilder query = new StringBuilder("(_DATA NOT LIKE ?)");
 		selectionsList.add("%espeak-data/scratch%");
 		/* Applies search filter */
-		String filter = arg1 != null ? arg1.getString("filter") : null;
+		String filter = args != null ? args.getString("filter") : null;
 		if (filter != null && filter.length() > 0) {
 			query = new StringBuilder("(" + query + " AND ((TITLE LIKE ?) OR " +
 					"(ARTIST LIKE ?) OR (ALBUM LIKE ?)))");
@@ -343,15 +343,15 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if (cursor == null) {
 			return;
 		}
 		// Each loader refills only its own list; the other keeps its last results, so the display
 		// always merges the latest internal and external sets.
-		int id = arg0.getId();
+		int id = loader.getId();
 		boolean moved = cursor.moveToFirst();
-		boolean external = arg0.getId() == 1;
+		boolean external = loader.getId() == 1;
 		switch (id) {
 			case 0:
 				internalAudios.clear();
@@ -389,8 +389,7 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
 			displayedAudios.clear();
 			displayedAudios.addAll(internalAudios);
 			displayedAudios.addAll(externalAudios);
-			TitleComparator titleComparator = new TitleComparator();
-			Collections.sort(displayedAudios, titleComparator);
+			Collections.sort(displayedAudios, new TitleComparator());
 		}
 		// The empty message tells an empty library apart from a search with no matches.
 		if (displayedAudios.size() == 0) {
@@ -408,7 +407,7 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	/**
@@ -441,10 +440,10 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
 		final int type;
 
 		/**
-		 * The isAlarm argument is not stored; only the type code is kept.
+		 * The external argument is not stored; only the type code is kept.
 		 */
 		AudioItem(int id, String title, String artist, String album, String path,
-		          boolean isAlarm, int type) {
+		          boolean external, int type) {
 			this.id = id;
 			this.title = title;
 			this.artist = artist;
@@ -463,10 +462,10 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
 		/**
 		 * Called when a sound is selected.
 		 * 
-		 * @param search
+		 * @param uri
 		 *            a uri that refers to the sound
 		 */
-		void onUriSelected(Uri search);
+		void onUriSelected(Uri uri);
 
 		/**
 		 * Called when a sound is selected.
@@ -485,11 +484,9 @@ public class RingtoneDialog extends DialogFragment implements LoaderManager.Load
 	/**
 	 * A null title would throw here during sorting.
 	 */
-	class TitleComparator implements Comparator {
+	class TitleComparator implements Comparator<AudioItem> {
 		@Override
-		public int compare(Object o1, Object o2) {
-			AudioItem e1 = (AudioItem) o1;
-			AudioItem e2 = (AudioItem) o2;
+		public int compare(AudioItem e1, AudioItem e2) {
 			return e1.title.compareToIgnoreCase(e2.title);
 		}
 	}
