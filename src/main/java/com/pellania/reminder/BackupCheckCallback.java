@@ -1,5 +1,6 @@
 package com.pellania.reminder;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
@@ -31,10 +32,9 @@ class BackupCheckCallback implements DriveBackupManager.SignInCallback {
                                 BackupFragment.startBackupService(activity, "restore");
                                 Log.i("Tolvaro", "There was a backup file");
                             } else {
-                                SharedPreferences prefs = activity.preferences;
-                                SharedPreferences.Editor e = prefs.edit();
-                                e.putBoolean("restore_was_checked", true);
-                                e.apply();
+                                SharedPreferences.Editor editor = activity.preferences.edit();
+                                editor.putBoolean("restore_was_checked", true);
+                                editor.apply();
                                 Log.i("Tolvaro", "There was not a backup file");
                                 activity.dismissProgressDialog();
                             }
@@ -42,7 +42,7 @@ class BackupCheckCallback implements DriveBackupManager.SignInCallback {
             } else {
                 Log.i("Tolvaro", "It's an update");
                 // On later launches a check runs only if no backup date has been recorded yet.
-                SharedPreferences prefs = activity.getSharedPreferences("user_preferences", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
                 long lastBackupDate = prefs.getLong("backup_last_date", 0);
                 boolean dbExists = NoteRepository.doDatabaseExists(activity);
                 if (lastBackupDate == 0) {

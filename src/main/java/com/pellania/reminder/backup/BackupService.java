@@ -87,7 +87,7 @@ public class BackupService extends Service {
         notificationCompat = NotificationManagerCompat.from(this);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "backupChannel");
         notification.setContentTitle(notificationTitle);
-        notification.setContentText((CharSequence) notificationText);
+        notification.setContentText(notificationText);
         notification.setColor(this.getResources().getColor(R.color.colorPrimary));
         notification.setSmallIcon(R.drawable.ic_reminder_png);
         notification.setOngoing(true);
@@ -95,15 +95,15 @@ public class BackupService extends Service {
         notification.setPriority(NotificationCompat.PRIORITY_LOW);
         notification.setProgress(100, 0, true);
 
-        Notification no = notification.build(); //building the notification
+        Notification progressNotification = notification.build(); //building the notification
 
         // From API 26 the service must call startForeground soon after being started in the
         // foreground, or the system stops it. Older versions only post the notification with id
         // 10.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(1, no);
+            startForeground(1, progressNotification);
         } else {
-            notificationCompat.notify(10, no);
+            notificationCompat.notify(10, progressNotification);
         }
 
         // Getting the database and its size

@@ -18,8 +18,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -90,8 +88,8 @@ public class DriveBackupManager {
     public void requestAccountsPermission(Object permissionCaller) {
 
         // If permission has been already granted query accounts
-        boolean accounts = ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_DENIED;
-        if (accounts) {
+        boolean permissionGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_DENIED;
+        if (permissionGranted) {
             try {
                 if (accountsCallback != null) {
                     accountsCallback.onAccountsLoaded(AccountManager.get(activity).getAccountsByType("com.google"));
@@ -112,7 +110,7 @@ public class DriveBackupManager {
     public void uploadBackup(final File backupFile, final BackupCallback backupCallback) {
         // This strips only the last extension: "a.b.db" becomes "a.b", and a name without a dot is
         // unchanged.
-        final String mBackupFileName = backupFile.getName().replaceFirst("[.][^.]+$", "");
+        final String backupFileName = backupFile.getName().replaceFirst("[.][^.]+$", "");
 
         // Querying the backup file
         FileList files = null;
@@ -131,19 +129,18 @@ public class DriveBackupManager {
         if (files != null) {
             // Only the first page of results is examined. The first match wins if names repeat.
             for (com.google.api.services.drive.model.File file : files.getFiles()) {
-                if (file.getName().equals(mBackupFileName)) {
+                if (file.getName().equals(backupFileName)) {
                     backupFileId = file.getId();
                     break;
                 }
             }
         }
 
-        File sqLiteFile = backupFile;
-        FileContent mediaContent = new FileContent("application/x-sqlite3", sqLiteFile);
+        FileContent mediaContent = new FileContent("application/x-sqlite3", backupFile);
 
         if (backupFileId != null) { // Updating existing backup
             com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
-            body.setName(mBackupFileName);
+            body.setName(backupFileName);
             try {
                 driveService.files().update(backupFileId, body, mediaContent).execute();
             } catch (IOException e) {
@@ -156,7 +153,7 @@ public class DriveBackupManager {
             com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
             // Parents are set only on create. An update keeps the file in the app data folder.
             body.setParents(Collections.singletonList("appDataFolder"));
-            body.setName(mBackupFileName);
+            body.setName(backupFileName);
             try {
                 driveService.files().create(body, mediaContent).setFields("id").execute();
             } catch (IOException e) {
@@ -261,7 +258,7 @@ public class DriveBackupManager {
                     Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                     // Rebuilds driveService on this instance, so later Drive calls use the newly
                     // chosen account.
-                    task.addOnSuccessListener((OnSuccessListener<GoogleSignInAccount>) googleSignInAccount -> {
+                    task.addOnSuccessListener(googleSignInAccount -> {
                         // Use the authenticated account to sign in to the Drive service.
                         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
                         if (googleSignInAccount.getAccount() != null) {
@@ -275,7 +272,7 @@ public class DriveBackupManager {
                             signInCallback.onSignedIn();
                         }
                     });
-                    task.addOnFailureListener((OnFailureListener) e -> {
+                    task.addOnFailureListener(e -> {
                         if (signInCallback != null) {
                             signInCallback.onSignInFailed("Unable to sign in: "+e.getMessage());
                         }
@@ -295,10 +292,10 @@ public class DriveBackupManager {
         // are called and their values discarded.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK && data != null) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-            task.addOnSuccessListener((OnSuccessListener<GoogleSignInAccount>) googleSignInAccount -> {
+            task.addOnSuccessListener(googleSignInAccount -> {
                 googleSignInAccount.getEmail();
             });
-            task.addOnFailureListener((OnFailureListener) e -> {
+            task.addOnFailureListener(e -> {
                 if (signInCallback != null) {
                     signInCallback.onSignInFailed("Unable to query user data: "+e.getMessage());
                 }
@@ -308,7 +305,7 @@ public class DriveBackupManager {
 
     public void downloadBackup(File backupFile, BackupCallback backupCallback) {
 
-        String mBackupFileName = backupFile.getName().replaceFirst("[.][^.]+$", "");
+        String backupFileName = backupFile.getName().replaceFirst("[.][^.]+$", "");
 
         // Querying the backup file
         String backupId = null;
@@ -323,7 +320,7 @@ public class DriveBackupManager {
 
         if (files != null) {
             for (com.google.api.services.drive.model.File file : files.getFiles()) {
-                if (file.getName().equals(mBackupFileName)) {
+                if (file.getName().equals(backupFileName)) {
                     backupId = file.getId();
                     break;
                 }
@@ -386,7 +383,7 @@ public class DriveBackupManager {
 
         // The callback runs on this background thread, not the caller's thread.
         Thread existenceThread = new Thread(() -> {
-            String mBackupFileName = backupFile.getName().replaceFirst("[.][^.]+$", "");
+            String backupFileName = backupFile.getName().replaceFirst("[.][^.]+$", "");
 
             // Querying the backup file
             String backupFileId = null;
@@ -401,7 +398,7 @@ public class DriveBackupManager {
 
             if (files != null) {
                 for (com.google.api.services.drive.model.File file : files.getFiles()) {
-                    if (file.getName().equals(mBackupFileName)) {
+                    if (file.getName().equals(backupFileName)) {
                         backupFileId = file.getId();
                         break;
                     }

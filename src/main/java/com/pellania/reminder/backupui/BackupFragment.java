@@ -173,7 +173,7 @@ public class BackupFragment extends ThemedFragment {
     };
 
     /**
-     * Registering needs an attached activity, so nothing happens while g() is null. The filter
+     * Registering needs an attached activity, so nothing happens while getActivity() is null. The filter
      * action must match the action the service broadcasts. A registration still held from
      * onStart is dropped first, so each broadcast reaches the receiver once.
      */
@@ -186,7 +186,7 @@ public class BackupFragment extends ThemedFragment {
     }
 
     /**
-     * The auth dialog has no bar and is created with b(false). It replaces the dialog held in
+     * The auth dialog has no bar and is created with setCancelable(false). It replaces the dialog held in
      * progressDialog, so any older dialog can no longer be dismissed through this field.
      */
     private void showAuthProgress() {
@@ -445,7 +445,7 @@ public class BackupFragment extends ThemedFragment {
                 }
 
                 @Override
-                public void onSignInFailed(String exception) {
+                public void onSignInFailed(String errorMessage) {
                     try {
                         if (progressDialog != null) progressDialog.dismiss();
                     }catch (Exception e) { dismissFailed = true; }
@@ -564,9 +564,9 @@ public class BackupFragment extends ThemedFragment {
         boolean isWiFi = false;
 
         if (cm != null) {
-            NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // A missing network info entry counts as not connected.
-            isWiFi = activeNetwork != null && activeNetwork.isConnected();
+            isWiFi = wifiNetwork != null && wifiNetwork.isConnected();
         }
 
         return isWiFi;
@@ -699,7 +699,7 @@ public class BackupFragment extends ThemedFragment {
     }
 
     /**
-     * The receiver is unregistered here and registered again in G(). The unregister is wrapped
+     * The receiver is unregistered here and registered again in onStart(). The unregister is wrapped
      * because unregistering a receiver that was never registered can throw.
      */
     @Override
@@ -888,8 +888,8 @@ public class BackupFragment extends ThemedFragment {
                 editor.putInt("backup_period", which);
                 editor.apply();
 
-                String[] backupPeriodOptions1 = getResources().getStringArray(R.array.period_options);
-                ((TextView) rootView.findViewById(R.id.backup_period_txt)).setText(backupPeriodOptions1[which]);
+                String[] periodOptions = getResources().getStringArray(R.array.period_options);
+                ((TextView) rootView.findViewById(R.id.backup_period_txt)).setText(periodOptions[which]);
             });
             if (getFragmentManager() != null) dialog.show(getFragmentManager(), "backupPeriodFragment");
         });
@@ -899,7 +899,7 @@ public class BackupFragment extends ThemedFragment {
             else {
                 // The callback is set before permission is requested, so accounts that arrive
                 // right after the grant are caught. If the picker fails to open, the fragment
-                // retries it in F().
+                // retries it in onResume().
                 driveManager.setAccountsCallback(accounts -> {
                     this.accounts = accounts;
                     try {
@@ -922,8 +922,8 @@ public class BackupFragment extends ThemedFragment {
                 editor.putInt("backup_network", which);
                 editor.apply();
 
-                String[] backupNetworkOptions1 = getResources().getStringArray(R.array.backup_network_options);
-                ((TextView) rootView.findViewById(R.id.backup_network_txt)).setText(backupNetworkOptions1[which]);
+                String[] networkOptions = getResources().getStringArray(R.array.backup_network_options);
+                ((TextView) rootView.findViewById(R.id.backup_network_txt)).setText(networkOptions[which]);
             });
             if (getFragmentManager() != null) dialog.show(getFragmentManager(), "backupPeriodFragment");
         });
