@@ -33,7 +33,7 @@ public class InterstitialAdHelper {
             }
         });
 
-        SharedPreferences preferences = context.getSharedPreferences("recPrefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         long lastAdShow = preferences.getLong("lastAdShow", 0);
         // On first run, or after more than an hour, the last-show time is pushed 30 seconds into
@@ -64,13 +64,13 @@ public class InterstitialAdHelper {
         interstitial.loadAd(adRequest);
     }
 
-    public void maybeShowAd(boolean adCloseType) {
-        SharedPreferences preferences = context.getSharedPreferences("recPrefs", 0);
+    public void maybeShowAd(boolean high) {
+        SharedPreferences preferences = context.getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
         long lastAdShow = preferences.getLong("lastAdShow", 0);
         int minInterval = 1000 * 60 * 3;
         // The normal path waits 3 minutes since the last show and the other path 1 minute; inside
         // that window the helper only preloads.
-        if (!adCloseType) {
+        if (!high) {
             if (System.currentTimeMillis() - lastAdShow > minInterval) showAd();
             else if (!interstitial.isLoaded() && !interstitial.isLoading()) loadAd();
         } else {
@@ -86,7 +86,7 @@ public class InterstitialAdHelper {
         if (interstitial.isLoaded()) {
             interstitial.show();
             pendingReload = true;
-            SharedPreferences preferences = context.getSharedPreferences("recPrefs", 0);
+            SharedPreferences preferences = context.getSharedPreferences("recPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("lastAdShow", System.currentTimeMillis());
             editor.apply();

@@ -20,8 +20,8 @@ class RatePrompter {
 
     RatePrompter(Context context) {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE; every key below lives in this one file.
-        preferences = context.getSharedPreferences("AppRater", 0);
+        // Every key below lives in this one file.
+        preferences = context.getSharedPreferences("AppRater", Context.MODE_PRIVATE);
     }
 
     void maybeShowRater() {
@@ -79,7 +79,7 @@ class RatePrompter {
     }
 
     private void showRateDialog() {
-        // Index order is title, message, positive button, neutral button, negative button; every
+        // Index order is title, message, positive button, negative button, neutral button; every
         // case fills all five.
         String[] text = new String[5];
 

@@ -118,13 +118,13 @@ public class InterstitialAdHelper {
                             @Override
                             public void onAdClosed() {
                                 // loadAd runs again whenever this callback fires, and itself
-                                // issues a request only when interstitialAd.c() and
-                                // interstitialAd.b() are both false and ads are enabled.
+                                // issues a request only when interstitialAd.isLoading() and
+                                // interstitialAd.isLoaded() are both false and ads are enabled.
                                 loadAd();
                             }
 
                             @Override
-                            public void onAdFailedToLoad(int i) {
+                            public void onAdFailedToLoad(int errorCode) {
                                 // Code to be executed when an ad request fails.
                                 if (pendingShow) {
                                     // A failed load is retried only while pendingShow is set by
@@ -164,8 +164,8 @@ public class InterstitialAdHelper {
     }
 
     /**
-     * Only when interstitialAd.b() is true does it call d(), set pendingShow and stamp lastAdShow
-     * with the current time, restarting the interval; it always calls loadAd afterwards.
+     * Only when interstitialAd.isLoaded() is true does it call show(), set pendingShow and stamp
+     * lastAdShow with the current time, restarting the interval; it always calls loadAd afterwards.
      */
     private void showAd() {
         if (interstitialAd.isLoaded()) {
@@ -181,7 +181,7 @@ public class InterstitialAdHelper {
 
     /**
      * Builds a new request on each call, the same way the load thread does, and loads only when
-     * neither c() nor b() is true and ads are enabled.
+     * neither isLoading() nor isLoaded() is true and ads are enabled.
      */
     private void loadAd() {
         if (!interstitialAd.isLoading() && !interstitialAd.isLoaded() && adsEnabled) {

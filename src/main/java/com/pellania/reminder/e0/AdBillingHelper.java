@@ -25,8 +25,7 @@ public class AdBillingHelper {
     public AdBillingHelper(Activity activity) {
         this.activity = activity;
 
-        BillingManager.BillingCallback listener = new AdBillingHelper.BillingCallbackAdapter();
-        billingManager = new BillingManager(activity, listener);
+        billingManager = new BillingManager(activity, new BillingCallbackAdapter());
 
     }
 

@@ -197,7 +197,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Passes null old purchases; when not connected, the flow launches only if the new setup
+     * Passes null old SKUs; when not connected, the flow launches only if the new setup
      * returns OK.
      */
     public void launchPurchaseFlow(String sku, String billingType) {
@@ -210,8 +210,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * The client is ended and nulled only when billingClient.b() is true; do not use the manager
-     * after this, since billingClient may be null.
+     * The client is ended and nulled only when billingClient.isReady() is true; do not use the
+     * manager after this, since billingClient may be null.
      */
     public void destroy() {
         Log.d(TAG, "Destroying the manager.");

@@ -1,6 +1,6 @@
 /*
  * Deferred launch of a purchase flow for BillingManager. It holds the product id, its type and
- * optional old purchases, and when run builds BillingFlowParams and launches the flow on the
+ * optional old SKUs, and when run builds BillingFlowParams and launches the flow on the
  * manager's activity. It runs either immediately or after BillingSetupListener reports a
  * successful connection.
  */
@@ -16,25 +16,25 @@ class PurchaseFlowRunnable implements Runnable {
 
     final String sku;
     final String skuType;
-    final ArrayList oldPurchases;
+    final ArrayList oldSkus;
     final BillingManager manager;
 
-    PurchaseFlowRunnable(BillingManager manager, ArrayList oldPurchases, String sku, String skuType) {
+    PurchaseFlowRunnable(BillingManager manager, ArrayList oldSkus, String sku, String skuType) {
         this.manager = manager;
-        this.oldPurchases = oldPurchases;
+        this.oldSkus = oldSkus;
         this.sku = sku;
         this.skuType = skuType;
     }
 
     public void run() {
-        // oldPurchases only changes this log text and the params; BillingManager always passes
+        // oldSkus only changes this log text and the params; BillingManager always passes
         // null.
         Log.d(BillingManager.TAG, "Launching in-app purchase flow. Replace old SKU? "
-                + (oldPurchases != null));
+                + (oldSkus != null));
         BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder();
         paramsBuilder.setSku(sku);
         paramsBuilder.setType(skuType);
-        paramsBuilder.setOldSkus(oldPurchases);
+        paramsBuilder.setOldSkus(oldSkus);
         BillingFlowParams purchaseParams = paramsBuilder.build();
         manager.billingClient.launchBillingFlow(manager.activity, purchaseParams);
     }
