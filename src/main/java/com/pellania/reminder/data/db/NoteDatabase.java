@@ -2,11 +2,11 @@ package com.pellania.reminder.data.db;
 
 import dao.NoteDao;
 
-import u2.v_2;
+import androidx.room.RoomDatabase;
 
 /**
  * Abstract database whose generated subclass supplies the note DAO.
  */
-public abstract class NoteDatabase extends v_2 {
+public abstract class NoteDatabase extends RoomDatabase {
     public abstract NoteDao noteDao();
 }

@@ -1,8 +1,8 @@
 package com.pellania.reminder.data.db;
 
-import E.u_2;
+import androidx.room.RoomOpenHelper;
 
-import H3.F_2;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import dao.NoteDao;
 
@@ -17,10 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import u2.i_2;
-import u2.r_2;
+import androidx.room.DatabaseConfiguration;
 
-import y2.b_2;
+import androidx.room.InvalidationTracker;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class NoteDatabase_Impl extends NoteDatabase {
@@ -29,35 +28,35 @@ public final class NoteDatabase_Impl extends NoteDatabase {
   public volatile NoteDao _noteDao;
 
   @Override
-  public final r_2 d() {
+  public final InvalidationTracker createInvalidationTracker() {
     // No shadow tables and no views, so both maps stay empty.
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    return new r_2(this, _shadowTablesMap, _viewTables, "note1");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "note1");
   }
 
   @Override
-  public final b_2 e(i_2 config) {
+  public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // schema identity hash and legacy identity hash
-    final u_2 _openCallback = new u_2(config, new J2.u_2(this), "4c029f381bc83077c364d06d04434b00", "df9b81d40056221334bd66eec9e35198");
-    final Context _context = config.a;
-    final F_2 _sqliteConfig = new F_2(_context, config.b, _openCallback, false, false);
-    return config.c.d(_sqliteConfig);
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new J2.u_2(this), "4c029f381bc83077c364d06d04434b00", "df9b81d40056221334bd66eec9e35198");
+    final Context _context = config.context;
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(_context, config.name, _openCallback, false, false);
+    return config.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override
-  public final List f(LinkedHashMap autoMigrationSpecs) {
+  public final List getAutoMigrations(LinkedHashMap autoMigrationSpecs) {
     // Empty list: no automatic migrations are supplied, whatever specs are passed.
     return new ArrayList<>();
   }
 
   @Override
-  public final Set h() {
+  public final Set getRequiredAutoMigrationSpecs() {
     return new HashSet<>();
   }
 
   @Override
-  public final Map i() {
+  public final Map getRequiredTypeConverters() {
     final HashMap _typeConvertersMap = new HashMap<>();
     // NoteDao is registered with an empty list, so it needs no type converters.
     _typeConvertersMap.put(NoteDao.class, Collections.EMPTY_LIST);

@@ -64,8 +64,8 @@ class EditorViewModel(
     var originalNote = savedStateHandle.get<Note>("originalNote")
     val noteId = savedStateHandle.get<Int>("noteId")
     val day = savedStateHandle.get<Long>("day")
-    val dayFlow = Channel<EditorEffect>()
-    val events = dayFlow.receiveAsFlow()
+    val effectChannel = Channel<EditorEffect>()
+    val events = effectChannel.receiveAsFlow()
 
     val _state = MutableStateFlow(
         EditorState(Note(), null, null, "", EditorDialog.None, false, true, false, false, false, "")
@@ -136,7 +136,7 @@ class EditorViewModel(
         // The effect is sent only when at least one language is available; a null or empty list
         // sends nothing.
         if (languages != null && languages.isNotEmpty()) {
-            dayFlow.send(EditorEffect.LanguagesAvailable)
+            effectChannel.send(EditorEffect.LanguagesAvailable)
         }
         val current = state.value
         val selected = PreferenceFlow(
@@ -347,7 +347,7 @@ class EditorViewModel(
                     // stops playback and the sound is played anyway.
                     if (muted && !(holder.value as AppContainer).soundPlayer.volumeChecked) {
                         viewModelScope.launch(dispatchers.io) {
-                            dayFlow.send(EditorEffect.VolumeMuted(isNotification))
+                            effectChannel.send(EditorEffect.VolumeMuted(isNotification))
                         }
                     } else {
                         var uri = event.uri
