@@ -317,10 +317,10 @@ public class NoteRepository {
         // _ID is not put, so the database assigns it. The assigned value is copied back into the
         // note below.
         ContentValues values = new ContentValues();
-        values.put("title", note.getTitle2());
+        values.put("title", note.getTitle());
         values.put("body", note.getBody());
         values.put("date", note.getScheduledMillis());
-        values.put("text_color", note.getColor2());
+        values.put("text_color", note.getTextColor());
         values.put("bg_index", note.getBackgroundIndexValue());
         values.put("state", note.getState());
         values.put("type", note.getSoundFlag());
@@ -629,11 +629,11 @@ public class NoteRepository {
         // Every editable column is written. _ID stays the key, and last_noti is not part of this
         // update.
         ContentValues values = new ContentValues();
-        values.put("title", note.getTitle2());
+        values.put("title", note.getTitle());
         values.put("body", note.getBody());
         // The date is stored as a string, while the other numeric fields go in as numbers.
         values.put("date", String.valueOf(note.getScheduledMillis()));
-        values.put("text_color", note.getColor2());
+        values.put("text_color", note.getTextColor());
         values.put("bg_index", note.getBackgroundIndexValue());
         values.put("state", note.getState());
         values.put("type", note.getSoundFlag());

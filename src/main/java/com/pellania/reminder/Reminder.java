@@ -1141,7 +1141,7 @@ public class Reminder
 
 
 
-    public String getTitle2()
+    public String getTitle()
     {
         return title;
     }
@@ -1189,7 +1189,7 @@ public class Reminder
 
 
 
-    public int getColor2()
+    public int getTextColor()
     {
         return color;
     }
@@ -1291,7 +1291,7 @@ public class Reminder
      */
     public int getTransHintColor()
     {
-        int color2 = getColor2();
+        int color2 = getTextColor();
 
         if (color2 == ContextCompat.getColor(context, R.color.bluish))
             return ContextCompat.getColor(context, R.color.bluish_trans_hint);
@@ -1352,7 +1352,7 @@ public class Reminder
      */
     public int getHintColor()
     {
-        int color2 = getColor2();
+        int color2 = getTextColor();
 
         if (color2 == ContextCompat.getColor(context, R.color.bluish))
             return ContextCompat.getColor(context, R.color.dark_bluish_hint);

@@ -132,7 +132,7 @@ public class BackupTest {
 
     private boolean hasNote(String title) {
         for (Reminder note : NoteRepository.getAllNotes(app)) {
-            if (title.equals(note.getTitle2())) return true;
+            if (title.equals(note.getTitle())) return true;
         }
         return false;
     }

@@ -48,7 +48,7 @@ public class ReminderTest {
         TestSupport.storeNote(app, "later", now + 9 * hour);
         TestSupport.storeNote(app, "sooner", now + 2 * hour);
         StringBuilder order = new StringBuilder();
-        for (Reminder note : NoteRepository.getAllNotes(app)) order.append(note.getTitle2()).append(' ');
+        for (Reminder note : NoteRepository.getAllNotes(app)) order.append(note.getTitle()).append(' ');
         assertEquals("sooner later past undated inactive ", order.toString());
     }
 
@@ -63,7 +63,7 @@ public class ReminderTest {
         old.close();
         List<Reminder> notes = NoteRepository.getAllNotes(app);
         assertEquals(1, notes.size());
-        assertEquals("Old note", notes.get(0).getTitle2());
+        assertEquals("Old note", notes.get(0).getTitle());
         assertEquals("", notes.get(0).getBody());
     }
 

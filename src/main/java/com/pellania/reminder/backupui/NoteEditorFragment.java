@@ -470,7 +470,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         }
 
         // Notes that use a contrast colour tint the cursor and the field with
-        // getThemedColor, the others with getColor2. applyEditorStyle makes the same choice,
+        // getThemedColor, the others with getTextColor. applyEditorStyle makes the same choice,
         // so both places must change together.
         if (note.isCurrentColorCompatible()) {
             tintCursor(noteEdit, note.getThemedColor());
@@ -481,10 +481,10 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
                 e.printStackTrace();
             }
         } else {
-            tintCursor(noteEdit, note.getColor2());
+            tintCursor(noteEdit, note.getTextColor());
 
             try {
-                EditTextTinter.tint(noteEdit, note.getColor2());
+                EditTextTinter.tint(noteEdit, note.getTextColor());
             } catch (EditTextTinter.TintException e) {
                 e.printStackTrace();
             }
@@ -600,7 +600,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         editor2.apply();
 
         SharedPreferences.Editor editor3 = prefs.edit();
-        editor3.putInt("curTextColor", note.getColor2());
+        editor3.putInt("curTextColor", note.getTextColor());
         editor3.apply();
 
         SharedPreferences.Editor editor4 = prefs.edit();
@@ -1505,8 +1505,8 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             noteEdit.setHighlightColor(note.getHintColor());
             asrP.setColorFilter(note.getHintColor(), PorterDuff.Mode.SRC_IN);
         } else {
-            noteEdit.setTextColor(note.getColor2());
-            tintCursor(noteEdit, note.getColor2());
+            noteEdit.setTextColor(note.getTextColor());
+            tintCursor(noteEdit, note.getTextColor());
             noteEdit.setHintTextColor(note.getTransHintColor());
             noteEdit.setHighlightColor(note.getTransHintColor());
             asrP.setColorFilter(note.getTransHintColor(), PorterDuff.Mode.SRC_IN);
@@ -1524,7 +1524,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
             if (note.isCurrentColorCompatible()) {
                 EditTextTinter.tint(noteEdit, note.getThemedColor());
             } else {
-                EditTextTinter.tint(noteEdit, note.getColor2());
+                EditTextTinter.tint(noteEdit, note.getTextColor());
             }
         } catch (EditTextTinter.TintException e) {
             e.printStackTrace();
@@ -1533,7 +1533,7 @@ public class NoteEditorFragment extends ThemedFragment implements View.OnClickLi
         if (note.isCurrentColorCompatible()) {
             txtLetterColor.setTextColor(note.getThemedColor());
         } else {
-            txtLetterColor.setTextColor(note.getColor2());
+            txtLetterColor.setTextColor(note.getTextColor());
         }
 
         txtLetterColor.setText("A");

@@ -357,7 +357,7 @@ public class NoteViewerFragment extends ThemedFragment {
                         noteText.setTextColor(note.getThemedColor());
                         txtDate.setTextColor(note.getHintColor());
                     } else {
-                        noteText.setTextColor(note.getColor2());
+                        noteText.setTextColor(note.getTextColor());
                         txtDate.setTextColor(note.getTransHintColor());
                     }
                 }

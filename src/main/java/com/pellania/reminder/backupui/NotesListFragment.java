@@ -1033,7 +1033,7 @@ public class NotesListFragment extends ThemedFragment {
 			if (note.getStyledText() != null) {
 				cHolder.titleText.setText(note.getStyledText());
 			} else {
-				cHolder.titleText.setText(note.getTitle2());
+				cHolder.titleText.setText(note.getTitle());
 			}
 
 			// Custom-sound notes get alarm icons and other notes get notification icons, each
@@ -1079,8 +1079,8 @@ public class NotesListFragment extends ThemedFragment {
 					cHolder.dateText.setTextColor(note.getHintColor());
 				} else {
 					thumbColors[0] = note.getTransHintColor();
-					cHolder.titleText.setTextColor(note.getColor2());
-					cHolder.stateIcon.setColorFilter(note.getColor2());
+					cHolder.titleText.setTextColor(note.getTextColor());
+					cHolder.stateIcon.setColorFilter(note.getTextColor());
 					cHolder.separatorText.setBackgroundColor(note.getTransHintColor());
 					cHolder.dateText.setTextColor(note.getTransHintColor());
 				}

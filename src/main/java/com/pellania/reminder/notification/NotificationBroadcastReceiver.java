@@ -115,14 +115,14 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         if (!ringtoneExists(appContext, soundUri))
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-        bigText.bigText(reminder.getTitle2());
+        bigText.bigText(reminder.getTitle());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ensureNotificationChannel(appContext);
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, "my_channel_01");
         mBuilder.setSmallIcon(R.drawable.ic_reminder_png);
         mBuilder.setContentTitle(appContext.getString(R.string.remember_that));
-        mBuilder.setContentText(reminder.getTitle2());
+        mBuilder.setContentText(reminder.getTitle());
         mBuilder.setStyle(bigText);
         mBuilder.setAutoCancel(true);
         // Sound and priority are set per notification only before API 26; from 26 on the channel
@@ -153,7 +153,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 mNotifyMgr.notify(reminder.getId(), mBuilder.build());
             } catch (Exception e) {
                 NotificationCompat.BigTextStyle bigText2 = new NotificationCompat.BigTextStyle();
-                bigText2.bigText(reminder.getTitle2());
+                bigText2.bigText(reminder.getTitle());
                 boolean old = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Get instance of Notification Manager
@@ -177,7 +177,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 mBuilder.setSmallIcon(R.drawable.ic_reminder_png);
                 mBuilder.setContentTitle(appContext.getString(R.string.remember_that));
                 mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                mBuilder.setContentText(reminder.getTitle2());
+                mBuilder.setContentText(reminder.getTitle());
                 mBuilder.setStyle(bigText2);
                 mBuilder.setAutoCancel(true);
                 // "old" stays true below API 26 or without a manager; only then is vibration set
