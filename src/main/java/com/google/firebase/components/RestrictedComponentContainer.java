@@ -8,15 +8,15 @@ import java.util.Set;
 
 /**
  * Restricts a component to the dependencies it declared. Each lookup checks the matching set first
- * and only then forwards to the delegate f.
+ * and only then forwards to the delegate container.
  */
 final class RestrictedComponentContainer extends AbstractComponentContainer {
-    private final Set<Class<?>> b;
-    private final Set<Class<?>> e;
-    private final Set<Class<?>> c;
-    private final Set<Class<?>> d;
-    private final Set<Class<?>> a;
-    private final ComponentContainer f;
+    private final Set<Class<?>> allowedProviderInterfaces;
+    private final Set<Class<?>> allowedPublishedEvents;
+    private final Set<Class<?>> allowedSetDirectInterfaces;
+    private final Set<Class<?>> allowedSetProviderInterfaces;
+    private final Set<Class<?>> allowedDirectInterfaces;
+    private final ComponentContainer delegateContainer;
 
     private static class RestrictedPublisher implements Publisher {
         public RestrictedPublisher(Set<Class<?>> registeredDeps, Publisher subscriber) {
@@ -48,42 +48,42 @@ final class RestrictedComponentContainer extends AbstractComponentContainer {
         if (!component.getPublishedEvents().isEmpty()) {
             singleDeps.add(Publisher.class);
         }
-        this.a = Collections.unmodifiableSet(singleDeps);
-        this.b = Collections.unmodifiableSet(providerDeps);
-        this.c = Collections.unmodifiableSet(setDeps);
-        this.d = Collections.unmodifiableSet(setProviderDeps);
-        this.e = component.getPublishedEvents();
-        this.f = delegate;
+        this.allowedDirectInterfaces = Collections.unmodifiableSet(singleDeps);
+        this.allowedProviderInterfaces = Collections.unmodifiableSet(providerDeps);
+        this.allowedSetDirectInterfaces = Collections.unmodifiableSet(setDeps);
+        this.allowedSetProviderInterfaces = Collections.unmodifiableSet(setProviderDeps);
+        this.allowedPublishedEvents = component.getPublishedEvents();
+        this.delegateContainer = delegate;
     }
 
     @Override
     public <T> T get(Class<T> anInterface) {
         // Undeclared requests throw before the delegate is ever asked.
-        if (!this.a.contains(anInterface)) {
+        if (!this.allowedDirectInterfaces.contains(anInterface)) {
             throw new IllegalArgumentException(String.format("Attempting to request an undeclared dependency %s.", anInterface));
         }
-        T instance = this.f.get(anInterface);
+        T instance = this.delegateContainer.get(anInterface);
         // Only Publisher results are wrapped, together with the set from component.getPublishedEvents(). Every
         // other type is returned as is.
         if (!anInterface.equals(Publisher.class)) {
             return instance;
         }
-        return (T) new RestrictedPublisher(this.e, (Publisher) instance);
+        return (T) new RestrictedPublisher(this.allowedPublishedEvents, (Publisher) instance);
     }
 
     @Override
     public <T> Set<T> setOf(Class<T> anInterface) {
-        if (!this.c.contains(anInterface)) {
+        if (!this.allowedSetDirectInterfaces.contains(anInterface)) {
             throw new IllegalArgumentException(String.format("Attempting to request an undeclared dependency Set<%s>.", anInterface));
         }
-        return this.f.setOf(anInterface);
+        return this.delegateContainer.setOf(anInterface);
     }
 
     @Override
     public <T> Provider<T> getProvider(Class<T> anInterface) {
-        if (!this.b.contains(anInterface)) {
+        if (!this.allowedProviderInterfaces.contains(anInterface)) {
             throw new IllegalArgumentException(String.format("Attempting to request an undeclared dependency Provider<%s>.", anInterface));
         }
-        return this.f.getProvider(anInterface);
+        return this.delegateContainer.getProvider(anInterface);
     }
 }

@@ -61,10 +61,10 @@ class AllReminderBroadcastReceiver : BroadcastReceiver() {
                 } else return
             }
             AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED  -> {
-                val alarmManger = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 // Only API levels from S up to but not including TIRAMISU are handled, and only
                 // once exact alarms are allowed again.
-                if (Build.VERSION.SDK_INT in Build.VERSION_CODES.S..<Build.VERSION_CODES.TIRAMISU && alarmManger.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT in Build.VERSION_CODES.S..<Build.VERSION_CODES.TIRAMISU && alarmManager.canScheduleExactAlarms()) {
                     m0_2.p(this, ExactAlarmPermissionAction(this))
                 }
             }

@@ -61,8 +61,8 @@ class AllReminderService : BaseService() {
             // The new time is measured from now, not from the note's previous time; a delay of
             // 600000 ms moves it to ten minutes after this call. note.id must be non-null or this
             // throws.
-            val action1h = PostponeNoteAction(context, service.postponeNote.postpone(note.id!!, System.currentTimeMillis() + delayMillis))
-            withContext(Dispatchers.Main, action1h)
+            val postponeAction = PostponeNoteAction(context, service.postponeNote.postpone(note.id!!, System.currentTimeMillis() + delayMillis))
+            withContext(Dispatchers.Main, postponeAction)
         }
 
         suspend fun postponeAlarm(
@@ -75,8 +75,8 @@ class AllReminderService : BaseService() {
             // Cancel notification
             service.cancelNotification(notificationId)
 
-            val action1h = PostponeAlarmAction(context, service.postponeNote.postpone(note.id!!, System.currentTimeMillis() + delayMillis))
-            withContext(Dispatchers.Main, action1h)
+            val postponeAction = PostponeAlarmAction(context, service.postponeNote.postpone(note.id!!, System.currentTimeMillis() + delayMillis))
+            withContext(Dispatchers.Main, postponeAction)
         }
     }
 

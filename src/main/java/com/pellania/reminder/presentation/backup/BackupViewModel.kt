@@ -176,12 +176,12 @@ class BackupViewModel(
         val info = backupUseCase.app.getInfo()
         // A null account is stored as an empty lastBackup, while allowExit below stays false for
         // it.
-        val mainScreen = info.copy(lastBackup = lastSync ?: "")
-        backupUseCase.saveInfo(mainScreen)
+        val updatedInfo = info.copy(lastBackup = lastSync ?: "")
+        backupUseCase.saveInfo(updatedInfo)
         _state.value = state.value.copy(
             allowExit = lastSync != null,
             allowFab = !backupUseCase.hasLocalData() && backupUseCase.app.sync(),
-            backupInfo = mainScreen,
+            backupInfo = updatedInfo,
         )
         // The automatic reload only runs while the stored value is still 0 and nothing is there locally
         if (container.app.getData().first() != 0L) {
@@ -283,10 +283,10 @@ class BackupViewModel(
         _state.value = state.value.copy(
             progressFab = ProgressState.Loading(R.string.english_please_wait),
         )
-        val mainScreen = backupUseCase.updateInfo(event.code, event.value)
+        val updatedInfo = backupUseCase.updateInfo(event.code, event.value)
         _state.value = state.value.copy(
             progressFab = ProgressState.Hidden,
-            backupInfo = mainScreen,
+            backupInfo = updatedInfo,
         )
     }
 
@@ -304,11 +304,11 @@ class BackupViewModel(
         // this export.
         val lastSync = backupUseCase.getAccount(activity) ?: ""
         val info = backupUseCase.app.getInfo()
-        val mainScreen = info.copy(lastBackup = lastSync)
-        backupUseCase.saveInfo(mainScreen)
+        val updatedInfo = info.copy(lastBackup = lastSync)
+        backupUseCase.saveInfo(updatedInfo)
         _state.value = state.value.copy(
             progressState = BackupProgress.Default,
-            backupInfo = mainScreen,
+            backupInfo = updatedInfo,
         )
     }
 }

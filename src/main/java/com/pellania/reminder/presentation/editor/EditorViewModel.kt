@@ -266,7 +266,7 @@ class EditorViewModel(
                 (speechController.holder.value as AppContainer).soundPlayer.stopRequested = true
                 val isNotification = event.isNotification
                 // From Android 8 on, the sound of a notification isn't picked here
-                val soundSelectable = if (isNotification && Build.VERSION.SDK_INT >= 26) false else true
+                val soundSelectable = if (isNotification && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) false else true
                 val note = state.value.note.copy(isNotification = isNotification)
                 _state.value = state.value.copy(
                     note = note,
@@ -391,7 +391,7 @@ class EditorViewModel(
                 val isNotification = state.value.note.isNotification
                 if (!isNotification) {
                     _state.value = state.value.copy(dialog = EditorDialog.SoundPicker)
-                } else if (Build.VERSION.SDK_INT < 26) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     _state.value = state.value.copy(dialog = EditorDialog.SoundPicker)
                 }
             }
@@ -437,7 +437,7 @@ class EditorViewModel(
                     // on the music stream to signal that listening ended.
                     recognizer.cancel()
                     recognizer.stopListening()
-                    ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(28)
+                    ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP2)
                 }
             }
 
@@ -452,7 +452,7 @@ class EditorViewModel(
                     .getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 val sdk = Build.VERSION.SDK_INT
                 // On Android 12 exact alarms must be allowed before saving
-                if (if (sdk >= 31 && sdk < 33) !manager.canScheduleExactAlarms() else false) {
+                if (if (sdk >= Build.VERSION_CODES.S && sdk < Build.VERSION_CODES.TIRAMISU) !manager.canScheduleExactAlarms() else false) {
                     _state.value = state.value.copy(dialog = EditorDialog.ExactAlarmPermission)
                 } else {
                     // Marks a save as pending for this note's key before the coroutine starts, so
